@@ -1,0 +1,1896 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Enemy {
+   private static final byte MAX_DELAY = 15;
+   private static final byte HALF_DELAY = 8;
+   private AnimatedSprite[] pool;
+   private byte poolCap;
+   private short sw;
+   private short sh;
+   private short camX;
+   private short camY;
+   private byte type;
+   private byte mode;
+   private byte scene;
+   private short pwr;
+   private short hp;
+   private short w;
+   private short h;
+   private short x;
+   private short y;
+   private byte velX;
+   private byte velY;
+   private byte dirX;
+   private byte dirY;
+   private boolean used;
+   private int time;
+   private Image sprites;
+   private Image midlet;
+   private byte[][] path;
+   private short[][][] frames;
+   private short[][] frameAlt;
+   private byte anim;
+   private byte frameCount;
+   private byte frameIndex;
+   private byte frameDelay;
+   private short spawnWait;
+   private byte shotCount;
+   private short shotLimit;
+   private short eX;
+   private short eY;
+   private byte fuseX;
+   private byte fuseY;
+   private boolean scrolling;
+   private short pathLength;
+   private byte[] hitBoxes;
+   private EnemySpawner spawner;
+   private short minX;
+   private short minY;
+   private short maxX;
+   private short maxY;
+   private byte cAttends;
+   private byte[] cX;
+   private byte[] cY;
+   private byte[] cDirs;
+   private short[][] cAttend;
+   private byte[] cVX;
+   private byte[] cVY;
+   private byte heist;
+   private byte[] hX;
+   private byte[] hY;
+   private byte[] f2;
+   private short[][] h2;
+   private byte[] vX2;
+   private byte[] vY2;
+   private byte escolta;
+   private byte[] eX2;
+   private byte[] eY2;
+   private byte[] f3;
+   private short[][] h3;
+   private byte[] vX3;
+   private byte[] vY3;
+   private short[] shotX;
+   private short[] shotY;
+   private short[][] sTraffic;
+   private Random random = new Random();
+
+   public Enemy(AnimatedSprite[] pool, byte poolCap, EnemySpawner spawner) {
+      this.pool = pool;
+      this.poolCap = poolCap;
+      this.used = false;
+      this.spawner = spawner;
+   }
+
+   /**
+    * Re-initialises a pooled enemy. Hit points and size come from the type column of
+    * GameConfig.levelStats, and the start animation is picked from type and mode. searchAnimation
+    * needs path, type and mode, so it runs after those are set.
+    */
+   public void deploy(short screenWidth, short screenHeight, byte type, byte mode, byte scene, short power, short x, short y, Image sprites, Image midlet, byte[][] path, short[][][] frames, short[][] frameAlt, byte velX, byte velY, byte dirX, byte dirY, short spawnWait, short shotLimit) {
+      this.sw = screenWidth;
+      this.sh = screenHeight;
+      this.type = type;
+      this.scene = scene;
+      this.pwr = power;
+      this.mode = mode;
+      this.hp = GameConfig.levelStats[0][type];
+      this.w = GameConfig.levelStats[1][type];
+      this.h = GameConfig.levelStats[2][type];
+      this.x = x;
+      this.y = y;
+      this.used = true;
+      this.time = 0;
+      this.sprites = sprites;
+      this.midlet = midlet;
+      this.path = path;
+      this.frames = frames;
+      this.frameAlt = frameAlt;
+      this.velX = velX;
+      this.velY = velY;
+      this.dirX = dirX;
+      this.dirY = dirY;
+      this.searchAnimation();
+      this.spawnWait = spawnWait;
+      this.shotLimit = shotLimit;
+      this.shotCount = 0;
+      this.scrolling = false;
+      this.hitBoxes = GameConfig.collisionBoxes[type];
+      switch(type) {
+      case 9:
+         this.cAttends = 3;
+         this.cX = new byte[this.cAttends];
+         this.cY = new byte[this.cAttends];
+         this.cDirs = new byte[this.cAttends];
+         // Turret sprites are frameAlt rows 4 to 11, one per facing sector from facing().
+         this.cAttend = new short[8][];
+
+         for(int i = 0; i < 8; ++i) {
+            this.cAttend[i] = frameAlt[i + 4];
+         }
+
+         this.cVX = new byte[this.cAttends];
+         this.cVY = new byte[this.cAttends];
+         switch(mode) {
+         case 0:
+            // These modes keep the arrays but set the turret count to 0, so no turrets are drawn
+            // or fired.
+            this.cAttends = 0;
+            break;
+         case 1:
+            this.cAttends = 0;
+            break;
+         case 2:
+            this.cAttends = 0;
+            break;
+         case 3:
+            this.cX[0] = 0;
+            this.cY[0] = 0;
+            this.cX[1] = 0;
+            // Three turrets stacked vertically 12 pixels apart, centred on the body.
+            this.cY[1] = (byte)(this.cY[0] - 12);
+            this.cX[2] = 0;
+            this.cY[2] = (byte)(this.cY[0] + 12);
+            break;
+         case 4:
+            this.cX[0] = 0;
+            this.cY[0] = 0;
+            // Three turrets side by side 12 pixels apart.
+            this.cX[1] = (byte)(this.cX[0] - 12);
+            this.cY[1] = 0;
+            this.cX[2] = (byte)(this.cX[0] + 12);
+            this.cY[2] = 0;
+            break;
+         case 5:
+            this.cX[0] = 0;
+            this.cY[0] = 0;
+            this.cX[1] = (byte)(this.cX[0] - 12);
+            this.cY[1] = 0;
+            this.cX[2] = (byte)(this.cX[0] + 12);
+            this.cY[2] = 0;
+         }
+
+         this.escolta = 0;
+         this.heist = 0;
+         break;
+      case 12:
+         this.cAttends = 3;
+         this.cX = new byte[]{0, 0, 0};
+         this.cY = new byte[]{57, -18, -59};
+         this.cDirs = new byte[this.cAttends];
+         this.cAttend = new short[8][];
+         // Sector-to-sprite mapping for the three main turrets. Index i is the facing sector and
+         // the value is the frameAlt row drawn for it.
+         this.cAttend[0] = frameAlt[3];
+         this.cAttend[1] = frameAlt[8];
+         this.cAttend[2] = frameAlt[5];
+         this.cAttend[3] = frameAlt[9];
+         this.cAttend[4] = frameAlt[4];
+         this.cAttend[5] = frameAlt[7];
+         this.cAttend[6] = frameAlt[2];
+         this.cAttend[7] = frameAlt[6];
+         this.cVX = new byte[this.cAttends];
+         this.cVY = new byte[this.cAttends];
+         this.heist = 2;
+         this.hX = new byte[]{-17, -22};
+         this.hY = new byte[]{70, -37};
+         // f2 and f3 are sized by heist (2). vX2, vY2, vX3 and vY3 are sized by cAttends (3),
+         // which is larger, so indexes 0 and 1 are in range.
+         this.f2 = new byte[this.heist];
+         this.h2 = new short[8][];
+         this.h2[0] = frameAlt[11];
+         this.h2[1] = frameAlt[15];
+         this.h2[2] = frameAlt[13];
+         this.h2[3] = frameAlt[16];
+         this.h2[4] = frameAlt[12];
+         this.h2[5] = frameAlt[17];
+         this.h2[6] = frameAlt[10];
+         this.h2[7] = frameAlt[14];
+         this.vX2 = new byte[this.cAttends];
+         this.vY2 = new byte[this.cAttends];
+         this.escolta = 2;
+         this.eX2 = new byte[]{17, 22};
+         this.eY2 = new byte[]{70, -37};
+         this.f3 = new byte[this.heist];
+         this.h3 = new short[8][];
+         this.h3[0] = frameAlt[11];
+         this.h3[1] = frameAlt[15];
+         this.h3[2] = frameAlt[13];
+         this.h3[3] = frameAlt[16];
+         this.h3[4] = frameAlt[12];
+         this.h3[5] = frameAlt[17];
+         this.h3[6] = frameAlt[10];
+         this.h3[7] = frameAlt[14];
+         this.vX3 = new byte[this.cAttends];
+         this.vY3 = new byte[this.cAttends];
+         break;
+      default:
+         this.cAttends = 0;
+         this.heist = 0;
+         this.escolta = 0;
+      }
+
+      // Movement bounds around the spawn point for the jittering enemy types
+      switch(type) {
+      case 5:
+         switch(mode) {
+         case 2:
+         case 3:
+            // Jitter box of 3 pixels around the spawn; it later moves with the velocity.
+            this.minX = (short)(x - 3);
+            this.minY = (short)(y - 3);
+            this.maxX = (short)(x + 3);
+            this.maxY = (short)(y + 3);
+            break;
+         default:
+            break;
+         }
+         break;
+      case 6:
+         switch(mode) {
+         case 1:
+            this.minX = (short)(x - 20);
+            this.minY = (short)(y - 20);
+            this.maxX = (short)(x + 20);
+            this.maxY = (short)(y + 20);
+            break;
+         default:
+            break;
+         }
+         break;
+      case 7:
+         this.minX = (short)(x - 16);
+         this.minY = (short)(y - 16);
+         this.maxX = (short)(x + 16);
+         this.maxY = (short)(y + 16);
+      }
+
+      if(type == 8) {
+         // Each row is srcX, srcY, width, height, x anchor, y anchor. Rows 0 to 3 are head sprites
+         // for up, down, left and right, and row 4 is the trail segment.
+         this.sTraffic = new short[][]{{0, 8, 9, 8, 4, 3}, {0, 0, 9, 8, 4, 4}, {1, 25, 8, 9, 3, 4}, {1, 16, 8, 9, 4, 4}, {2, 34, 7, 7, 3, 3}};
+         this.shotX = new short[5];
+         this.shotY = new short[5];
+         this.shotX[0] = x;
+         this.shotY[0] = y;
+         switch(mode) {
+         case 0:
+         case 1:
+            // The trail starts stacked 6 pixels apart above the head (modes 0 and 1) or below it
+            // (modes 2 and 3).
+            for(int i = 1; i < 5; ++i) {
+               this.shotX[i] = this.shotX[i - 1];
+               this.shotY[i] = (short)(this.shotY[i - 1] - 6);
+            }
+
+            // Returning here skips nothing, since this is the end of deploy.
+            return;
+         case 2:
+         case 3:
+            for(int i = 1; i < 5; ++i) {
+               this.shotX[i] = this.shotX[i - 1];
+               this.shotY[i] = (short)(this.shotY[i - 1] + 6);
+            }
+         default:
+         }
+      }
+
+   }
+
+   /**
+    * Marks this pool entry free for reuse and drops all per-spawn arrays and images. Any paint or
+    * update after this on the same entry would read null arrays, so callers should check isActive
+    * first.
+    */
+   public void undeploy() {
+      this.used = false;
+      this.sprites = null;
+      this.midlet = null;
+      this.path = (byte[][])null;
+      this.frames = (short[][][])null;
+      this.frameAlt = (short[][])null;
+      this.hitBoxes = null;
+      this.cAttends = 0;
+      this.heist = 0;
+      this.escolta = 0;
+      this.cX = null;
+      this.cY = null;
+      this.cDirs = null;
+      this.cAttend = (short[][])null;
+      this.cVX = null;
+      this.cVY = null;
+      this.hX = null;
+      this.hY = null;
+      this.f2 = null;
+      this.h2 = (short[][])null;
+      this.vX2 = null;
+      this.vY2 = null;
+      this.eX2 = null;
+      this.eY2 = null;
+      this.f3 = null;
+      this.h3 = (short[][])null;
+      this.vX3 = null;
+      this.vY3 = null;
+      this.sTraffic = (short[][])null;
+      this.shotX = null;
+      this.shotY = null;
+   }
+
+   public void paint(Graphics graphics, short cameraX, short cameraY) {
+      this.camX = cameraX;
+      this.camY = cameraY;
+      // The beam is drawn first so the body is painted over it.
+      this.bloomburns(graphics);
+      if(this.type == 8) {
+         this.shoot(graphics);
+      } else if(this.type == 4) {
+         switch(this.mode) {
+         case 0:
+            this.animate(graphics);
+            break;
+         case 1:
+            // Orientation chosen per mode: mode 1 is the mirrored version, and modes 2 and 3 are
+            // the two sideways versions.
+            this.roll(graphics, 0);
+            break;
+         case 2:
+            this.roll(graphics, 1);
+            break;
+         case 3:
+            this.roll(graphics, 2);
+         }
+      } else if(this.type == 5) {
+         if(this.mode == 1) {
+            this.roll(graphics, 0);
+         } else {
+            this.animate(graphics);
+         }
+      } else if(this.type == 9) {
+         if(this.mode == 1 || this.mode == 4) {
+            this.roll(graphics, 0);
+         } else {
+            this.animate(graphics);
+         }
+      } else {
+         this.animate(graphics);
+      }
+
+      // Attached parts are drawn after the body so they appear on top, and they use the position
+      // from before this frame's move.
+      this.bellaciao(graphics);
+      // Movement and firing run after drawing, so what is drawn is last frame's position. Velocity
+      // set inside mondo is applied in the same call.
+      this.mondo();
+      this.ciao();
+      // Time is advanced last, so the first update after deploy sees time = 0. All of the time > N
+      // lifetimes below count from there.
+      ++this.time;
+   }
+
+   public void target(short targetX, short targetY) {
+      this.eX = targetX;
+      this.eY = targetY;
+      // When the target is exactly at the enemy, this branch gives (0, 8), which aims straight
+      // down.
+      if(targetX == this.x) {
+         this.fuseX = 0;
+         this.fuseY = (byte)(targetY < this.y?-8:8);
+      } else if(targetY == this.y) {
+         this.fuseX = (byte)(targetX < this.x?-8:8);
+         this.fuseY = 0;
+      } else {
+         // Scales the direction to the target to a length of about 8 using integer maths. For
+         // example dx = 30 and dy = 40 give a distance of 50, so fuseX = 240 / 50 = 4 and fuseY =
+         // 320 / 50 = 6. The two branches above take the axis-aligned cases, so the distance is
+         // never zero here.
+         int distance = this.isqrt((targetX - this.x) * (targetX - this.x) + (targetY - this.y) * (targetY - this.y));
+         this.fuseX = (byte)(8 * (targetX - this.x) / distance);
+         this.fuseY = (byte)(8 * (targetY - this.y) / distance);
+      }
+
+   }
+
+   public byte getType() {
+      return this.type;
+   }
+
+   public short getX() {
+      return this.x;
+   }
+
+   public short getY() {
+      return this.y;
+   }
+
+   /**
+    * Returns a box of four bytes, used by the reads below as x offset, y offset, width and height.
+    * Types 9 and 15 build a fresh array. All other types return the shared table row from
+    * GameConfig, so callers must not write into it.
+    */
+   public byte[] getHitBox() {
+      byte offset;
+      switch(this.type) {
+      case 9:
+         switch(this.mode) {
+         case 0:
+         case 3:
+            offset = 0;
+            return new byte[]{this.hitBoxes[offset], this.hitBoxes[offset + 1], this.hitBoxes[offset + 2], this.hitBoxes[offset + 3]};
+         case 1:
+         case 2:
+         default:
+            offset = 4;
+            return new byte[]{this.hitBoxes[offset], this.hitBoxes[offset + 1], this.hitBoxes[offset + 2], this.hitBoxes[offset + 3]};
+         }
+      case 15:
+         short boxX;
+         short boxY;
+         short boxW;
+         short boxH;
+         switch(this.mode) {
+         case 0:
+            boxX = -4;
+            // For modes 0 to 6 the column grows upward from just below y, 16 pixels per frame. For
+            // mode 0 at frameIndex 3, boxY = 1 - 48 = -47 and boxH = 48.
+            boxY = (short)(1 - 16 * this.frameIndex);
+            boxW = 8;
+            boxH = (short)(16 * this.frameIndex);
+            break;
+         case 1:
+            boxX = -4;
+            boxY = (short)(1 - 16 * this.frameIndex);
+            boxW = 8;
+            // The height rises to a peak and falls back. With the turning point at 2, frameIndex 3
+            // gives 16 * (4 - 3) = 16.
+            boxH = (short)(16 * (this.frameIndex <= 2?this.frameIndex:4 - this.frameIndex));
+            break;
+         case 2:
+            boxX = -4;
+            boxY = (short)(1 - 16 * this.frameIndex);
+            boxW = 8;
+            boxH = (short)(16 * (this.frameIndex <= 3?this.frameIndex:6 - this.frameIndex));
+            break;
+         case 3:
+            boxX = -4;
+            boxY = (short)(1 - 16 * this.frameIndex);
+            boxW = 8;
+            boxH = (short)(16 * (this.frameIndex <= 4?this.frameIndex:8 - this.frameIndex));
+            break;
+         case 4:
+            boxX = -4;
+            boxY = (short)(1 - 16 * this.frameIndex);
+            boxW = 8;
+            boxH = (short)(16 * (this.frameIndex <= 5?this.frameIndex:10 - this.frameIndex));
+            break;
+         case 5:
+            boxX = -4;
+            boxY = (short)(1 - 16 * this.frameIndex);
+            boxW = 8;
+            boxH = (short)(16 * (this.frameIndex <= 6?this.frameIndex:12 - this.frameIndex));
+            break;
+         case 6:
+            boxX = -4;
+            boxY = (short)(1 - 16 * this.frameIndex);
+            boxW = 8;
+            boxH = (short)(16 * (this.frameIndex <= 7?this.frameIndex:14 - this.frameIndex));
+            break;
+         case 7:
+            boxX = -4;
+            // Modes 7 to 13 mirror modes 0 to 6 but grow downward, starting one pixel above y.
+            boxY = -1;
+            boxW = 8;
+            boxH = (short)(16 * this.frameIndex);
+            break;
+         case 8:
+            boxX = -4;
+            boxY = -1;
+            boxW = 8;
+            boxH = (short)(16 * (this.frameIndex <= 2?this.frameIndex:4 - this.frameIndex));
+            break;
+         case 9:
+            boxX = -4;
+            boxY = -1;
+            boxW = 8;
+            boxH = (short)(16 * (this.frameIndex <= 3?this.frameIndex:6 - this.frameIndex));
+            break;
+         case 10:
+            boxX = -4;
+            boxY = -1;
+            boxW = 8;
+            boxH = (short)(16 * (this.frameIndex <= 4?this.frameIndex:8 - this.frameIndex));
+            break;
+         case 11:
+            boxX = -4;
+            boxY = -1;
+            boxW = 8;
+            boxH = (short)(16 * (this.frameIndex <= 5?this.frameIndex:10 - this.frameIndex));
+            break;
+         case 12:
+            boxX = -4;
+            boxY = -1;
+            boxW = 8;
+            boxH = (short)(16 * (this.frameIndex <= 6?this.frameIndex:12 - this.frameIndex));
+            break;
+         case 13:
+            boxX = -4;
+            boxY = -1;
+            boxW = 8;
+            boxH = (short)(16 * (this.frameIndex <= 7?this.frameIndex:14 - this.frameIndex));
+            break;
+         default:
+            return this.hitBoxes;
+         }
+
+         // The values are cast to byte, so a height above 127 wraps. For example frameIndex 8
+         // gives 128, which becomes -128.
+         return new byte[]{(byte)boxX, (byte)boxY, (byte)boxW, (byte)boxH};
+      default:
+         return this.hitBoxes;
+      }
+   }
+
+   public short getSizeX() {
+      return this.w;
+   }
+
+   public boolean isRanged() {
+      return this.type == 3 || this.type == 4 || this.type == 9 || this.type == 13;
+   }
+
+   public boolean isActive() {
+      return this.used;
+   }
+
+   public short getSizeY() {
+      return this.h;
+   }
+
+   public boolean isScrolling() {
+      return this.scrolling;
+   }
+
+   public boolean canCollide() {
+      return this.type != 9;
+   }
+
+   public boolean isFixed() {
+      return this.type == 15;
+   }
+
+   public boolean isHazard() {
+      return this.type == 3;
+   }
+
+   public short[] getBeamBox() {
+      short[] box = new short[4];
+      if(this.scene == 0) {
+         box[0] = (short)(this.x - GameConfig.unitStats[6][4]);
+         box[2] = (short)(box[0] + GameConfig.unitStats[6][2]);
+         box[1] = this.y;
+         box[3] = (short)(box[1] + this.pathLength * GameConfig.unitStats[6][3]);
+      } else {
+         // The box reaches left from x by pathLength segments in side scenes, or down from y in
+         // scene 0, matching what bloomburns draws.
+         box[0] = (short)(this.x - this.pathLength * GameConfig.unitStats[7][2]);
+         box[2] = this.x;
+         box[1] = (short)(this.y - GameConfig.unitStats[7][5]);
+         box[3] = (short)(box[1] + GameConfig.unitStats[7][3]);
+      }
+
+      return box;
+   }
+
+   /**
+    * Type 15 never loses hit points, but it is still removed if its hit points are already at zero
+    * or below.
+    */
+   public void damage(short amount) {
+      if(!this.isFixed()) {
+         this.hp -= amount;
+      }
+
+      if(this.hp <= 0) {
+         this.undeploy();
+      }
+
+   }
+
+   // Draws the beam segments while it is extended; the beam grows by three segments per frame.
+   private void bloomburns(Graphics graphics) {
+      // The segment count is the lesser of the current beam length and enough segments to reach
+      // the screen edge plus 2, so segments entirely off screen are not drawn. The length keeps
+      // growing while scrolling is on.
+      if(this.scrolling) {
+         if(this.scene == 0) {
+            for(int i = 0; i < Math.min((int)this.pathLength, (this.sh - this.y) / GameConfig.unitStats[6][3] + 2); ++i) {
+               this.drawClipped(graphics, this.midlet, GameConfig.unitStats[6][0], GameConfig.unitStats[6][1], GameConfig.unitStats[6][2], GameConfig.unitStats[6][3], this.x - GameConfig.unitStats[6][4], this.y + i * GameConfig.unitStats[6][3]);
+            }
+         } else {
+            for(int i = 0; i < Math.min((int)this.pathLength, this.x / GameConfig.unitStats[7][3] + 2); ++i) {
+               this.drawClipped(graphics, this.midlet, GameConfig.unitStats[7][0], GameConfig.unitStats[7][1], GameConfig.unitStats[7][2], GameConfig.unitStats[7][3], this.x - (i + 1) * GameConfig.unitStats[7][2], this.y - GameConfig.unitStats[7][5]);
+            }
+         }
+
+         this.pathLength += 3;
+      }
+
+   }
+
+   private void bellaciao(Graphics graphics) {
+      int i;
+      // The turret count (cAttends, heist, escolta) limits each loop, so types with a count of 0
+      // draw nothing here even when the arrays are null.
+      for(i = 0; i < this.cAttends; ++i) {
+         // The sprite is centred on the turret offset by subtracting half its width and height.
+         this.drawClipped(graphics, this.sprites, this.cAttend[this.cDirs[i]][0], this.cAttend[this.cDirs[i]][1], this.cAttend[this.cDirs[i]][2], this.cAttend[this.cDirs[i]][3], this.x + this.cX[i] - this.cAttend[this.cDirs[i]][2] / 2, this.y + this.cY[i] - this.cAttend[this.cDirs[i]][3] / 2);
+      }
+
+      for(i = 0; i < this.heist; ++i) {
+         this.drawClipped(graphics, this.sprites, this.h2[this.f2[i]][0], this.h2[this.f2[i]][1], this.h2[this.f2[i]][2], this.h2[this.f2[i]][3], this.x + this.hX[i] - this.h2[this.f2[i]][2] / 2, this.y + this.hY[i] - this.h2[this.f2[i]][3] / 2);
+      }
+
+      for(i = 0; i < this.escolta; ++i) {
+         this.drawClipped(graphics, this.sprites, this.h3[this.f3[i]][0], this.h3[this.f3[i]][1], this.h3[this.f3[i]][2], this.h3[this.f3[i]][3], this.x + this.eX2[i] - this.h3[this.f3[i]][2] / 2, this.y + this.eY2[i] - this.h3[this.f3[i]][3] / 2);
+      }
+
+   }
+
+   private void animate(Graphics graphics) {
+      // Each path row holds four bytes per frame: frame id, delay in ticks, dx and dy. The move is
+      // applied before the draw.
+      this.x += this.path[this.anim][this.frameIndex * 4 + 2];
+      this.y += this.path[this.anim][this.frameIndex * 4 + 3];
+      short[][] parts = this.frames[this.path[this.anim][this.frameIndex * 4]];
+      int count = parts.length;
+
+      for(int i = 0; i < count; ++i) {
+         this.drawClipped(graphics, this.sprites, this.frameAlt[parts[i][0]][0], this.frameAlt[parts[i][0]][1], this.frameAlt[parts[i][0]][2], this.frameAlt[parts[i][0]][3], this.x + parts[i][1], this.y + parts[i][2]);
+      }
+
+      ++this.frameDelay;
+      // The frame advances once frameDelay reaches that frame's delay, so a delay of 0 or 1 shows
+      // the frame for one tick.
+      if(this.frameDelay >= this.path[this.anim][this.frameIndex * 4 + 1]) {
+         this.frameDelay = 0;
+         ++this.frameIndex;
+         if(this.frameIndex == this.frameCount) {
+            // Type 15 holds its last frame rather than looping, which keeps the getHitBox size at
+            // its final value.
+            if(this.type == 15) {
+               this.frameIndex = (byte)(this.frameCount - 1);
+            } else {
+               // Other types restart their default animation, which resets frameIndex and
+               // frameDelay.
+               this.searchAnimation();
+            }
+         }
+      }
+
+   }
+
+   // Draws the current frame mirrored/rotated; orientation 0 mirrors horizontally, 1 and 2 turn the frame sideways.
+   private void roll(Graphics graphics, int orientation) {
+      // Same path format as animate, but the frame offsets and the move are mirrored or swapped to
+      // match the transform.
+      short[][] parts = this.frames[this.path[this.anim][this.frameIndex * 4]];
+      int count = parts.length;
+      switch(orientation) {
+      case 0:
+         this.x -= this.path[this.anim][this.frameIndex * 4 + 2];
+         this.y += this.path[this.anim][this.frameIndex * 4 + 3];
+
+         for(int i = 0; i < count; ++i) {
+            // When mirrored, a part's left edge becomes -(offset + width).
+            int offsetX = -parts[i][1] - this.frameAlt[parts[i][0]][2];
+            short offsetY = parts[i][2];
+            short srcX = this.frameAlt[parts[i][0]][0];
+            short srcY = this.frameAlt[parts[i][0]][1];
+            short srcW = this.frameAlt[parts[i][0]][2];
+            short srcH = this.frameAlt[parts[i][0]][3];
+            graphics.setClip(this.x - (this.scene == 0?this.camX:0) + offsetX, this.y - (this.scene == 0?0:this.camY) + offsetY, srcW, srcH);
+            // Transform 2 is Sprite.TRANS_MIRROR.
+            graphics.drawRegion(this.sprites, srcX, srcY, srcW, srcH, 2, this.x - (this.scene == 0?this.camX:0) + offsetX, this.y - (this.scene == 0?0:this.camY) + offsetY, 0);
+            graphics.setClip(0, 0, this.sw, this.sh);
+         }
+         break;
+      case 1:
+         this.y += this.path[this.anim][this.frameIndex * 4 + 2];
+         this.x -= this.path[this.anim][this.frameIndex * 4 + 3];
+
+         for(int i = 0; i < count; ++i) {
+            int offsetX = -parts[i][2] - this.frameAlt[parts[i][0]][3];
+            short offsetY = parts[i][1];
+            short srcX = this.frameAlt[parts[i][0]][0];
+            short srcY = this.frameAlt[parts[i][0]][1];
+            short srcW = this.frameAlt[parts[i][0]][2];
+            short srcH = this.frameAlt[parts[i][0]][3];
+            // Rotated parts swap width and height, so the clip uses srcH by srcW.
+            graphics.setClip(this.x - (this.scene == 0?this.camX:0) + offsetX, this.y - (this.scene == 0?0:this.camY) + offsetY, srcH, srcW);
+            // Transform 7 is Sprite.TRANS_MIRROR_ROT90. The path's dx is applied to y and its dy
+            // to x, negated.
+            graphics.drawRegion(this.sprites, srcX, srcY, srcW, srcH, 7, this.x - (this.scene == 0?this.camX:0) + offsetX, this.y - (this.scene == 0?0:this.camY) + offsetY, 0);
+            graphics.setClip(0, 0, this.sw, this.sh);
+         }
+         break;
+      case 2:
+         this.y += this.path[this.anim][this.frameIndex * 4 + 2];
+         this.x += this.path[this.anim][this.frameIndex * 4 + 3];
+
+         for(int i = 0; i < count; ++i) {
+            short offsetX = parts[i][2];
+            int offsetY = -parts[i][1] - this.frameAlt[parts[i][0]][2];
+            short srcX = this.frameAlt[parts[i][0]][0];
+            short srcY = this.frameAlt[parts[i][0]][1];
+            short srcW = this.frameAlt[parts[i][0]][2];
+            short srcH = this.frameAlt[parts[i][0]][3];
+            graphics.setClip(this.x - (this.scene == 0?this.camX:0) + offsetX, this.y - (this.scene == 0?0:this.camY) + offsetY, srcH, srcW);
+            // Transform 4 is Sprite.TRANS_MIRROR_ROT270.
+            graphics.drawRegion(this.sprites, srcX, srcY, srcW, srcH, 4, this.x - (this.scene == 0?this.camX:0) + offsetX, this.y - (this.scene == 0?0:this.camY) + offsetY, 0);
+            graphics.setClip(0, 0, this.sw, this.sh);
+         }
+      }
+
+      ++this.frameDelay;
+      if(this.frameDelay >= this.path[this.anim][this.frameIndex * 4 + 1]) {
+         this.frameDelay = 0;
+         ++this.frameIndex;
+         if(this.frameIndex == this.frameCount) {
+            this.searchAnimation();
+         }
+      }
+
+   }
+
+   private void shoot(Graphics graphics) {
+      // The horizontal head sprite is used only when horizontal speed is more than twice vertical
+      // speed. Otherwise the sign of velY picks down or up.
+      if(Math.abs(this.velX) > 2 * Math.abs(this.velY)) {
+         if(this.velX > 0) {
+            this.drawClipped(graphics, this.sprites, this.sTraffic[3][0], this.sTraffic[3][1], this.sTraffic[3][2], this.sTraffic[3][3], this.shotX[0] - this.sTraffic[3][4], this.shotY[0] - this.sTraffic[3][5]);
+         } else {
+            this.drawClipped(graphics, this.sprites, this.sTraffic[2][0], this.sTraffic[2][1], this.sTraffic[2][2], this.sTraffic[2][3], this.shotX[0] - this.sTraffic[2][4], this.shotY[0] - this.sTraffic[2][5]);
+         }
+      } else if(this.velY > 0) {
+         this.drawClipped(graphics, this.sprites, this.sTraffic[1][0], this.sTraffic[1][1], this.sTraffic[1][2], this.sTraffic[1][3], this.shotX[0] - this.sTraffic[1][4], this.shotY[0] - this.sTraffic[1][5]);
+      } else {
+         this.drawClipped(graphics, this.sprites, this.sTraffic[0][0], this.sTraffic[0][1], this.sTraffic[0][2], this.sTraffic[0][3], this.shotX[0] - this.sTraffic[0][4], this.shotY[0] - this.sTraffic[0][5]);
+      }
+
+      // Trail segments 1 to 4 all use row 4.
+      for(int i = 1; i < 5; ++i) {
+         this.drawClipped(graphics, this.sprites, this.sTraffic[4][0], this.sTraffic[4][1], this.sTraffic[4][2], this.sTraffic[4][3], this.shotX[i] - this.sTraffic[4][4], this.shotY[i] - this.sTraffic[4][5]);
+      }
+
+   }
+
+   private void animation(byte index) {
+      this.anim = index;
+      // frameCount is the number of 4-byte frames in the path row, so the row length must be a
+      // multiple of 4.
+      this.frameCount = (byte)(this.path[this.anim].length / 4);
+      this.frameIndex = 0;
+      this.frameDelay = 0;
+   }
+
+   private void searchAnimation() {
+      switch(this.type) {
+      case 2:
+         this.animation((byte)1);
+         break;
+      case 4:
+         this.animation((byte)4);
+         break;
+      // Type 8 has no path animation; shoot draws it instead.
+      case 8:
+         break;
+      case 9:
+         switch(this.mode) {
+         case 0:
+            this.animation((byte)0);
+            break;
+         case 1:
+         case 2:
+            this.animation((byte)1);
+            break;
+         case 3:
+            this.animation((byte)2);
+            break;
+         case 4:
+         case 5:
+            this.animation((byte)3);
+         }
+         break;
+      case 15:
+         // Type 15 modes map to path rows 2 and up, so the path array needs mode + 3 rows.
+         this.animation((byte)(this.mode + 2));
+         break;
+      default:
+         this.animation((byte)0);
+      }
+
+   }
+
+   // Fires a bullet from the first free slot of the pool.
+   private void beady(byte kind, short startX, short startY, byte speedX, byte speedY) {
+      // Takes the first inactive pool slot. If every slot is active, the shot is silently dropped.
+      for(byte i = 0; i < this.poolCap; ++i) {
+         if(!this.pool[i].isActive()) {
+            this.pool[i].setup(this.sw, this.sh, kind, this.scene, this.pwr, startX, startY, speedX, speedY, this.midlet);
+            break;
+         }
+      }
+
+   }
+
+   private void mondo() {
+      switch(this.type) {
+      case 0:
+         switch(this.mode) {
+         case 0:
+            // Drifts with a horizontal speed of 8 then -2, switching every 16 frames, while
+            // falling at 3.
+            this.velX = (byte)(3 + (this.time % 32 < 16?5:-5));
+            this.velY = 3;
+            if(this.shotCount < this.shotLimit && Math.abs(this.eX - this.x) < 10) {
+               this.beady((byte)2, this.x, this.y, (byte)0, (byte)8);
+               ++this.shotCount;
+            }
+
+            if(this.time > 90) {
+               this.undeploy();
+            }
+            break;
+         case 1:
+            this.velX = (byte)(-3 + (this.time % 32 < 16?-5:5));
+            this.velY = 3;
+            if(this.shotCount < this.shotLimit && Math.abs(this.eX - this.x) < 10) {
+               this.beady((byte)2, this.x, this.y, (byte)0, (byte)8);
+               ++this.shotCount;
+            }
+
+            if(this.time > 90) {
+               this.undeploy();
+            }
+            break;
+         case 2:
+            this.velX = (byte)(this.time % 32 < 16?-5:5);
+            this.velY = 3;
+            // Fires on frames that are a multiple of a random 4 to 15, redrawn each frame.
+            if(this.shotCount < this.shotLimit && this.time % this.randomTraffic(4, 15) == 0) {
+               this.beady((byte)2, this.x, this.y, (byte)0, (byte)8);
+               ++this.shotCount;
+            }
+
+            if(this.time > 90) {
+               this.undeploy();
+            }
+            break;
+         case 3:
+            // Every 15 frames until frame 60, it picks a new speed of 2 to 4 toward the screen
+            // centre. Adding dirX, then subtracting it, gives a sway around that speed.
+            if(this.time % 15 == 0 && this.time < 60) {
+               if(this.x < this.sw / 2) {
+                  this.velX = this.randomTraffic(2, 4);
+                  this.dirX = 1;
+               } else {
+                  this.velX = this.randomTraffic(-4, -2);
+                  this.dirX = -1;
+               }
+
+               if(this.y < this.sh / 2) {
+                  this.velY = this.randomTraffic(2, 4);
+                  this.dirY = 1;
+               } else {
+                  this.velY = this.randomTraffic(-4, -2);
+                  this.dirY = -1;
+               }
+            }
+
+            if(this.time < 60) {
+               this.velX += this.time % 15 < 7?this.dirX:-this.dirX;
+               this.velY += this.time % 15 < 7?this.dirY:-this.dirY;
+            } else {
+               this.velX += this.dirX;
+               this.velY += this.dirY;
+               if(this.time > 105) {
+                  this.undeploy();
+               }
+            }
+            break;
+         case 4:
+            this.velX = 0;
+            this.velY = 3;
+            if(this.shotCount < this.shotLimit && Math.abs(this.eX - this.x) < 10) {
+               this.beady((byte)2, this.x, this.y, (byte)0, (byte)8);
+               ++this.shotCount;
+            }
+
+            if(this.time > 90) {
+               this.undeploy();
+            }
+            break;
+         case 5:
+            if(this.time == 15) {
+               this.velX = 0;
+               this.velY = 0;
+               this.dirX = 0;
+               this.dirY = 0;
+               if(this.shotCount < this.shotLimit) {
+                  this.beady((byte)2, this.x, this.y, this.fuseX, this.fuseY);
+                  ++this.shotCount;
+               }
+            } else if(this.time == 20) {
+               // Two draws of 0 to 50 are summed, which leans toward the middle. A sum below 60 (a
+               // bit over half the time) sends it left.
+               if(this.randomTraffic(0, 50) + this.randomTraffic(0, 50) < 60) {
+                  this.velX = this.randomTraffic(-7, -4);
+                  this.dirX = -1;
+               } else {
+                  this.velX = this.randomTraffic(4, 7);
+                  this.dirX = 1;
+               }
+
+               this.velY = this.randomTraffic(-4, -2);
+            } else if(this.time > 75) {
+               this.undeploy();
+            }
+
+            this.velX += this.time % 15 < 7?this.dirX:-this.dirX;
+            this.velY += this.time % 15 < 7?this.dirY:-this.dirY;
+         }
+         break;
+      case 1:
+         switch(this.mode) {
+         case 0:
+         case 1:
+            this.velX += this.time % 3 == 0?this.dirX:0;
+            this.velY += this.time % 3 == 0?this.dirY:0;
+            // Fires once per frame after spawnWait, up to shotLimit.
+            if(this.shotCount < this.shotLimit && this.time >= this.spawnWait) {
+               this.beady((byte)1, this.x, this.y, this.fuseX, this.fuseY);
+               ++this.shotCount;
+            }
+
+            if(this.time > 75) {
+               this.undeploy();
+            }
+            break;
+         case 2:
+         case 3:
+            if(this.time > 75) {
+               this.undeploy();
+            }
+            break;
+         case 4:
+            if(this.time >= 15 && this.time < 42) {
+               this.velX = 0;
+               this.velY = 0;
+               // Shoots down every 4 frames from frame 15 to 31, then a three-way fan on frames 37
+               // to 39. shotLimit below or above 30 only sets the fan's sweep direction.
+               if(this.time < 35 && (this.time - 15) % 4 == 0) {
+                  this.beady((byte)0, this.x, this.y, (byte)0, (byte)8);
+               }
+
+               if(this.shotLimit < 30) {
+                  switch(this.time) {
+                  case 37:
+                     this.beady((byte)0, this.x, this.y, (byte)-4, (byte)6);
+                     break;
+                  case 38:
+                     this.beady((byte)0, this.x, this.y, (byte)0, (byte)8);
+                     break;
+                  case 39:
+                     this.beady((byte)0, this.x, this.y, (byte)4, (byte)6);
+                  }
+               } else {
+                  switch(this.time) {
+                  case 37:
+                     this.beady((byte)0, this.x, this.y, (byte)4, (byte)6);
+                     break;
+                  case 38:
+                     this.beady((byte)0, this.x, this.y, (byte)0, (byte)8);
+                     break;
+                  case 39:
+                     this.beady((byte)0, this.x, this.y, (byte)-4, (byte)6);
+                  }
+               }
+            }
+
+            if(this.time == 42) {
+               if(this.randomTraffic(0, 50) + this.randomTraffic(0, 50) < 50) {
+                  this.velX = this.randomTraffic(5, 7);
+                  this.velY = this.randomTraffic(-4, -2);
+               } else if(this.randomTraffic(50, 100) + this.randomTraffic(50, 100) < 150) {
+                  this.velX = 0;
+                  this.velY = this.randomTraffic(-7, -5);
+               } else {
+                  this.velX = this.randomTraffic(-7, -5);
+                  this.velY = this.randomTraffic(-4, -2);
+               }
+            }
+
+            if(this.time > 90) {
+               this.undeploy();
+            }
+            break;
+         case 5:
+            switch(this.time) {
+            case 15:
+               this.dirX = -2;
+               this.dirY = 1;
+               break;
+            case 30:
+               this.dirX = 0;
+               this.dirY = 1;
+            }
+
+            this.velX += this.time % 4 == 0?this.dirX:0;
+            this.velY += this.time % 4 == 0?this.dirY:0;
+            if(this.shotCount < this.shotLimit && Math.abs(this.eX - this.x) < 10) {
+               this.beady((byte)1, this.x, (short)(this.y + 18), (byte)0, (byte)8);
+               this.beady((byte)2, this.x, (short)(this.y + 9), (byte)0, (byte)8);
+               this.beady((byte)0, this.x, this.y, (byte)0, (byte)8);
+               ++this.shotCount;
+            }
+
+            if(this.time > 90) {
+               this.undeploy();
+            }
+            break;
+         case 6:
+            if(this.time >= 15 && this.time < 25) {
+               this.velX = 0;
+               this.velY = 0;
+               // A shotLimit of 0 fires the three-way fan at once. Any other value fires it one
+               // shot every 4 frames.
+               if(this.shotLimit == 0) {
+                  if(this.time == 15) {
+                     this.beady((byte)0, this.x, this.y, (byte)-4, (byte)6);
+                     this.beady((byte)0, this.x, this.y, (byte)0, (byte)8);
+                     this.beady((byte)0, this.x, this.y, (byte)4, (byte)6);
+                  }
+               } else {
+                  switch(this.time) {
+                  case 15:
+                     this.beady((byte)0, this.x, this.y, (byte)4, (byte)6);
+                     break;
+                  case 19:
+                     this.beady((byte)0, this.x, this.y, (byte)0, (byte)8);
+                     break;
+                  case 23:
+                     this.beady((byte)0, this.x, this.y, (byte)-4, (byte)6);
+                  }
+               }
+            }
+
+            if(this.time == 25) {
+               if(this.randomTraffic(0, 50) + this.randomTraffic(0, 50) < 50) {
+                  this.velX = this.randomTraffic(5, 7);
+                  this.velY = this.randomTraffic(-4, -2);
+               } else {
+                  this.velX = this.randomTraffic(-7, -5);
+                  this.velY = this.randomTraffic(-4, -2);
+               }
+            }
+
+            if(this.time > 75) {
+               this.undeploy();
+            }
+            break;
+         default:
+            break;
+         }
+         break;
+      case 2:
+         switch(this.mode) {
+         case 0:
+            // Until the enemy is over the target, it paces sideways. Animation 0 is the attack,
+            // and its frames 3 and 4 set a downward lunge of 30 and then 5.
+            if(this.anim != 0) {
+               if(this.x > this.sw - 30) {
+                  this.velX = -2;
+                  this.dirX = -1;
+               } else if(this.x < 30) {
+                  this.velX = 2;
+                  this.dirX = 1;
+               }
+
+               this.velX += this.dirX;
+               if(Math.abs(this.eX - this.x) < 10 && Math.abs(this.eY - this.y) < 100) {
+                  this.animation((byte)0);
+               }
+            } else if(this.frameIndex == 3) {
+               this.velX = 0;
+               this.velY = 30;
+            } else if(this.frameIndex == 4) {
+               this.velX = 0;
+               this.velY = 5;
+            } else {
+               this.velX = 0;
+               this.velY = 0;
+            }
+
+            if(this.time > 105) {
+               this.undeploy();
+            }
+            break;
+         case 1:
+            if(this.anim != 0) {
+               this.velX += this.dirX;
+               if(Math.abs(this.eX - this.x) < 10) {
+                  this.animation((byte)0);
+               }
+            } else if(this.frameIndex == 3) {
+               this.velX = 0;
+               this.velY = 30;
+            } else if(this.frameIndex == 4) {
+               this.velX = 0;
+               this.velY = 5;
+            } else {
+               this.velX = 0;
+               this.velY = 0;
+            }
+
+            if(this.time > 105) {
+               this.undeploy();
+            }
+            break;
+         case 2:
+            // Stops once it passes a third of the screen in its travel direction and starts the
+            // beam. The beam grows from length 0 until frame 45.
+            if(this.dirX < 0 && this.x < this.sw / 3 || this.dirX > 0 && this.x > this.sw * 2 / 3) {
+               this.velX = 0;
+               this.velY = 0;
+               this.dirX = 0;
+               this.scrolling = true;
+               this.pathLength = 0;
+            }
+
+            if(this.time > 45) {
+               this.scrolling = false;
+               if(this.x < this.sw / 3) {
+                  this.velX = -5;
+               } else {
+                  this.velX = 5;
+               }
+            }
+
+            this.velX += this.dirX;
+            if(this.time > 75) {
+               this.undeploy();
+            }
+         }
+         break;
+      case 3:
+         // On the second-to-last frame while on screen, it launches a type 1 enemy to a random
+         // side. This can happen once per tick that the frame stays showing.
+         if(this.frameIndex == this.frameCount - 2 && this.y > 0 && this.y < this.sh) {
+            byte side = (byte)(this.randomTraffic(0, 49) / 25);
+            this.spawner.deploy((byte)1, side, this.x, this.y, (byte)0, (byte)5, (byte)(side == 0?1:-1), (byte)0, (short)10, (short)1);
+         }
+
+         if(this.time > this.sh + 80) {
+            this.undeploy();
+         }
+         break;
+      case 4:
+         // Animation 2 fires at the target every 15 frames.
+         if(this.time % 15 == 0 && this.anim == 2) {
+            this.beady((byte)0, this.x, this.y, this.fuseX, this.fuseY);
+         }
+
+         // On the last frame it picks a new animation, and the new mode (0 to 3) also picks the
+         // roll orientation used in paint.
+         if(this.frameIndex == this.frameCount - 1) {
+            if(this.randomTraffic(0, 50) + this.randomTraffic(0, 50) < 50) {
+               this.animation((byte)0);
+            } else if(this.randomTraffic(50, 100) + this.randomTraffic(50, 100) < 150) {
+               this.animation((byte)1);
+            } else if(this.randomTraffic(75, 125) + this.randomTraffic(75, 125) < 200) {
+               this.animation((byte)2);
+            } else {
+               this.animation((byte)2);
+            }
+
+            this.mode = (byte)(this.randomTraffic(0, 99) / 25);
+         }
+
+         if(this.time > this.sh + 20) {
+            this.undeploy();
+         }
+         break;
+      case 5:
+         switch(this.mode) {
+         case 0:
+         case 1:
+            // velY changes +1, -1, +1 over an 8-frame cycle, giving a bob.
+            if(this.time % 8 < 2) {
+               ++this.velY;
+            } else if(this.time % 8 < 6 && this.time % 8 >= 2) {
+               --this.velY;
+            } else {
+               ++this.velY;
+            }
+
+            if(this.time % 45 == 15 && this.shotCount < this.shotLimit) {
+               this.beady((byte)1, this.x, this.y, this.fuseX, this.fuseY);
+               // Three shots one step apart along the aim line, so they travel as a line.
+               this.beady((byte)2, (short)(this.x - this.fuseX), (short)(this.y - this.fuseY), this.fuseX, this.fuseY);
+               this.beady((byte)0, (short)(this.x - 2 * this.fuseX), (short)(this.y - 2 * this.fuseY), this.fuseX, this.fuseY);
+               ++this.shotCount;
+            }
+
+            if(this.time > 75) {
+               this.undeploy();
+            }
+            break;
+         case 2:
+            if(this.time % 45 == 15) {
+               // randomTraffic(0, 49) / 25 is 0 or 1, which nudges the outer shots of the spread.
+               this.beady((byte)2, this.x, this.y, (byte)(-6 - this.randomTraffic(0, 49) / 25), (byte)(-4 + this.randomTraffic(0, 49) / 25));
+               this.beady((byte)2, this.x, this.y, (byte)-8, (byte)0);
+               this.beady((byte)2, this.x, this.y, (byte)(-6 + this.randomTraffic(0, 49) / 25), (byte)(4 - this.randomTraffic(0, 49) / 25));
+            }
+
+            if(this.x < -10) {
+               this.undeploy();
+            }
+            break;
+         case 3:
+            if(this.time % 45 == 15) {
+               this.beady((byte)1, this.x, this.y, this.fuseX, this.fuseY);
+               this.beady((byte)2, (short)(this.x - this.fuseX), (short)(this.y - this.fuseY), this.fuseX, this.fuseY);
+               this.beady((byte)0, (short)(this.x - 2 * this.fuseX), (short)(this.y - 2 * this.fuseY), this.fuseX, this.fuseY);
+            }
+
+            if(this.x < -10) {
+               this.undeploy();
+            }
+         }
+         break;
+      case 6:
+         switch(this.mode) {
+         case 0:
+            if(this.shotCount < this.shotLimit && Math.abs(this.eX - this.x) < 10) {
+               if(this.eY < this.y) {
+                  this.beady((byte)0, this.x, this.y, (byte)0, (byte)-8);
+               } else {
+                  this.beady((byte)0, this.x, this.y, (byte)0, (byte)8);
+               }
+
+               ++this.shotCount;
+            }
+
+            if(this.time > 75) {
+               this.undeploy();
+            }
+            break;
+         case 1:
+            if(this.time % 45 == 15) {
+               this.beady((byte)0, this.x, this.y, this.fuseX, this.fuseY);
+            }
+
+            if(this.x < -5) {
+               this.undeploy();
+            }
+         }
+         break;
+      case 7:
+         switch(this.mode) {
+         case 0:
+            if(this.time % 45 == 15) {
+               this.beady((byte)2, this.x, this.y, (byte)0, (byte)-8);
+            }
+
+            if(this.x < -5) {
+               this.undeploy();
+            }
+            break;
+         case 1:
+            if(this.time % 45 == 15) {
+               this.beady((byte)2, this.x, this.y, this.fuseX, this.fuseY);
+            }
+
+            if(this.x < -5) {
+               this.undeploy();
+            }
+         }
+         break;
+      case 8:
+         // Trail segments follow the head position of the previous frame
+         for(int i = 4; i >= 1; --i) {
+            this.shotX[i] = this.shotX[i - 1];
+            this.shotY[i] = this.shotY[i - 1];
+         }
+
+         this.shotX[0] = (short)(this.shotX[0] + this.velX);
+         this.shotY[0] = (short)(this.shotY[0] + this.velY);
+         if(this.time % 4 == 0) {
+            this.velX = (byte)(this.velX + this.dirX);
+            this.velY = (byte)(this.velY + this.dirY);
+         }
+
+         if(this.time > 60) {
+            this.undeploy();
+         }
+         break;
+      case 9:
+         // Descends slowly at 1 per frame once spawnWait has passed.
+         if(this.time >= this.spawnWait) {
+            this.velX = 0;
+            this.velY = 1;
+         }
+
+         if(this.time > this.sh) {
+            this.undeploy();
+         }
+         break;
+      case 10:
+         switch(this.mode) {
+         case 0:
+            if(this.time > 10 && this.time < 60) {
+               this.velX = 0;
+               this.velY = 0;
+               // Fires a shot every 10 frames from frame 10 to 50 toward the screen centre,
+               // rotating from steep to shallow. The quadrant is set by which side of the screen
+               // centre the enemy is on.
+               if(this.time % 60 == 10) {
+                  if(this.x < this.sw / 2 && this.y < this.sh / 2) {
+                     this.beady((byte)3, this.x, this.y, (byte)1, (byte)7);
+                  } else if(this.x > this.sw / 2 && this.y < this.sh / 2) {
+                     this.beady((byte)3, this.x, this.y, (byte)-1, (byte)7);
+                  } else if(this.x < this.sw / 2 && this.y > this.sh / 2) {
+                     this.beady((byte)3, this.x, this.y, (byte)1, (byte)-7);
+                  } else {
+                     this.beady((byte)3, this.x, this.y, (byte)-1, (byte)-7);
+                  }
+               } else if(this.time % 60 == 20) {
+                  if(this.x < this.sw / 2 && this.y < this.sh / 2) {
+                     this.beady((byte)3, this.x, this.y, (byte)2, (byte)6);
+                  } else if(this.x > this.sw / 2 && this.y < this.sh / 2) {
+                     this.beady((byte)3, this.x, this.y, (byte)-2, (byte)6);
+                  } else if(this.x < this.sw / 2 && this.y > this.sh / 2) {
+                     this.beady((byte)3, this.x, this.y, (byte)2, (byte)-6);
+                  } else {
+                     this.beady((byte)3, this.x, this.y, (byte)-2, (byte)-6);
+                  }
+               } else if(this.time % 60 == 30) {
+                  if(this.x < this.sw / 2 && this.y < this.sh / 2) {
+                     this.beady((byte)3, this.x, this.y, (byte)3, (byte)5);
+                  } else if(this.x > this.sw / 2 && this.y < this.sh / 2) {
+                     this.beady((byte)3, this.x, this.y, (byte)-3, (byte)5);
+                  } else if(this.x < this.sw / 2 && this.y > this.sh / 2) {
+                     this.beady((byte)3, this.x, this.y, (byte)3, (byte)-5);
+                  } else {
+                     this.beady((byte)3, this.x, this.y, (byte)-3, (byte)-5);
+                  }
+               } else if(this.time % 60 == 40) {
+                  if(this.x < this.sw / 2 && this.y < this.sh / 2) {
+                     this.beady((byte)3, this.x, this.y, (byte)4, (byte)4);
+                  } else if(this.x > this.sw / 2 && this.y < this.sh / 2) {
+                     this.beady((byte)3, this.x, this.y, (byte)-4, (byte)4);
+                  } else if(this.x < this.sw / 2 && this.y > this.sh / 2) {
+                     this.beady((byte)3, this.x, this.y, (byte)4, (byte)-4);
+                  } else {
+                     this.beady((byte)3, this.x, this.y, (byte)-2, (byte)-6);
+                  }
+               } else if(this.time % 60 == 50) {
+                  if(this.x < this.sw / 2 && this.y < this.sh / 2) {
+                     this.beady((byte)3, this.x, this.y, (byte)5, (byte)3);
+                  } else if(this.x > this.sw / 2 && this.y < this.sh / 2) {
+                     this.beady((byte)3, this.x, this.y, (byte)-5, (byte)3);
+                  } else if(this.x < this.sw / 2 && this.y > this.sh / 2) {
+                     this.beady((byte)3, this.x, this.y, (byte)5, (byte)-3);
+                  } else {
+                     this.beady((byte)3, this.x, this.y, (byte)-3, (byte)-5);
+                  }
+               }
+            } else if(this.time > 60) {
+               // After frame 60 it leaves toward the nearest corner.
+               if(this.x < this.sw / 2 && this.y < this.sh / 2) {
+                  this.velX = -5;
+                  this.velY = -5;
+               } else if(this.x > this.sw / 2 && this.y < this.sh / 2) {
+                  this.velX = 5;
+                  this.velY = -5;
+               } else if(this.x < this.sw / 2 && this.y > this.sh / 2) {
+                  this.velX = -5;
+                  this.velY = 5;
+               } else {
+                  this.velX = 5;
+                  this.velY = 5;
+               }
+            }
+
+            if(this.time > 75) {
+               this.undeploy();
+            }
+            break;
+         case 1:
+            if(this.time == 15) {
+               this.velX = 0;
+               this.velY = 0;
+               this.beady((byte)3, this.x, this.y, (byte)(this.fuseX + this.randomTraffic(-29, 29) / 15), (byte)(this.fuseY + this.randomTraffic(0, 29) / 15));
+            } else if(this.time == 30) {
+               this.velX = 0;
+               this.velY = 5;
+            } else if(this.time > 30) {
+               ++this.velX;
+            }
+
+            if(this.time > 75) {
+               this.undeploy();
+            }
+            break;
+         case 2:
+            if(this.time < 15) {
+               if(this.time % 4 == 0) {
+                  ++this.velY;
+               }
+            } else if(this.time == 15) {
+               this.velX = 0;
+               this.velY = 0;
+               this.beady((byte)3, this.x, this.y, (byte)0, (byte)-8);
+               this.beady((byte)3, this.x, this.y, (byte)0, (byte)8);
+               this.beady((byte)3, this.x, this.y, (byte)-8, (byte)0);
+               this.beady((byte)3, this.x, this.y, (byte)8, (byte)0);
+               this.beady((byte)3, this.x, this.y, (byte)-5, (byte)-5);
+               this.beady((byte)3, this.x, this.y, (byte)5, (byte)-5);
+               this.beady((byte)3, this.x, this.y, (byte)-5, (byte)5);
+               this.beady((byte)3, this.x, this.y, (byte)5, (byte)5);
+            } else if(this.time == 30) {
+               this.velX = (byte)(this.x < this.sw / 2?4:-4);
+               this.velY = 1;
+            } else if(this.time > 30 && this.time < 38) {
+               ++this.velY;
+            } else if(this.time == 45) {
+               this.velX = 0;
+               this.velY = 0;
+               this.beady((byte)3, this.x, this.y, (byte)0, (byte)-8);
+               this.beady((byte)3, this.x, this.y, (byte)0, (byte)8);
+               this.beady((byte)3, this.x, this.y, (byte)-8, (byte)0);
+               this.beady((byte)3, this.x, this.y, (byte)8, (byte)0);
+               this.beady((byte)3, this.x, this.y, (byte)-5, (byte)-5);
+               this.beady((byte)3, this.x, this.y, (byte)5, (byte)-5);
+               this.beady((byte)3, this.x, this.y, (byte)-5, (byte)5);
+               this.beady((byte)3, this.x, this.y, (byte)5, (byte)5);
+            } else if(this.time == 60) {
+               this.velX = 0;
+               this.velY = 5;
+            }
+
+            if(this.time > 75) {
+               this.undeploy();
+            }
+            break;
+         case 3:
+            if(this.spawnWait == 0) {
+               if(this.time == 15) {
+                  this.velX = 0;
+                  this.velY = 0;
+                  if(this.x < this.sw / 2) {
+                     this.beady((byte)3, this.x, this.y, (byte)0, (byte)8);
+                     this.beady((byte)3, this.x, this.y, (byte)1, (byte)7);
+                     this.beady((byte)3, this.x, this.y, (byte)2, (byte)6);
+                  } else {
+                     this.beady((byte)3, this.x, this.y, (byte)0, (byte)8);
+                     this.beady((byte)3, this.x, this.y, (byte)-1, (byte)7);
+                     this.beady((byte)3, this.x, this.y, (byte)-2, (byte)6);
+                  }
+               } else if(this.time == 30) {
+                  // (-119 .. -60) / 20 gives a starting speed of -5 to -3, which then rises by 1
+                  // each frame.
+                  this.velX = (byte)(this.randomTraffic(-119, -60) / 20);
+                  this.velY = 5;
+               } else if(this.time > 30) {
+                  ++this.velX;
+               }
+
+               if(this.time > 75) {
+                  this.undeploy();
+               }
+            } else {
+               if(this.time == 30) {
+                  this.velX = 0;
+                  this.velY = 8;
+               } else if(this.time == 45) {
+                  this.velX = 0;
+                  this.velY = 0;
+                  this.beady((byte)3, this.x, this.y, (byte)0, (byte)8);
+                  this.beady((byte)3, this.x, this.y, (byte)-2, (byte)6);
+                  this.beady((byte)3, this.x, this.y, (byte)2, (byte)6);
+                  this.beady((byte)3, this.x, this.y, (byte)-4, (byte)4);
+                  this.beady((byte)3, this.x, this.y, (byte)4, (byte)4);
+               } else if(this.time == 60) {
+                  this.velX = 0;
+                  this.velY = -5;
+                  this.beady((byte)3, this.x, this.y, (byte)-1, (byte)7);
+                  this.beady((byte)3, this.x, this.y, (byte)1, (byte)7);
+                  this.beady((byte)3, this.x, this.y, (byte)-3, (byte)5);
+                  this.beady((byte)3, this.x, this.y, (byte)3, (byte)5);
+                  this.beady((byte)3, this.x, this.y, (byte)-5, (byte)3);
+                  this.beady((byte)3, this.x, this.y, (byte)5, (byte)3);
+               }
+
+               if(this.time > 75) {
+                  this.undeploy();
+               }
+            }
+         }
+         break;
+      case 11:
+         switch(this.mode) {
+         case 0:
+            // Swings between about -5 and 5 by reversing the push at ±4.
+            if(this.velX < -4) {
+               this.dirX = 1;
+            } else if(this.velX > 4) {
+               this.dirX = -1;
+            }
+
+            this.velX += this.dirX;
+            // A three-shot burst at spawnWait, +3 and +6.
+            if(this.time == this.spawnWait || this.time == this.spawnWait + 3 || this.time == this.spawnWait + 6) {
+               this.beady((byte)2, this.x, this.y, (byte)0, (byte)8);
+            }
+
+            if(this.time > 75) {
+               this.undeploy();
+            }
+            break;
+         case 1:
+            if(this.velX < -10) {
+               this.dirX = 1;
+            }
+
+            this.velX += this.dirX;
+            if(this.time == this.spawnWait || this.time == this.spawnWait + 3 || this.time == this.spawnWait + 6) {
+               this.beady((byte)2, this.x, this.y, (byte)0, (byte)8);
+            }
+
+            if(this.time > 75) {
+               this.undeploy();
+            }
+            break;
+         case 2:
+            if(this.velX > 10) {
+               this.dirX = -1;
+            }
+
+            this.velX += this.dirX;
+            if(this.time == this.spawnWait || this.time == this.spawnWait + 3 || this.time == this.spawnWait + 6) {
+               this.beady((byte)2, this.x, this.y, (byte)0, (byte)8);
+            }
+
+            if(this.time > 75) {
+               this.undeploy();
+            }
+         }
+         break;
+      case 12:
+         // Bounces inside the play area
+         if(this.x < 18 && this.velX < 0) {
+            this.velX = (byte)(this.velX * -1);
+         } else if(this.x > this.sw - 18 && this.velX > 0) {
+            this.velX = (byte)(this.velX * -1);
+         }
+
+         if(this.y < 74 && this.velY < 0) {
+            this.velY = (byte)(this.velY * -1);
+         } else if(this.y > this.sh - 103 && this.velY > 0) {
+            this.velY = (byte)(this.velY * -1);
+         }
+         break;
+      case 13:
+         if(this.y > this.sh + 15) {
+            this.undeploy();
+         }
+         break;
+      case 14:
+         // Each time its speed passes 8 it turns back and fires right. dirX is then -1 until the
+         // end of its life.
+         if(this.velX > 8) {
+            this.dirX = -1;
+            this.beady((byte)3, this.x, this.y, (byte)8, (byte)0);
+         }
+
+         this.velX += this.dirX;
+         if(this.time > 60) {
+            this.undeploy();
+         }
+         break;
+      case 15:
+         if(this.x < -20) {
+            this.undeploy();
+         }
+      }
+
+      // Velocity is added after the per-type rules, so a velocity set or reversed above takes
+      // effect this frame.
+      this.x += this.velX;
+      this.y += this.velY;
+      // The jitter bounds move with the enemy, so the box set at spawn keeps following it instead
+      // of pinning it to the spawn point.
+      this.minX += this.velX;
+      this.maxX += this.velX;
+      this.minY += this.velY;
+      this.maxY += this.velY;
+      switch(this.type) {
+      case 5:
+         switch(this.mode) {
+         case 2:
+         case 3:
+            // For these modes the enemy wraps to the opposite edge of its box when it leaves it.
+            // Types 6 and 7 below clamp to the edge instead.
+            this.x += this.randomTraffic(-5, 5);
+            this.y += this.randomTraffic(-5, 5);
+            if(this.x < this.minX) {
+               this.x = this.maxX;
+            } else if(this.x > this.maxX) {
+               this.x = this.minX;
+            }
+
+            if(this.y < this.minY) {
+               this.y = this.maxY;
+            } else if(this.y > this.maxY) {
+               this.y = this.minY;
+            }
+            break;
+         default:
+            break;
+         }
+         break;
+      case 6:
+         switch(this.mode) {
+         case 1:
+            this.x += this.randomTraffic(-7, 7);
+            this.y += this.randomTraffic(-7, 7);
+            if(this.x < this.minX) {
+               this.x = this.minX;
+            } else if(this.x > this.maxX) {
+               this.x = this.maxX;
+            }
+
+            if(this.y < this.minY) {
+               this.y = this.minY;
+            } else if(this.y > this.maxY) {
+               this.y = this.maxY;
+            }
+            break;
+         default:
+            break;
+         }
+         break;
+      case 7:
+         // Jitters on x only, clamped to 16 pixels either side of the drifting centre.
+         this.x += this.randomTraffic(-5, 5);
+         if(this.x < this.minX) {
+            this.x = this.minX;
+         } else if(this.x > this.maxX) {
+            this.x = this.maxX;
+         }
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   // Aims the attached turrets at the target and lets them fire.
+   private void ciao() {
+      for(int i = 0; i < this.cAttends; ++i) {
+         // Each turret aims from its own position. The speed is about 8, worked out as in
+         // target().
+         int dx = this.eX - (this.x + this.cX[i]);
+         int dy = this.eY - (this.y + this.cY[i]);
+         this.cDirs[i] = this.facing(dx, dy);
+         if(this.eX == this.x + this.cX[i]) {
+            this.cVX[i] = 0;
+            this.cVY[i] = (byte)(this.eY < this.y + this.cY[i]?-8:8);
+         } else if(this.eY == this.y + this.cY[i]) {
+            this.cVX[i] = (byte)(this.eX < this.x + this.cX[i]?-8:8);
+            this.cVY[i] = 0;
+         } else {
+            int distance = this.isqrt((this.eX - (this.x + this.cX[i])) * (this.eX - (this.x + this.cX[i])) + (this.eY - (this.y + this.cY[i])) * (this.eY - (this.y + this.cY[i])));
+            this.cVX[i] = (byte)(8 * (this.eX - (this.x + this.cX[i])) / distance);
+            this.cVY[i] = (byte)(8 * (this.eY - (this.y + this.cY[i])) / distance);
+         }
+
+         if(this.type == 9) {
+            if(this.x + this.cX[i] < this.sw && this.x + this.cX[i] > 0 && this.y + this.cY[i] < this.sh && this.y + this.cY[i] > 0 && this.time % 30 == 15) {
+               this.beady((byte)2, (short)(this.x + this.cX[i]), (short)(this.y + this.cY[i]), this.cVX[i], this.cVY[i]);
+            }
+         } else if(this.type == 12 && this.x + this.cX[i] < this.sw && this.x + this.cX[i] > 0 && this.y + this.cY[i] < this.sh && this.y + this.cY[i] > 0) {
+            if(this.time % 30 == 1) {
+               // Speed is pulled 3 (or 2) toward zero on x, and y is halved with rounding away
+               // from zero. For example (8, 7) becomes (5, 4) and (-8, -7) becomes (-5, -4).
+               this.beady((byte)1, (short)(this.x + this.cX[i]), (short)(this.y + this.cY[i]), (byte)(this.cVX[i] - (this.cVX[i] < 0?-3:3)), (byte)(this.cVY[i] / 2 + this.cVY[i] % 2));
+            } else if(this.time % 30 == 2) {
+               this.beady((byte)1, (short)(this.x + this.cX[i]), (short)(this.y + this.cY[i]), (byte)(this.cVX[i] - (this.cVX[i] < 0?-2:2)), (byte)(this.cVY[i] / 2 + this.cVY[i] % 2));
+            } else if(this.time % 30 == 3) {
+               this.beady((byte)1, (short)(this.x + this.cX[i]), (short)(this.y + this.cY[i]), (byte)(this.cVX[i] - (this.cVX[i] < 0?-3:3)), (byte)(this.cVY[i] / 2 + this.cVY[i] % 2));
+            }
+         }
+      }
+
+      for(int i = 0; i < this.heist; ++i) {
+         int dx = this.eX - (this.x + this.hX[i]);
+         int dy = this.eY - (this.y + this.hY[i]);
+         this.f2[i] = this.facing(dx, dy);
+         // With the target to the right, this turret shows only sector 0 or 4.
+         if(dx > 0) {
+            if(dy < 0) {
+               this.f2[i] = 0;
+            } else {
+               this.f2[i] = 4;
+            }
+         }
+
+         if(this.eX == this.x + this.hX[i]) {
+            this.vX2[i] = 0;
+            this.vY2[i] = (byte)(this.eY < this.y + this.hY[i]?-8:8);
+         } else if(this.eY == this.y + this.hY[i]) {
+            this.vX2[i] = (byte)(this.eX < this.x + this.hX[i]?-8:8);
+            this.vY2[i] = 0;
+         } else {
+            int distance = this.isqrt((this.eX - (this.x + this.hX[i])) * (this.eX - (this.x + this.hX[i])) + (this.eY - (this.y + this.hY[i])) * (this.eY - (this.y + this.hY[i])));
+            this.vX2[i] = (byte)(8 * (this.eX - (this.x + this.hX[i])) / distance);
+            this.vY2[i] = (byte)(8 * (this.eY - (this.y + this.hY[i])) / distance);
+         }
+
+         // This pair fires only when the target is to its left, on frames 6, 9 and 12 of each 30.
+         if(this.type == 12 && this.x + this.hX[i] < this.sw && this.x + this.hX[i] > 0 && this.y + this.hY[i] < this.sh && this.y + this.hY[i] > 0 && this.eX < this.x + this.hX[i] && (this.time % 30 == 6 || this.time % 30 == 9 || this.time % 30 == 12)) {
+            // Two parallel shots offset sideways by half the velocity. For example a velocity of
+            // (8, 0) puts them 4 pixels above and below the turret.
+            this.beady((byte)2, (short)(this.x + this.hX[i] + this.vY2[i] / 2), (short)(this.y + this.hY[i] - this.vX2[i] / 2), this.vX2[i], this.vY2[i]);
+            this.beady((byte)2, (short)(this.x + this.hX[i] - this.vY2[i] / 2), (short)(this.y + this.hY[i] + this.vX2[i] / 2), this.vX2[i], this.vY2[i]);
+         }
+      }
+
+      for(int i = 0; i < this.escolta; ++i) {
+         int dx = this.eX - (this.x + this.eX2[i]);
+         int dy = this.eY - (this.y + this.eY2[i]);
+         this.f3[i] = this.facing(dx, dy);
+         // Mirror of the loop above: with the target to the left, only sector 0 or 4 is shown.
+         if(dx < 0) {
+            if(dy < 0) {
+               this.f3[i] = 0;
+            } else {
+               this.f3[i] = 4;
+            }
+         }
+
+         if(this.eX == this.x + this.eX2[i]) {
+            this.vX3[i] = 0;
+            this.vY3[i] = (byte)(this.eY < this.y + this.eY2[i]?-8:8);
+         } else if(this.eY == this.y + this.hY[i]) {
+            this.vX3[i] = (byte)(this.eX < this.x + this.eX2[i]?-8:8);
+            this.vY3[i] = 0;
+         } else {
+            int distance = this.isqrt((this.eX - (this.x + this.eX2[i])) * (this.eX - (this.x + this.eX2[i])) + (this.eY - (this.y + this.eY2[i])) * (this.eY - (this.y + this.eY2[i])));
+            this.vX3[i] = (byte)(8 * (this.eX - (this.x + this.eX2[i])) / distance);
+            this.vY3[i] = (byte)(8 * (this.eY - (this.y + this.eY2[i])) / distance);
+         }
+
+         // Fires only when the target is to the right, on frames 15, 18 and 21 of each 30, so this
+         // pair alternates with the one above.
+         if(this.type == 12 && this.x + this.eX2[i] < this.sw && this.x + this.eX2[i] > 0 && this.y + this.eY2[i] < this.sh && this.y + this.eY2[i] > 0 && this.eX > this.x + this.eX2[i] && (this.time % 30 == 15 || this.time % 30 == 18 || this.time % 30 == 21)) {
+            this.beady((byte)2, (short)(this.x + this.eX2[i] + this.vY3[i] / 2), (short)(this.y + this.eY2[i] - this.vX3[i] / 2), this.vX3[i], this.vY3[i]);
+            this.beady((byte)2, (short)(this.x + this.eX2[i] - this.vY3[i] / 2), (short)(this.y + this.eY2[i] + this.vX3[i] / 2), this.vX3[i], this.vY3[i]);
+         }
+      }
+
+   }
+
+   // Maps a direction vector to one of eight sectors (0 = up, clockwise); 2414 is tan(67.5 degrees) * 1000.
+   private byte facing(int dx, int dy) {
+      byte sector;
+      if(dx == 0) {
+         if(dy > 0) {
+            sector = 4;
+         } else {
+            sector = 0;
+         }
+      } else if(dy == 0) {
+         if(dx > 0) {
+            sector = 2;
+         } else {
+            sector = 6;
+         }
+      } else if(dx > 0 && dy < 0) {
+         // In this quarter dx is positive and dy negative, so both ratios come out positive. For
+         // example dx = 10 and dy = -3 give 10000 / 3 = 3333, which is above 2414, so the result
+         // is sector 2. The zero cases are handled above, so no division here is by zero.
+         if(-dx * 1000 / dy > 2414) {
+            sector = 2;
+         } else if(-dy * 1000 / dx > 2414) {
+            sector = 0;
+         } else {
+            sector = 1;
+         }
+      } else if(dx > 0 && dy > 0) {
+         if(dx * 1000 / dy > 2414) {
+            sector = 2;
+         } else if(dy * 1000 / dx > 2414) {
+            sector = 4;
+         } else {
+            sector = 3;
+         }
+      } else if(dx < 0 && dy < 0) {
+         if(dx * 1000 / dy > 2414) {
+            sector = 6;
+         } else if(dy * 1000 / dx > 2414) {
+            sector = 0;
+         } else {
+            sector = 7;
+         }
+      } else if(-dx * 1000 / dy > 2414) {
+         sector = 6;
+      } else if(-dy * 1000 / dx > 2414) {
+         sector = 4;
+      } else {
+         sector = 5;
+      }
+
+      return sector;
+   }
+
+   /**
+    * The clip is set to the destination rectangle, and the whole sheet is drawn shifted by -srcX
+    * and -srcY, so only the srcX, srcY, width, height region shows. The full-screen clip is then
+    * restored so later draws are not cut off. Scene 0 subtracts the camera only on x and other
+    * scenes only on y, so positions are in world space along the scroll axis.
+    */
+   private void drawClipped(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int posX, int posY) {
+      graphics.setClip(posX - (this.scene == 0?this.camX:0), posY - (this.scene == 0?0:this.camY), width, height);
+      graphics.drawImage(image, posX - (this.scene == 0?this.camX:0) - srcX, posY - (this.scene == 0?0:this.camY) - srcY, 0);
+      graphics.setClip(0, 0, this.sw, this.sh);
+   }
+
+   private byte randomTraffic(int min, int max) {
+      // Returns a value from min to max, both ends included; for example (-5, 5) can give any of
+      // eleven values. The result is cast to byte, so both bounds must lie within -128..127.
+      return (byte)(Math.abs(this.random.nextInt()) % (max - min + 1) + min);
+   }
+
+   // Integer square root, computed bit pair by bit pair.
+   private static int isqrt(int value) {
+      int root = 0;
+      int bit = 1073741824;
+
+      while(bit > 0) {
+         if(value >= root + bit) {
+            value -= root + bit;
+            root = (root >> 1) + bit;
+         } else {
+            root >>= 1;
+         }
+
+         bit >>= 2;
+      }
+
+      return root;
+   }
+}
