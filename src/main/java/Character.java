@@ -503,7 +503,7 @@ public class Character {
                --this.charges;
             }
          } else {
-            this.world.onSpecial();
+            this.world.clearProjectiles();
             --this.charges;
             // The two sides use the same direction list with the spriteRects indices rotated, so
             // each shot's sprite matches its heading for that screen orientation.

@@ -429,7 +429,7 @@ public class Enemy {
     * Types 9 and 15 build a fresh array. All other types return the shared table row from
     * GameConfig, so callers must not write into it.
     */
-   public byte[] getHitBox() {
+   public byte[] getBounds() {
       byte offset;
       switch(this.type) {
       case 9:
@@ -676,7 +676,7 @@ public class Enemy {
          this.frameDelay = 0;
          ++this.frameIndex;
          if(this.frameIndex == this.frameCount) {
-            // Type 15 holds its last frame rather than looping, which keeps the getHitBox size at
+            // Type 15 holds its last frame rather than looping, which keeps the getBounds size at
             // its final value.
             if(this.type == 15) {
                this.frameIndex = (byte)(this.frameCount - 1);
@@ -1188,7 +1188,7 @@ public class Enemy {
          // side. This can happen once per tick that the frame stays showing.
          if(this.frameIndex == this.frameCount - 2 && this.y > 0 && this.y < this.sh) {
             byte side = (byte)(this.randomTraffic(0, 49) / 25);
-            this.spawner.deploy((byte)1, side, this.x, this.y, (byte)0, (byte)5, (byte)(side == 0?1:-1), (byte)0, (short)10, (short)1);
+            this.spawner.spawnMonster((byte)1, side, this.x, this.y, (byte)0, (byte)5, (byte)(side == 0?1:-1), (byte)0, (short)10, (short)1);
          }
 
          if(this.time > this.sh + 80) {

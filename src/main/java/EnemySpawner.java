@@ -325,14 +325,14 @@ public class EnemySpawner
       }
       for(byte index=0;index<monsterCount;++index)
       {
-         monsters[index].resetAnimation();
+         monsters[index].undeploy();
       }
       for(byte index=0;index<debrisCount;++index)
       {
          debris[index].deactivate();
       }
-      boss.reset();
-      player.resetAnimation();
+      boss.release();
+      player.release();
       companion.reset();
       for(byte index=0;index<sparkCount;++index)
       {
@@ -418,14 +418,14 @@ public class EnemySpawner
       {
          if(monsters[index].isActive()&&monsters[index].isRanged())
          {
-            monsters[index].render(graphics,cameraX,cameraY);
+            monsters[index].paint(graphics,cameraX,cameraY);
          }
       }
       for(int index=0;index<monsterCount;++index)
       {
          if(monsters[index].isActive()&&!monsters[index].isRanged())
          {
-            monsters[index].render(graphics,cameraX,cameraY);
+            monsters[index].paint(graphics,cameraX,cameraY);
          }
       }
       if(companion.isActive())
@@ -528,39 +528,39 @@ public class EnemySpawner
    {
       return score;
    }
-   public short getPlayerX()
+   public short getScrollDeltaX()
    {
       return player.getX();
    }
-   public short getPlayerY()
+   public short getScrollDeltaY()
    {
       return player.getY();
    }
-   public byte getPlayerState()
+   public byte getBarLength()
    {
-      return player.getLevel();
+      return player.getActionTimer();
    }
-   public byte getPlayerLives()
+   public byte getSpeedY()
    {
-      return player.getMaxHealth();
+      return player.getVelY();
    }
-   public short getPlayerWidth()
+   public byte getSpeedX()
    {
       return player.getVelX();
    }
-   public short getPlayerHeight()
+   public short getPower()
    {
       return player.getHealth();
    }
-   public short getPlayerEnergy()
+   public short getLives()
    {
       return(short)player.getCharges();
    }
-   public byte getPlayerPower()
+   public short getStageProgress()
    {
       return player.getCooldown();
    }
-   public void triggerPlayerAction()
+   public void useSpecial()
    {
       player.performAction();
    }
@@ -568,13 +568,13 @@ public class EnemySpawner
    {
       player.release();
    }
-   public void pausePlayer()
+   public void useBomb()
    {
       player.useSpecial();
    }
    public void stopPlayer()
    {
-      player.isFlying();
+      player.stop();
    }
    /**
     * Releases every projectile, effect and pickup entry, whoever created them. render calls it on
@@ -708,7 +708,7 @@ public class EnemySpawner
          {
             if(bestIndex>=0)
             {
-               this.monsters[bestIndex].damage(GameConfig.bonusSteps[this.player.getPowerLevel()]);
+               this.monsters[bestIndex].damage(GameConfig.bonusSteps[this.player.getLevel()]);
                if(!this.monsters[bestIndex].isActive())
                {
                   spawnSpark((byte)1,this.monsters[bestIndex].getX(),this.monsters[bestIndex].getY(),0);
@@ -726,7 +726,7 @@ public class EnemySpawner
             }
             else if(bestIndex==-1)
             {
-               this.boss.damage(GameConfig.bonusSteps[this.player.getPowerLevel()]);
+               this.boss.damage(GameConfig.bonusSteps[this.player.getLevel()]);
                if(!this.boss.isActive())
                {
                   // Boss death sparks: one at its position and four at the ±20 diagonals, with
@@ -761,12 +761,12 @@ public class EnemySpawner
       {
          if(this.monsters[mIndex].isActive()&&!this.monsters[mIndex].isHazard())
          {
-            this.monsters[mIndex].aimAt(playerX,playerY);
+            this.monsters[mIndex].target(playerX,playerY);
             if(!this.interacting&&this.monsters[mIndex].isScrolling()&&!this.player.isActive())
             {
-               // getHitBox() is absolute {left, top, right, bottom}, hence the argument order. The
+               // getBeamBox() is absolute {left, top, right, bottom}, hence the argument order. The
                // player's box is byte offsets {dx, dy, w, h} added to the player's position.
-               short[] hitRect=this.monsters[mIndex].getHitBox();
+               short[] hitRect=this.monsters[mIndex].getBeamBox();
                if(rectOverlap(hitRect[0],hitRect[2],hitRect[1],hitRect[3],playerX+box[0],playerX+box[0]+box[2],playerY+box[1],playerY+box[1]+box[3]))
                {
                   this.player.takeDamage((short)10);
@@ -785,7 +785,7 @@ public class EnemySpawner
       if(this.boss.isActive())
       {
          // The boss follows the same rule with getAttackBox(), while isAttacking() is true.
-         this.boss.aimAt(playerX,playerY);
+         this.boss.setTarget(playerX,playerY);
          if(!this.interacting&&this.boss.isAttacking()&&!this.player.isActive())
          {
             short[] hitRect=this.boss.getAttackBox();
@@ -805,7 +805,7 @@ public class EnemySpawner
       }
       // Weapon type 2 aims at the lowest-index live monster, then at the boss point if the boss is
       // active. The boss call comes second and so follows the monster call.
-      if(player.getWeaponType()==2)
+      if(player.getKind()==2)
       {
          for(int mIndex=0;mIndex<this.monsterCount;++mIndex)
          {
@@ -817,7 +817,7 @@ public class EnemySpawner
          }
          if(boss.isActive())
          {
-            this.player.aimAt(boss.getNewX(),boss.getCenterY());
+            this.player.aimAt(boss.getCenterX(),boss.getCenterY());
          }
       }
       // each homing effect locks onto the next free monster
@@ -841,7 +841,7 @@ public class EnemySpawner
             }
             if(boss.isActive())
             {
-               effects[mIndex].attachSegment(boss.getNewX(),boss.getCenterY());
+               effects[mIndex].attachSegment(boss.getCenterX(),boss.getCenterY());
             }
          }
       }
@@ -953,7 +953,7 @@ public class EnemySpawner
       {
          if(!this.monsters[slot].isActive())
          {
-            this.monsters[slot].spawn(this.width,this.areaHeight,typeId,subType,this.orientation,this.span,xPos,yPos,this.spriteImages[typeId],this.overlay,this.animData[typeId],this.spriteSheets[typeId],this.paletteData[typeId],dirX,dirY,aux1,aux2,aux3,aux4);
+            this.monsters[slot].deploy(this.width,this.areaHeight,typeId,subType,this.orientation,this.span,xPos,yPos,this.spriteImages[typeId],this.overlay,this.animData[typeId],this.spriteSheets[typeId],this.paletteData[typeId],dirX,dirY,aux1,aux2,aux3,aux4);
             return;
          }
       }
@@ -1985,7 +1985,7 @@ public class EnemySpawner
                int monRight=monLeft+monBox[2];
                int monBottom=monTop+monBox[3];
                // While isHurting() is true, the player's getFrameSet() box is an attack area that
-               // damages the monster by getAttackPower().
+               // damages the monster by getMaxHealth().
                if(this.player.isHurting())
                {
                   byte[] targetBox=this.player.getFrameSet();
@@ -1993,7 +1993,7 @@ public class EnemySpawner
                   int targetTop=this.player.getY()+targetBox[1];
                   if(rectOverlap(targetLeft,targetLeft+targetBox[2],targetTop,targetTop+targetBox[3],monLeft,monRight,monTop,monBottom))
                   {
-                     this.monsters[slot].damage(this.player.getAttackPower());
+                     this.monsters[slot].damage(this.player.getMaxHealth());
                      if(!this.monsters[slot].isActive())
                      {
                         spawnSpark((byte)1,this.monsters[slot].getX(),this.monsters[slot].getY(),0);
@@ -2008,11 +2008,11 @@ public class EnemySpawner
                   }
                }
                // Body contact hurts both sides: the player loses the monster's getSizeX() and the
-               // monster loses the player's getFrameSpeed().
+               // monster loses the player's getRange().
                if(this.monsters[slot].isActive()&&this.monsters[slot].canCollide()&&!this.monsters[slot].isHazard()&&rectOverlap(left,right,top,bottom,monLeft,monRight,monTop,monBottom))
                {
                   this.player.takeDamage(this.monsters[slot].getSizeX());
-                  this.monsters[slot].damage(this.player.getFrameSpeed());
+                  this.monsters[slot].damage(this.player.getRange());
                   if(!this.player.isAlive())
                   {
                      spawnSpark((byte)1,this.player.getX(),this.player.getY(),0);
@@ -2049,7 +2049,7 @@ public class EnemySpawner
                int targetTop=this.player.getY()+targetBox[1];
                if(rectOverlap(targetLeft,targetLeft+targetBox[2],targetTop,targetTop+targetBox[3],bossLeft,bossRight,bossTop,bossBottom))
                {
-                  this.boss.damage(this.player.getAttackPower());
+                  this.boss.damage(this.player.getMaxHealth());
                   if(!this.boss.isActive())
                   {
                      spawnSpark((byte)2,this.boss.getX(),this.boss.getY(),0);
@@ -2077,8 +2077,8 @@ public class EnemySpawner
             // neither one ends the check.
             if(rectOverlap(left,right,top,bottom,bossLeft,bossRight,bossTop,bossBottom))
             {
-               this.player.takeDamage(this.boss.getTargetX());
-               this.boss.damage(this.player.getFrameSpeed());
+               this.player.takeDamage(this.boss.getBoxHeight());
+               this.boss.damage(this.player.getRange());
                if(!this.player.isAlive())
                {
                   spawnSpark((byte)1,this.player.getX(),this.player.getY(),0);
@@ -2110,7 +2110,7 @@ public class EnemySpawner
                }
             }
          }
-         // Pickup entries hit the player for getDamage() and are released on contact.
+         // Pickup entries hit the player for getFrameLength() and are released on contact.
          for(byte slot=(byte)0;(int)slot<(int)this.pickupCount;slot=(byte)(slot+(byte)1))
          {
             if(this.pickups[slot].isActive())
@@ -2118,7 +2118,7 @@ public class EnemySpawner
                short[] rect=this.pickups[slot].getBounds();
                if(rectOverlap(rect[0],rect[0]+rect[2],rect[1],rect[1]+rect[3],left,right,top,bottom))
                {
-                  this.player.takeDamage(this.pickups[slot].getDamage());
+                  this.player.takeDamage(this.pickups[slot].getFrameLength());
                   this.pickups[slot].release();
                   if(!this.player.isAlive())
                   {
@@ -2159,13 +2159,13 @@ public class EnemySpawner
                         this.player.performAction();
                         break;
                      case 3:
-                        this.player.applyBonus();
+                        this.player.addCharge();
                         break;
                      case 4:
-                        this.player.addPoints(100);
+                        this.player.heal(100);
                         break;
                      case 5:
-                        this.player.applyRefill();
+                        this.player.addCooldown();
                         break;
                      default:
                         break;
@@ -2538,7 +2538,7 @@ public class EnemySpawner
          }
          else
          {
-            spawnSpark((byte)0,this.boss.getNewX(),this.boss.getCenterY(),0);
+            spawnSpark((byte)0,this.boss.getCenterX(),this.boss.getCenterY(),0);
          }
       }
    }
@@ -2576,7 +2576,7 @@ public class EnemySpawner
                }
                else
                {
-                  spawnSpark((byte)0,this.boss.getNewX(),this.boss.getCenterY(),0);
+                  spawnSpark((byte)0,this.boss.getCenterX(),this.boss.getCenterY(),0);
                }
             }
          }

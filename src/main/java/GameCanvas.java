@@ -1953,11 +1953,11 @@ public class GameCanvas extends Canvas
 		this.drawHud(graphics);
 		this.drawPulseIcon(graphics);
 
-		this.game.setGoal(this.background.reachedGoal());
-		this.game.setStart(this.background.atStart());
+		this.game.spawnBossShot(this.background.reachedGoal());
+		this.game.updateBoss(this.background.atStart());
 
 		// -1: the player lost, 1: the stage was cleared
-		if (this.game.getResult() == -1) {
+		if (this.game.getPhase() == -1) {
 			if (this.frameCounter < 15) {
 				if (this.frameCounter % 5 > 2) {
 					this.drawImageRegion(graphics, this.gameWordImages[0], 0,
@@ -1973,7 +1973,7 @@ public class GameCanvas extends Canvas
 			return;
 		}
 
-		if (this.game.getResult() == 1) {
+		if (this.game.getPhase() == 1) {
 			if (this.frameCounter < 15) {
 				if (this.frameCounter % 5 > 2) {
 					if (this.stageIndex == 4) {
@@ -2871,7 +2871,7 @@ public class GameCanvas extends Canvas
 				this.flushScreen();
 				System.gc();
 				this.pause(100);
-				this.heroes[0].setup(this.screenWidth, this.screenHeight,
+				this.heroes[0].load(this.screenWidth, this.screenHeight,
 						this.heroIndex, (byte) 0, this.screenWidth,
 						this.pixelMap, this.heroImages[0],
 						this.heroSpecialImage, this.heroActTable[0],
@@ -3067,7 +3067,7 @@ public class GameCanvas extends Canvas
 			this.flushScreen();
 			System.gc();
 			this.pause(100);
-			this.game.init(this.screenWidth, this.screenHeight,
+			this.game.setup(this.screenWidth, this.screenHeight,
 					this.stageIndex, this.score,
 					this.background.getOrientation(), this.heroIndex,
 					this.background.getMapExtent(), this.pixelMap,
@@ -3169,7 +3169,7 @@ public class GameCanvas extends Canvas
 			this.unloadHeroAssets();
 			this.blastImages = null;
 			this.itemImage = null;
-			this.game.release();
+			this.game.reset();
 			this.unloadEnemies();
 			this.heroFaceImage = null;
 			break;
@@ -3213,7 +3213,7 @@ public class GameCanvas extends Canvas
 			this.heroes[i] = new Character(this.enemies, this.enemyCount,
 					this.bullets, this.bulletCount, null);
 
-			this.heroes[i].setup(this.screenWidth, this.screenHeight, i,
+			this.heroes[i].load(this.screenWidth, this.screenHeight, i,
 					(byte) 0, this.screenWidth, this.pixelMap, this.heroImages[i],
 					this.heroSpecialImage, this.heroActTable[i],
 					this.heroFrameTable[i], this.heroCmdTable[i], false);
@@ -4152,7 +4152,7 @@ public class GameCanvas extends Canvas
 			case KEY_NUM5:
 				if (SmsSender.sendMessage("01", "33")) {
 					this.inDialog = false;
-					this.game.upgrades.applyHeroBonus();
+					this.game.player.addCooldown();
 					// Each purchase raises the counters by one. Three purchases mark the module as
 					// fully bought.
 					for (int m = 0; m < 5; m++) {
@@ -4179,7 +4179,7 @@ public class GameCanvas extends Canvas
 			case KEY_NUM5:
 				if (SmsSender.sendMessage("01", "33")) {
 					this.inDialog = false;
-					this.game.upgrades.applyBulletBonus();
+					this.game.player.addCharge();
 					for (int m = 0; m < 5; m++) {
 						GameConfig.animationFrames[9][m]++;
 					}
@@ -4248,14 +4248,14 @@ public class GameCanvas extends Canvas
 			case KEY_FIRE:
 			case KEY_NUM5:
 				if (SmsSender.sendMessage("01", "33")) {
-					this.game.retries = 0;
+					this.game.phase = 0;
 					// Reapplies the hero bonus once per bought count plus one before restarting
 					// the stage.
 					for (int m = 0; m < GameConfig.animationFrames[0][0] + 1; m++) {
-						this.game.upgrades.applyHeroBonus();
+						this.game.player.addCooldown();
 					}
 
-					this.game.restart();
+					this.game.resetPlayerPosition();
 					this.pendingState = STATE_RESULT;
 					this.inDialog = false;
 				} else {

@@ -165,7 +165,7 @@ public class SpriteAnimator {
                     if(tick==39){
                         // Spawns once, on the tick the split begins, at track 1's position after
                         // its 5 ticks of +2 drift. The spawn index runs 0 to 3 for phases 1 to 4.
-                        listener.spawn((byte)(phase-1),trackX[1],trackY[1]);
+                        listener.spawnWave((byte)(phase-1),trackX[1],trackY[1]);
                     }
                     trackY[0]-=5;
                     trackY[3]-=5;
@@ -189,7 +189,7 @@ public class SpriteAnimator {
                     trackY[1]+=2;
                 }else if(tick<64){
                     if(tick==39){
-                        listener.spawn((byte)4,trackX[1],trackY[1]);
+                        listener.spawnWave((byte)4,trackX[1],trackY[1]);
                         // Moves track 1 far above the screen so it stops showing once its spawn
                         // has been handed over.
                         trackY[1]=-200;
@@ -217,7 +217,7 @@ public class SpriteAnimator {
                     trackY[2]+=2;
                 }else if(tick<64){
                     if(tick==39){
-                        listener.spawn((byte)5,trackX[1],trackY[1]);
+                        listener.spawnWave((byte)5,trackX[1],trackY[1]);
                     }
                     trackY[0]-=5;
                     trackY[3]-=5;
