@@ -2153,7 +2153,7 @@ public class EnemySpawner
                   {
                      case 0:
                      case 1:
-                        this.player.release();
+                        this.player.levelUp();
                         break;
                      case 2:
                         this.player.performAction();

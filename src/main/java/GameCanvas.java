@@ -2220,6 +2220,7 @@ public class GameCanvas extends Canvas
 				this.cursor = 0;
 				break;
 			case STATE_PAUSE:
+				this.score = this.game.getScore();
 				this.saveProgress("save");
 				this.releaseStage(STATE_RESULT);
 				this.loadStage(STATE_RESULT);

@@ -1,0 +1,147 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts MainMid once per test JVM inside MicroEmulator without a window (surefire forks a new
+ * JVM for every test class), and drives the real GameCanvas: keys go in through the emulator's
+ * display, and screens, fields and RMS records are read back.
+ */
+public class GameHarness {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
+			SOFT_RIGHT = -7;
+
+	static final byte INTRO = 0, MENU = 1, SHOP = 2, SETTINGS = 3, HELP = 4, MODE_SELECT = 5,
+			PLAY = 6, NAME_ENTRY = 7, STAGE_INTRO = 8, STORY = 9, PAUSE = 10, RESULT = 11,
+			CONTINUE = 12;
+
+	private static GameCanvas canvas;
+
+	static synchronized GameCanvas start() {
+		if (canvas == null) {
+			System.setProperty("java.awt.headless", "true");
+			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+					"--resizableDevice", "240", "320", "MainMid" });
+			long end = System.currentTimeMillis() + 20000;
+			while (canvas == null && System.currentTimeMillis() < end) {
+				Displayable current = MIDletBridge.getMIDletAccess() == null ? null
+						: MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+				if (current instanceof GameCanvas) {
+					canvas = (GameCanvas) current;
+				} else {
+					sleep(50);
+				}
+			}
+			// With the system class loader the worker thread starts before the emulator knows the
+			// MIDlet, so its first image load misses; it is loaded again here.
+			if (get("loadingImage") == null) {
+				try {
+					set(canvas, "loadingImage", javax.microedition.lcdui.Image.createImage("/other/load.png"));
+				} catch (java.io.IOException exception) {
+					throw new RuntimeException(exception);
+				}
+			}
+		}
+		return canvas;
+	}
+
+	/** Starts the game and waits for the main menu behind the title screen. */
+	static GameCanvas startAtMenu() {
+		start();
+		waitFor(INTRO);
+		while (((Integer) get("frameCounter")).intValue() <= 41) {
+			sleep(20);
+		}
+		press(FIRE);
+		waitFor(MENU);
+		return canvas;
+	}
+
+	static void press(int key) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+		sleep(60);
+	}
+
+	static void hold(int key, int millis) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+		sleep(millis);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+	}
+
+	static byte state() {
+		return ((Byte) get("state")).byteValue();
+	}
+
+	/** Waits until the screen is up and its assets are loaded. */
+	static void waitFor(byte wanted) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!(state() == wanted && ((Byte) get("pendingState")).byteValue() == wanted)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("screen " + wanted + " not reached, at " + state());
+			}
+			sleep(20);
+		}
+	}
+
+	static Object get(String name) {
+		return get(canvas, name);
+	}
+
+	static Object get(Object target, String name) {
+		try {
+			Field field = target.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(target);
+		} catch (Exception exception) {
+			throw new RuntimeException(exception);
+		}
+	}
+
+	static void set(Object target, String name, Object value) {
+		try {
+			Field field = target.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(target, value);
+		} catch (Exception exception) {
+			throw new RuntimeException(exception);
+		}
+	}
+
+	static byte[] record(String name) {
+		try {
+			RecordStore store = RecordStore.openRecordStore(name, true);
+			byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
+			store.closeRecordStore();
+			return data;
+		} catch (Exception exception) {
+			throw new RuntimeException(exception);
+		}
+	}
+
+	static void writeRecord(String name, byte[] data) {
+		try {
+			RecordStore store = RecordStore.openRecordStore(name, true);
+			if (store.getNumRecords() > 0) {
+				store.setRecord(1, data, 0, data.length);
+			} else {
+				store.addRecord(data, 0, data.length);
+			}
+			store.closeRecordStore();
+		} catch (Exception exception) {
+			throw new RuntimeException(exception);
+		}
+	}
+
+	static void sleep(int millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException exception) {
+		}
+	}
+}
