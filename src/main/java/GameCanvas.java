@@ -96,7 +96,7 @@ public class GameCanvas extends Canvas
 
 	private RecordStore recordStore;
 
-	private boolean running;
+	private volatile boolean running;
 
 	/**
 	 * Current screen. It starts at -1 so the first applyStateChange loads the intro assets.

@@ -14,7 +14,8 @@ import org.microemu.app.Headless;
 public class GameHarness {
 
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
-			SOFT_RIGHT = -7;
+			SOFT_RIGHT = -7, NUM_0 = 48, NUM_2 = 50, NUM_4 = 52, NUM_5 = 53, NUM_6 = 54, NUM_7 = 55,
+			NUM_8 = 56, NUM_9 = 57;
 
 	static final byte INTRO = 0, MENU = 1, SHOP = 2, SETTINGS = 3, HELP = 4, MODE_SELECT = 5,
 			PLAY = 6, NAME_ENTRY = 7, STAGE_INTRO = 8, STORY = 9, PAUSE = 10, RESULT = 11,
@@ -50,16 +51,73 @@ public class GameHarness {
 		return canvas;
 	}
 
-	/** Starts the game and waits for the main menu behind the title screen. */
-	static GameCanvas startAtMenu() {
+	/** Starts the game and waits for the title behind the splash. */
+	static GameCanvas startAtTitle() {
 		start();
 		waitFor(INTRO);
-		while (((Integer) get("frameCounter")).intValue() <= 41) {
-			sleep(20);
-		}
+		until("title", () -> ((Integer) get("frameCounter")).intValue() > 41);
+		return canvas;
+	}
+
+	/** Starts the game and goes on from the title to the main menu. */
+	static GameCanvas startAtMenu() {
+		startAtTitle();
 		press(FIRE);
 		waitFor(MENU);
 		return canvas;
+	}
+
+	/** Moves the main-menu cursor down to an entry (0 to 6) and confirms it with fire. */
+	static void choose(int entry) {
+		while (((Byte) get("menuCursor")).byteValue() != entry) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/** From the main menu: a new game with the first craft, to the first frame of play. */
+	static void newGameToPlay() {
+		press(FIRE);
+		waitFor(PLAY);
+		press(SOFT_LEFT);
+		waitFor(STAGE_INTRO);
+		press(FIRE);
+		press(SOFT_LEFT);
+		waitFor(STORY);
+		press(SOFT_RIGHT);
+		declineModuleOffer();
+	}
+
+	/** Waits for the stage banner to end and closes the module offer that opens then. */
+	static void declineModuleOffer() {
+		waitFor(PAUSE);
+		until("module offer", () -> dialog() == 14);
+		press(SOFT_RIGHT);
+		waitFor(RESULT);
+	}
+
+	/** The open dialog, or 0. */
+	static int dialog() {
+		return ((Boolean) get("inDialog")).booleanValue() ? ((Integer) get("dialogState")).intValue() : 0;
+	}
+
+	/** Plays with no wait between frames (the frame time is 100 - 4 * volume ms). */
+	static void fast() {
+		set(canvas, "volume", Byte.valueOf((byte) 25));
+	}
+
+	interface Condition {
+		boolean holds();
+	}
+
+	static void until(String what, Condition condition) {
+		long end = System.currentTimeMillis() + 60000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			sleep(10);
+		}
 	}
 
 	static void press(int key) {
@@ -98,6 +156,21 @@ public class GameHarness {
 			Field field = target.getClass().getDeclaredField(name);
 			field.setAccessible(true);
 			return field.get(target);
+		} catch (Exception exception) {
+			throw new RuntimeException(exception);
+		}
+	}
+
+	/** Calls a private method of the canvas with one String or int argument, or none. */
+	static Object call(String name, Object... args) {
+		try {
+			for (java.lang.reflect.Method method : GameCanvas.class.getDeclaredMethods()) {
+				if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+					method.setAccessible(true);
+					return method.invoke(canvas, args);
+				}
+			}
+			throw new NoSuchMethodException(name);
 		} catch (Exception exception) {
 			throw new RuntimeException(exception);
 		}
