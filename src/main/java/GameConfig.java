@@ -88,14 +88,14 @@ public class GameConfig {
 	/**
 	 * Damage an enemy or boss bullet does to the player, by bullet type.
 	 */
-	public static final short[] delays = { 8, 8, 10, 10, 10, 12, 10, 10, 15 };
+	public static final short[] delays = { 5, 5, 6, 6, 6, 8, 6, 6, 8 };
 
 	/**
 	 * By enemy type: row 0 hit points, row 1 damage on body contact, row 2 score for the kill.
 	 */
 	public static final short[][] levelStats = {
 			{ 6, 4, 8, 12, 10, 6, 8, 8, 6, 80, 6, 8, 150, 10, 8, 1 },
-			{ 15, 15, 15, 20, 15, 15, 15, 15, 10, 20, 15, 15, 25, 20, 15, 20 },
+			{ 10, 10, 10, 12, 10, 10, 10, 10, 8, 12, 10, 10, 15, 12, 10, 12 },
 			{ 100, 50, 150, 200, 200, 100, 150, 150, 100, 1000, 100, 150, 2000, 200, 150, 0 } };
 
 	/**
@@ -103,7 +103,7 @@ public class GameConfig {
 	 * kill.
 	 */
 	public static final short[][] scoreThresholds = {
-			{ 600, 600, 800, 800, 500, 800 },
+			{ 300, 400, 500, 500, 300, 500 },
 			{ 20, 20, 20, 20, 20, 20 },
 			{ 5000, 5000, 6000, 6000, 4000, 8000 } };
 
