@@ -127,8 +127,16 @@ public class GameHarness {
 	}
 
 	static void hold(int key, int millis) {
+		hold(key, () -> {
+			sleep(millis);
+			return true;
+		});
+	}
+
+	/** Holds a key down until the condition holds. */
+	static void hold(int key, Condition condition) {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-		sleep(millis);
+		until("a held key", condition);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
 	}
 
