@@ -88,7 +88,7 @@ public class GameConfig {
 	/**
 	 * Damage an enemy or boss bullet does to the player, by bullet type.
 	 */
-	public static final short[] delays = { 5, 5, 6, 6, 6, 8, 6, 6, 8 };
+	public static final short[] delays = { 3, 3, 4, 4, 4, 5, 4, 4, 5 };
 
 	/**
 	 * By enemy type: row 0 hit points, row 1 damage on body contact, row 2 score for the kill.
