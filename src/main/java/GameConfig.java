@@ -61,7 +61,7 @@ public class GameConfig {
 	/**
 	 * Beam damage per frame, by the player's level 0 to 3.
 	 */
-	public static final short[] bonusSteps = { 1, 1, 2, 2 };
+	public static final short[] bonusSteps = { 2, 2, 3, 3 };
 
 	/**
 	 * Enemy hit boxes {dx, dy, w, h} relative to the enemy, by type 0 to 15. Type 9 holds a second
@@ -88,14 +88,14 @@ public class GameConfig {
 	/**
 	 * Damage an enemy or boss bullet does to the player, by bullet type.
 	 */
-	public static final short[] delays = { 3, 3, 4, 4, 4, 5, 4, 4, 5 };
+	public static final short[] delays = { 3, 3, 4, 3, 4, 5, 4, 4, 5 };
 
 	/**
 	 * By enemy type: row 0 hit points, row 1 damage on body contact, row 2 score for the kill.
 	 */
 	public static final short[][] levelStats = {
-			{ 6, 4, 8, 12, 10, 6, 8, 8, 6, 80, 6, 8, 150, 10, 8, 1 },
-			{ 10, 10, 10, 12, 10, 10, 10, 10, 8, 12, 10, 10, 15, 12, 10, 12 },
+			{ 6, 4, 8, 12, 10, 6, 8, 8, 6, 30, 6, 8, 60, 10, 8, 1 },
+			{ 5, 5, 5, 6, 5, 5, 5, 5, 4, 6, 5, 5, 6, 6, 5, 6 },
 			{ 100, 50, 150, 200, 200, 100, 150, 150, 100, 1000, 100, 150, 2000, 200, 150, 0 } };
 
 	/**
@@ -104,7 +104,7 @@ public class GameConfig {
 	 */
 	public static final short[][] scoreThresholds = {
 			{ 300, 400, 500, 500, 300, 500 },
-			{ 20, 20, 20, 20, 20, 20 },
+			{ 10, 10, 10, 10, 10, 10 },
 			{ 5000, 5000, 6000, 6000, 4000, 8000 } };
 
 	/**

@@ -11,7 +11,6 @@ public class MainMid extends MIDlet {
     private GameConfig tables;
 
     public MainMid() {
-        canvas = new GameCanvas(this);
         tables = new GameConfig();
         firstRun = true;
     }
@@ -24,12 +23,14 @@ public class MainMid extends MIDlet {
     }
 
     public void startApp() {
-        Display.getDisplay(this).setCurrent(canvas);
-        // The flag is cleared on the first start, so later resumes after pauseApp take the same
-        // path.
+        // The canvas, and with it the game loop, is made on the first start, once the host has
+        // the MIDlet ready to serve its resources. The flag is cleared then, so later resumes
+        // after pauseApp show the same canvas.
         if (firstRun) {
+            canvas = new GameCanvas(this);
             firstRun = false;
         }
+        Display.getDisplay(this).setCurrent(canvas);
     }
 
     public void exitApp() {

@@ -38,15 +38,6 @@ public class GameHarness {
 					sleep(50);
 				}
 			}
-			// With the system class loader the worker thread starts before the emulator knows the
-			// MIDlet, so its first image load misses; it is loaded again here.
-			if (get("loadingImage") == null) {
-				try {
-					set(canvas, "loadingImage", javax.microedition.lcdui.Image.createImage("/other/load.png"));
-				} catch (java.io.IOException exception) {
-					throw new RuntimeException(exception);
-				}
-			}
 		}
 		return canvas;
 	}

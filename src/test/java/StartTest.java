@@ -27,6 +27,7 @@ public class StartTest {
 		canvas.showNotify();
 
 		GameHarness.startAtTitle();
+		assertNotNull(GameHarness.get("loadingImage"));
 		assertNotNull(GameHarness.get("logoImage"));
 		assertNotNull(((Object[]) GameHarness.get("titleImages"))[1]);
 		assertEquals(5, ((Integer) GameHarness.get("musicId")).intValue());
