@@ -26,7 +26,12 @@ public class StagesTest {
 		Actor boss = (Actor) GameHarness.get(game, "boss");
 
 		for (int stage = 2; stage < 5; stage++) {
+			if (stage == 4) {
+				// The escort flies only at the start of the stage: look for it at normal speed.
+				GameHarness.set(GameHarness.start(), "volume", Byte.valueOf((byte) 5));
+			}
 			GameHarness.declineModuleOffer();
+			assertEquals(stage == 4, ((SpriteAnimator) GameHarness.get(game, "companion")).isActive());
 			assertEquals(stage, ((Byte) GameHarness.get("stageIndex")).byteValue());
 			assertEquals(stage, ((Integer) GameHarness.get("musicId")).intValue());
 			StageMap map = (StageMap) GameHarness.get("background");
@@ -52,8 +57,6 @@ public class StagesTest {
 				GameHarness.fast();
 			}
 			if (stage == 4) {
-				SpriteAnimator escort = (SpriteAnimator) GameHarness.get(game, "companion");
-				assertTrue(escort.isActive());
 				GameHarness.until("the first boss mode", () -> boss.isActive() && boss.getMode() == 4);
 				GameHarness.until("the second boss mode", () -> boss.isActive() && boss.getMode() == 5);
 			} else {
