@@ -695,8 +695,10 @@ public class GameCanvas extends Canvas
 					drawStageIntro(graphics);
 					break;
 				case STATE_RESULT:
-					// The game does not advance while the canvas is hidden.
-					if (this.running) {
+					// The game does not advance while the canvas is hidden, nor once a dialog or the
+					// stage end has asked for another screen: a repaint before the worker applies it
+					// would end the stage a second time.
+					if (this.running && this.pendingState == this.state) {
 						drawResult(graphics);
 					}
 					break;
