@@ -61,7 +61,9 @@ public class GameHarness {
 	/** Moves the main-menu cursor down to an entry (0 to 6) and confirms it with fire. */
 	static void choose(int entry) {
 		while (((Byte) get("menuCursor")).byteValue() != entry) {
+			byte before = ((Byte) get("menuCursor")).byteValue();
 			press(DOWN);
+			until("the cursor to move", () -> ((Byte) get("menuCursor")).byteValue() != before);
 		}
 		press(FIRE);
 	}
