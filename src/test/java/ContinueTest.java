@@ -21,13 +21,7 @@ public class ContinueTest {
 		GameHarness.waitFor(GameHarness.PLAY);
 
 		// Play a little, then leave through the pause menu, which saves the run.
-		GameHarness.press(GameHarness.SOFT_LEFT);
-		GameHarness.waitFor(GameHarness.STAGE_INTRO);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.press(GameHarness.SOFT_LEFT);
-		GameHarness.waitFor(GameHarness.STORY);
-		GameHarness.press(GameHarness.SOFT_RIGHT);
-		GameHarness.declineModuleOffer();
+		GameHarness.chosenCraftToPlay();
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		GameHarness.waitFor(GameHarness.SHOP);
 		GameHarness.choose(2);

@@ -100,13 +100,7 @@ public class EditorTest {
 		assertEquals(13, GameHarness.dialog()); // crafts 1 to 3 are still locked
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		assertEquals(4, ((Byte) GameHarness.get("cursor")).byteValue());
-		GameHarness.press(GameHarness.SOFT_LEFT);
-		GameHarness.waitFor(GameHarness.STAGE_INTRO);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.press(GameHarness.SOFT_LEFT);
-		GameHarness.waitFor(GameHarness.STORY);
-		GameHarness.press(GameHarness.SOFT_RIGHT);
-		GameHarness.declineModuleOffer();
+		GameHarness.chosenCraftToPlay();
 		Character craft = ((EnemySpawner) GameHarness.get("game")).player;
 		assertEquals(4, ((Byte) GameHarness.get(craft, "kind")).byteValue());
 		assertSame(GameHarness.get("pixelMap"), GameHarness.get(craft, "rgbFrames"));

@@ -72,6 +72,11 @@ public class GameHarness {
 	static void newGameToPlay() {
 		press(FIRE);
 		waitFor(PLAY);
+		chosenCraftToPlay();
+	}
+
+	/** From the craft choice: a one-letter name, the story skipped, to the first frame of play. */
+	static void chosenCraftToPlay() {
 		press(SOFT_LEFT);
 		waitFor(STAGE_INTRO);
 		press(FIRE);
