@@ -352,7 +352,7 @@ public class Actor
 			}
 			else
 			{
-				for (int i = 0; i < Math.min(hitCount, posX + attackX/GameConfig.unitStats[7][3] + 2); ++i)
+				for (int i = 0; i < Math.min(hitCount, posX + attackX/GameConfig.unitStats[7][2] + 2); ++i)
 				drawClipped(graphics, effectSheet, GameConfig.unitStats[7][0], GameConfig.unitStats[7][1], GameConfig.unitStats[7][2], GameConfig.unitStats[7][3], posX + attackX - (i + 1)*GameConfig.unitStats[7][2], posY + attackY - GameConfig.unitStats[7][5]);
 			}
 			

@@ -1035,6 +1035,7 @@ public class Character {
          this.spawnShot((byte)(11 + this.level), (short)(this.posX + this.offsetX), (short)(this.posY + this.offsetY), this.side == 0?(byte)0:(byte)10, this.side == 1?(byte)0:(byte)-10, shapes);
          break;
       case 3:
+         shotType = 13 + this.level;
          switch(this.level) {
          case 0:
          case 1:
@@ -1054,8 +1055,6 @@ public class Character {
             break;
          }
 
-         // Computed but not used. The shot type for kind 3 stays 0.
-         byte levelType = (byte)(13 + this.level);
          break;
       case 4:
          // Level 0 fires a 3-way spread using rows 1 to 3. Levels 1 and 2 fire 3 shots from rows

@@ -628,7 +628,7 @@ public class Enemy {
                this.drawClipped(graphics, this.midlet, GameConfig.unitStats[6][0], GameConfig.unitStats[6][1], GameConfig.unitStats[6][2], GameConfig.unitStats[6][3], this.x - GameConfig.unitStats[6][4], this.y + i * GameConfig.unitStats[6][3]);
             }
          } else {
-            for(int i = 0; i < Math.min((int)this.pathLength, this.x / GameConfig.unitStats[7][3] + 2); ++i) {
+            for(int i = 0; i < Math.min((int)this.pathLength, this.x / GameConfig.unitStats[7][2] + 2); ++i) {
                this.drawClipped(graphics, this.midlet, GameConfig.unitStats[7][0], GameConfig.unitStats[7][1], GameConfig.unitStats[7][2], GameConfig.unitStats[7][3], this.x - (i + 1) * GameConfig.unitStats[7][2], this.y - GameConfig.unitStats[7][5]);
             }
          }
@@ -1350,7 +1350,7 @@ public class Enemy {
       case 10:
          switch(this.mode) {
          case 0:
-            if(this.time > 10 && this.time < 60) {
+            if(this.time >= 10 && this.time < 60) {
                this.velX = 0;
                this.velY = 0;
                // Fires a shot every 10 frames from frame 10 to 50 toward the screen centre,

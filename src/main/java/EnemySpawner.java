@@ -989,7 +989,7 @@ public class EnemySpawner
             // rolls splits the remaining cases roughly evenly between the left and right edges.
             if(randomRange(0,50)+randomRange(0,50)<50)
             {
-               spawnX=randomRange(30,areaHeight-30);
+               spawnX=randomRange(30,width-30);
                spawnY=(short)0;
             }
             else if(randomRange(50,100)+randomRange(50,100)<150)
@@ -1038,9 +1038,9 @@ public class EnemySpawner
          case 6:
             spawnKind=(byte)1;
             spawnIndex=(byte)(2+randomRange(0,49)/25);
-            spawnX=(short)(spawnIndex==0?0:width);
+            spawnX=(short)(spawnIndex==2?0:width);
             spawnY=(short)0;
-            velocityX=(byte)(spawnIndex==0?5:-5);
+            velocityX=(byte)(spawnIndex==2?5:-5);
             velocityY=(byte)5;
             break;
          case 7:
@@ -2073,9 +2073,9 @@ public class EnemySpawner
                   }
                }
             }
-            // An attack hit and a body contact can both land on the boss in the same frame, since
-            // neither one ends the check.
-            if(rectOverlap(left,right,top,bottom,bossLeft,bossRight,bossTop,bossBottom))
+            // An attack hit and a body contact can both land on the boss in the same frame, unless
+            // the attack has already killed it.
+            if(this.boss.isActive()&&rectOverlap(left,right,top,bottom,bossLeft,bossRight,bossTop,bossBottom))
             {
                this.player.takeDamage(this.boss.getBoxHeight());
                this.boss.damage(this.player.getRange());
@@ -2366,6 +2366,7 @@ public class EnemySpawner
             if(this.boss.isActive())
             {
                byte[] bossBox=this.boss.getVisibleBoxes();
+               loop60:
                for(int slot=0;slot<bossBox.length/4;++slot)
                {
                   int left=this.boss.getX()+bossBox[slot*4];
@@ -2399,6 +2400,7 @@ public class EnemySpawner
                         {
                            spawnSpark((byte)3,(short)this.hitCenterX,(short)this.hitCenterY,0);
                         }
+                        break loop60;
                      }
                   }
                }

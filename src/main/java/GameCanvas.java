@@ -2002,6 +2002,7 @@ public class GameCanvas extends Canvas
 					// until it has been handled.
 					if (!this.seenTutorial[this.stageIndex]
 							&& this.stageIndex == 2) {
+						this.dialogCursor = 0;
 						this.openDialog(this.stageIndex - 1);
 					}
 				}
@@ -3755,6 +3756,10 @@ public class GameCanvas extends Canvas
 			this.recordStore.closeRecordStore();
 		} catch (Exception exception) {
 			exception.printStackTrace();
+			try {
+				this.recordStore.closeRecordStore();
+			} catch (Exception closeException) {
+			}
 		}
 	}
 
@@ -3942,7 +3947,7 @@ public class GameCanvas extends Canvas
 	 */
 	private void drawPulseIcon(Graphics graphics) {
 		if (pulseCounter < 6) {
-			graphics.setClip(158, this.screenHeight - 18, 16, 16);
+			graphics.setClip(this.screenWidth - 18, this.screenHeight - 18, 16, 16);
 			graphics.drawImage(this.statusImages[11], this.screenWidth - 18,
 					this.screenHeight - 18 + (-10) + pulseCounter * 5, 0);
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -4238,6 +4243,7 @@ public class GameCanvas extends Canvas
 			case KEY_SOFT_LEFT:
 			case KEY_FIRE:
 			case KEY_NUM5:
+				this.dialogCursor = 0;
 				this.dialogState = 9;
 				break;
 			}

@@ -110,7 +110,7 @@ public class GameConfig {
 	/**
 	 * Damage of each player projectile type 0 to 22.
 	 */
-	public static final short[] timings = { 3, 8, 6, 6, 6, 6, 6, 6, 6, 6, 4, 4, 4, 0, 0, 0, 0,
+	public static final short[] timings = { 3, 8, 6, 6, 6, 6, 6, 6, 6, 6, 4, 4, 4, 3, 4, 5, 6,
 			3, 3, 3, 3, 6, 10 };
 
 	/**

@@ -145,26 +145,24 @@ public class LineEffect {
 	public void attachSegment(short worldX, short worldY) {
 		segmentCount = 2;
 		
-		// The second segment is offset by adding the first segment's end, so its own values must
-		// start as zero offsets.
-		segments[1][0] += segments[0][2];
-		segments[1][1] += segments[0][3];
-		segments[1][2] += segments[0][2];
-		segments[1][3] += segments[0][3];
+		// The second segment starts as a point at the first segment's end.
+		segments[1][0] = segments[0][2];
+		segments[1][1] = segments[0][3];
+		segments[1][2] = segments[0][2];
+		segments[1][3] = segments[0][3];
 		
 		int length = isqrt(segments[0][4] * segments[0][4] + segments[0][5] * segments[0][5]);
 		
 		int dx = worldX - segments[1][2];
 		int dy = worldY - segments[1][3];
 		
-		// Axis-aligned cases skip the square root. A positive length is always used here, even
-		// when dx or dy is negative.
+		// Axis-aligned cases skip the square root; the step takes the sign of the offset.
 		if (dx == 0) {
 			segments[1][4] = 0;
-			segments[1][5] = (short)length;
+			segments[1][5] = (short)(dy < 0 ? -length : length);
 		} else if (dy == 0) {
 			segments[1][5] = 0;
-			segments[1][4] = (short)length;
+			segments[1][4] = (short)(dx < 0 ? -length : length);
 		} else {
 			int distance = isqrt(dx * dx + dy * dy);
 		

@@ -52,9 +52,9 @@ public class MusicPlayer {
 		
 		if (musicEnabled) {
             boolean done = false; 
-            // retry until the player has started
+            // retry until the player has started, three tries at most
 	
-            while (!done) {
+            for (int tries = 0; !done && tries < 3; tries++) {
                 done = true;
                 // The previous player is closed before a new one is created, so only one player is
                 // held at a time.
@@ -86,6 +86,7 @@ public class MusicPlayer {
 		    }
 		    
 		    if (midiStream != null) {
+		        midiStream.close();
 		        midiStream = null;
 		    }
 		} catch(Exception e) {

@@ -154,9 +154,9 @@ public class StageMap {
 			
 			if (mapHeight > screenHeight) {
 				viewRows = (short)(screenHeight % TILE_SIZE > 0 ?  screenHeight / TILE_SIZE + 2 : screenHeight / TILE_SIZE + 1);
-				// The loaded row starts above the first visible row, so the buffer already holds
-				// rows that scrolling upward will reveal.
-				loadedRow = (short)(screenHeight % TILE_SIZE > 0 ? scrollY / TILE_SIZE - 2 : scrollY / TILE_SIZE - 1);
+				// The loaded rows start at the first visible row, or end at the map's last row when the
+				// view starts at the bottom.
+				loadedRow = (short)Math.min(scrollY / TILE_SIZE, mapRows - viewRows);
 			} else {
 				viewRows =  (short)(screenHeight / TILE_SIZE);
 				loadedRow = (short)(scrollY / TILE_SIZE);
@@ -371,7 +371,7 @@ public class StageMap {
 	 */
 	public short findGround(short x, short y) {
 		if (orientation == 0) {
-			int tile = (x - scrollX) / TILE_SIZE;
+			int tile = x / TILE_SIZE;
 			
 			for (int i = (y + scrollY) / TILE_SIZE; i >= scrollY / TILE_SIZE; i--) {
 				if (collisionGrid[i][tile] != 0) {
@@ -379,7 +379,7 @@ public class StageMap {
 				}
 			}
 		} else {
-			int tile = (y - scrollY) / TILE_SIZE;
+			int tile = y / TILE_SIZE;
 			
 			for (int i = (x + scrollX) / TILE_SIZE; i <= Math.min(scrollX / TILE_SIZE + screenWidth / TILE_SIZE, mapColumns - 1); i++) {
 				if (collisionGrid[tile][i] != 0) {

@@ -59,6 +59,17 @@ public class CraftChoiceTest {
 		GameHarness.press(GameHarness.LEFT);
 		assertEquals(0, cursor());
 
+		// With crafts 2 and 3 bought too, the large craft's preview at level 3 fires shot type 16.
+		int[] keys = { GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.FIRE, GameHarness.FIRE, GameHarness.FIRE };
+		for (int i = 0; i < 2 * keys.length; i++) {
+			GameHarness.press(keys[i % keys.length]);
+		}
+		GameHarness.press(GameHarness.RIGHT);
+		assertEquals(3, cursor());
+		Enemy2[] previewShots = (Enemy2[]) GameHarness.get("enemies");
+		GameHarness.until("the large craft to fire", () -> previewShots[0].isActive());
+		assertEquals(16, ((Byte) GameHarness.get(previewShots[0], "type")).byteValue());
+
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		GameHarness.waitFor(GameHarness.MENU);
 	}

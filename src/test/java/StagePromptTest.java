@@ -19,6 +19,18 @@ public class StagePromptTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(GameHarness.MENU);
 
+		// The module offer at the stage start is looked through first, leaving the cursor on its
+		// last entry.
+		GameHarness.choose(1);
+		GameHarness.waitFor(GameHarness.PAUSE);
+		GameHarness.until("module offer", () -> GameHarness.dialog() == 14);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.UP);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.FIRE); // refused
+		assertEquals(9, GameHarness.dialog());
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.waitFor(GameHarness.RESULT);
 		clearSecondStage();
 		GameHarness.press(GameHarness.SOFT_LEFT); // pay: refused
 		assertEquals(4, GameHarness.dialog());
@@ -35,6 +47,8 @@ public class StagePromptTest {
 		GameHarness.waitFor(GameHarness.MENU);
 
 		GameHarness.writeRecord("save", SAVE_AT_STAGE_2);
+		GameHarness.choose(1);
+		GameHarness.declineModuleOffer();
 		clearSecondStage();
 		GameHarness.press(GameHarness.SOFT_RIGHT); // cancel
 		assertEquals(4, GameHarness.dialog());
@@ -45,8 +59,6 @@ public class StagePromptTest {
 	}
 
 	private static void clearSecondStage() {
-		GameHarness.choose(1);
-		GameHarness.declineModuleOffer();
 		assertEquals(1, ((Byte) GameHarness.get("stageIndex")).byteValue());
 		GameHarness.fast();
 		GameHarness.until("the prompt", () -> GameHarness.dialog() == 1);

@@ -13,7 +13,8 @@ import org.microemu.MIDletBridge;
 
 /**
  * The rules play rests on, in the first stage's world as GameCanvas sets it up: item effects,
- * contact and bullet damage, lives and respawn, the stage result, bombs and the charged attack.
+ * contact and bullet damage, lives and respawn, the stage result, the boss's death under two hits
+ * in one frame, bent lines, bombs and the charged attack.
  * The canvas is hidden, so its loop stands still and the test runs the frames; the timed waves
  * are emptied so that only what a test places is in play.
  */
@@ -39,7 +40,7 @@ public class WorldRulesTest {
 		graphics = Image.createImage(240, 320).getGraphics();
 	}
 
-	/** A fresh craft at its start point, past its entry, in an empty field. */
+	/** A fresh craft at its start point, past its entry, in an empty field with no boss. */
 	@Before
 	public void freshCraft() {
 		Enemy[] monsters = (Enemy[]) GameHarness.get(game, "monsters");
@@ -51,6 +52,7 @@ public class WorldRulesTest {
 			items[i].deactivate();
 		}
 		game.clearProjectiles();
+		GameHarness.set(GameHarness.get(game, "boss"), "active", Boolean.FALSE);
 		game.phase = 0;
 		game.resetPlayerPosition();
 		frames(20);
@@ -162,6 +164,59 @@ public class WorldRulesTest {
 		frames(12);
 		assertTrue(boss.isFinished());
 		assertEquals(1, game.getPhase());
+	}
+
+	@Test
+	public void theBossDiesOnceWhenTwoHitsLandInOneFrame() {
+		game.spawnBossShot(true);
+		Actor boss = (Actor) GameHarness.get(game, "boss");
+		game.updateBoss(true);
+		byte[] box = boss.getVisibleBoxes();
+		GameHarness.set(boss, "posX", Short.valueOf((short) (craft.getX() - box[0] - box[2] / 2)));
+		GameHarness.set(boss, "posY", Short.valueOf((short) (craft.getY() - box[1] - box[3] / 2)));
+
+		// The large craft's held attack kills the boss while its body also touches it.
+		GameHarness.set(boss, "boxWidth", Short.valueOf((short) 1));
+		GameHarness.set(boss, "attacking", Boolean.FALSE);
+		GameHarness.set(craft, "isLarge", Boolean.TRUE);
+		short health = craft.getHealth();
+		int score = game.getScore();
+		game.render(graphics, (byte) 16, map.getScrollX(), map.getScrollY());
+		GameHarness.set(craft, "isLarge", Boolean.FALSE);
+		assertFalse(boss.isActive());
+		assertEquals(score + boss.getBoxDepth(), game.getScore());
+		assertEquals(health, craft.getHealth());
+
+		// A bent line with both its parts on the boss hits it once.
+		game.spawnBossShot(true);
+		game.updateBoss(true);
+		GameHarness.set(boss, "boxWidth", Short.valueOf((short) 100));
+		GameHarness.set(boss, "posX", Short.valueOf((short) (craft.getX() - 60)));
+		GameHarness.set(boss, "posY", Short.valueOf((short) 100));
+		short x = (short) (boss.getX() + box[0] + box[2] / 2);
+		short y = (short) (boss.getY() + box[1] + box[3] / 2);
+		LineEffect line = ((LineEffect[]) GameHarness.get(game, "effects"))[0];
+		line.setup((short) 0, (short) 0, (byte) 0, (byte) 0, (short) 0, x, (short) (y + 4), (short) 0, (short) -2, (byte) 40, 0);
+		line.getSegments()[0][3] = (short) (y - 4);
+		line.attachSegment(x, (short) (y - 20));
+		frames(1);
+		assertFalse(line.isActive());
+		assertEquals(100 - line.getThickness(), ((Short) GameHarness.get(boss, "boxWidth")).shortValue());
+	}
+
+	@Test
+	public void aBendStartsAtTheLineEndAndStepsTowardItsTarget() {
+		LineEffect line = new LineEffect();
+		line.setup((short) 0, (short) 0, (byte) 3, (byte) 0, (short) 0, (short) 50, (short) 200, (short) 3, (short) -4, (byte) 40, 0);
+		// The homing turns toward a monster and then, in the same frame, toward the boss straight
+		// above the line end.
+		line.attachSegment((short) 80, (short) 100);
+		line.attachSegment((short) 53, (short) 150);
+		short[][] segments = line.getSegments();
+		assertEquals(53, segments[1][0]);
+		assertEquals(196, segments[1][1]);
+		assertEquals(0, segments[1][4]);
+		assertEquals(-5, segments[1][5]);
 	}
 
 	@Test
