@@ -60,9 +60,12 @@ public class CraftChoiceTest {
 		assertEquals(0, cursor());
 
 		// With crafts 2 and 3 bought too, the large craft's preview at level 3 fires shot type 16.
-		int[] keys = { GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.FIRE, GameHarness.FIRE, GameHarness.FIRE };
-		for (int i = 0; i < 2 * keys.length; i++) {
-			GameHarness.press(keys[i % keys.length]);
+		for (int craft = 2; craft < 4; craft++) {
+			GameHarness.press(GameHarness.RIGHT);
+			GameHarness.press(GameHarness.RIGHT); // the next craft is locked: dialog 13
+			GameHarness.press(GameHarness.FIRE);
+			GameHarness.press(GameHarness.FIRE);
+			GameHarness.press(GameHarness.FIRE); // bought
 		}
 		GameHarness.press(GameHarness.RIGHT);
 		assertEquals(3, cursor());
