@@ -24,7 +24,7 @@ public class Actor
 	private boolean active;
 	private boolean finished;
 	private byte idleTicks;
-	private boolean paused;
+	private boolean engaged;
 	private int tick;
 	private Image spriteSheet;
 	private Image effectSheet;
@@ -70,7 +70,7 @@ public class Actor
 		this.effects = effects;
 		this.slotCount = slotCount;
 		active = false;
-		paused = false;
+		engaged = false;
 		finished = true;
 	}
 	
@@ -109,9 +109,9 @@ public class Actor
 		hurtBoxes = hitBoxes;
 	}
 	
-	public void pause()
+	public void engage()
 	{
-		paused = true;
+		engaged = true;
 	}
 	
 	/**
@@ -122,7 +122,7 @@ public class Actor
 	{
 		finished = true;
 		active = false;
-		paused = false;
+		engaged = false;
 		spriteSheet = null;
 		effectSheet = null;
 		animData = null;
@@ -141,14 +141,14 @@ public class Actor
 	/**
 	 * Runs one frame. First comes the mode's fixed drift, then the animation step, which also adds
 	 * per-frame position deltas, then the attack overlay. updateAi and the tick counter only
-	 * advance once pause() has been called. Until then the actor only moves and loops its
+	 * advance once engage() has been called. Until then the actor only moves and loops its
 	 * animations.
 	 */
 	public void draw(Graphics graphics, short cameraX, short cameraY)
 	{
 		byte step = 1;
 		
-		if (!paused)
+		if (!engaged)
 		{
 			switch (mode)
 			{
@@ -169,7 +169,7 @@ public class Actor
 		if (active || finished)
 		{
 			drawAttack(graphics);
-			if (paused)
+			if (engaged)
 			{
 				updateAi();
 				tick++;
@@ -419,9 +419,9 @@ public class Actor
 				frameIndex[i]++;
 				if (frameIndex[i] == animLength[i])
 				{
-					// Before pause() the current animation loops in place. Afterwards, the end of
+					// Before engage() the current animation loops in place. Afterwards, the end of
 					// an animation moves to the next entry in that part's script.
-					if (!paused)
+					if (!engaged)
 					{
 						frameIndex[i] = 0;
 					}
@@ -442,7 +442,7 @@ public class Actor
 					if (partCursor[i] >= animSets[i].length)
 					partCursor[i] = 1;
 				}
-				else if (mode == 0 && i == 1 && frameIndex[i] == 1 && !paused)
+				else if (mode == 0 && i == 1 && frameIndex[i] == 1 && !engaged)
 				{
 					frameIndex[i] = 0;
 				}
@@ -1684,7 +1684,7 @@ public class Actor
 		}
 		
 		// Mode velocity is applied after the AI step and only while the AI runs. The fixed drift
-		// in draw applies before pause() is called.
+		// in draw applies before engage() is called.
 		posX += velX;
 		posY += velY;
 	}

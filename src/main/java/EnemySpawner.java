@@ -1,6 +1,6 @@
 /*
  * Runs one stage's combat, frame by frame. It owns fixed pools of projectiles, line effects,
- * pickup entries, monsters, drop items and sparks, plus one player, one boss and a companion, and
+ * enemy bullets, monsters, drop items and sparks, plus one player, one boss and a companion, and
  * decides who hits whom, the score and the stage outcome. setup stores a stage's data and calls
  * initLevel, which builds two things: a timed script of spawn patterns, and a map table whose rows
  * start patterns as the camera scrolls. reset releases all of it again. render is the per-frame
@@ -34,7 +34,7 @@ public class EnemySpawner
    private byte projectileCount=30;
    /**
     * Projectile pool handed to the Character in the constructor. The player fills entries, and
-    * this class collides them with the map, monsters, boss and pickup entries, and releases them
+    * this class collides them with the map, monsters, boss and enemy bullets, and releases them
     * when culled. Entries whose isSpecial() is true are drawn above the player, and resolveHits
     * pins them to the player's position every frame.
     */
@@ -46,13 +46,13 @@ public class EnemySpawner
     * a monster, or when it reaches the boss.
     */
    private LineEffect[] effects=new LineEffect[effectCount];   
-   private byte pickupCount=30;
+   private byte bulletCount=30;
    /**
     * Pool shared by reference with every Enemy and with the boss Actor. Here its entries hurt the
     * player on contact, are released against the map, and are cancelled by any flying projectile
     * that overlaps them.
     */
-   private AnimatedSprite[] pickups=new AnimatedSprite[pickupCount];
+   private AnimatedSprite[] bullets=new AnimatedSprite[bulletCount];
    private byte monsterCount=15;
    /**
     * Fifteen monster slots. spawnMonster takes the lowest inactive slot and silently drops the
@@ -60,12 +60,12 @@ public class EnemySpawner
     * only in part.
     */
    private Enemy[] monsters=new Enemy[monsterCount];
-   private byte debrisCount=5;
+   private byte itemCount=5;
    /**
-    * Drop items produced by spawnRandomDebris. Unlike the other pools, their getBounds() rectangle
+    * Drop items produced by spawnRandomItem. Unlike the other pools, their getBounds() rectangle
     * is read as {left, right, top, bottom}.
     */
-   private BouncingSprite[] debris=new BouncingSprite[debrisCount];
+   private BouncingSprite[] items=new BouncingSprite[itemCount];
    /**
     * Public so callers can reach the player directly; the getters below mostly forward to it.
     */
@@ -86,28 +86,28 @@ public class EnemySpawner
     */
    private FrameAnimation[] sparks=new FrameAnimation[sparkCount];
    private StageMap world;
-   private int[][] layout;
-   private Image background,foreground;
-   private Image[] tileImages;
-   private Image debrisImage;
-   private Image[] spriteImages;
-   private Image overlay;
-   private Image iconImage;
-   private byte[][] attributes;
-   private short[][][] frameData;
-   private short[][] hitBoxes;
+   private int[][] pixelMap;
+   private Image heroImage,heroSpecialImage;
+   private Image[] blastImages;
+   private Image itemImage;
+   private Image[] enemyImages;
+   private Image bulletImage;
+   private Image bossImage;
+   private byte[][] heroActs;
+   private short[][][] heroFrames;
+   private short[][] heroCmds;
    /**
-    * These three arrays, like spriteImages, are replaced by setup and indexed by monster typeId in
+    * These three arrays, like enemyImages, are replaced by setup and indexed by monster typeId in
     * spawnMonster. Each needs an entry for every typeId the patterns use, which reaches 15 in the
     * stage 3 row patterns.
     */
-   private byte[][][] animData=new byte[20][][];
-   private short[][][][] spriteSheets=new short[20][][][];
-   private short[][][] paletteData=new short[20][][];
-   private byte[][] flags;
-   private short[][][] paths;
-   private short[][] spawnTable;
-   private byte[][][] extraData;
+   private byte[][][] enemyActs=new byte[20][][];
+   private short[][][][] enemyFrames=new short[20][][][];
+   private short[][][] enemyCmds=new short[20][][];
+   private byte[][] bossActs;
+   private short[][][] bossFrames;
+   private short[][] bossCmds;
+   private byte[][][] bossHitboxes;
    /**
     * Centre of the last overlap found by rectOverlap. It is written only on a hit, so it must be
     * read right after the rectOverlap call that produced it, as the hit sparks do.
@@ -134,7 +134,7 @@ public class EnemySpawner
     * and the boss, and all of resolveCollisions. Its falling edge in render triggers
     * attackMonsters exactly once.
     */
-   private boolean interacting;
+   private boolean bursting;
    /**
     * Set while player.isShowing() is true. When that ends, render clears this flag and calls
     * applyHits once with the targets the player collected.
@@ -152,7 +152,7 @@ public class EnemySpawner
    private byte cooldown=10;
    /**
     * Parameters of the current timed-script pattern. setupSpawnPattern fills them and
-    * runSpawnPattern reads them on every step, passing delay as aux3 and spawnParam as aux4. A
+    * runSpawnPattern reads them on every step, passing delay as spawnWait and spawnParam as shotLimit. A
     * case that does not assign a field leaves in place the value from an earlier pattern.
     */
    private byte spawnKind,spawnIndex;
@@ -209,7 +209,7 @@ public class EnemySpawner
    private Random random=new Random();
    /**
     * Creates every pooled object once; setup and reset reuse them rather than allocate new ones.
-    * Monsters and the boss receive the pickup pool, and the player receives the projectile and
+    * Monsters and the boss receive the bullet pool, and the player receives the projectile and
     * effect pools, so all of them write into the same arrays this class collides and culls.
     */
    public EnemySpawner(StageMap world)
@@ -223,19 +223,19 @@ public class EnemySpawner
       {
          effects[index]=new LineEffect();
       }
-      for(int index=0;index<pickupCount;++index)
+      for(int index=0;index<bulletCount;++index)
       {
-         pickups[index]=new AnimatedSprite();
+         bullets[index]=new AnimatedSprite();
       }
       for(int index=0;index<monsterCount;++index)
       {
-         monsters[index]=new Enemy(pickups,pickupCount,this);
+         monsters[index]=new Enemy(bullets,bulletCount,this);
       }
-      for(int index=0;index<debrisCount;++index)
+      for(int index=0;index<itemCount;++index)
       {
-         debris[index]=new BouncingSprite();
+         items[index]=new BouncingSprite();
       }
-      boss=new Actor(pickups,pickupCount);
+      boss=new Actor(bullets,bulletCount);
       companion=new SpriteAnimator(this);
       player=new Character(projectiles,projectileCount,effects,effectCount,this);
       for(int index=0;index<sparkCount;++index)
@@ -248,7 +248,7 @@ public class EnemySpawner
     * and sets up the companion only for stageType 4. It then clears the frame counter, the phase
     * and the burst and show flags, and builds the spawn tables through initLevel.
     */
-   public void setup(short width,short height,byte stageType,int score,byte orientation,byte variant,short span,int[][] layout,Image background,Image foreground,Image[] tileImages,Image debrisImage,Image[] spriteImages,Image overlay,Image iconImage,byte[][] attributes,short[][][] frameData,short[][] hitBoxes,byte[][][] animData,short[][][][] spriteSheets,short[][][] paletteData,byte[][] flags,short[][][] paths,short[][] spawnTable,byte[][][] extraData)
+   public void setup(short width,short height,byte stageType,int score,byte orientation,byte variant,short span,int[][] pixelMap,Image heroImage,Image heroSpecialImage,Image[] blastImages,Image itemImage,Image[] enemyImages,Image bulletImage,Image bossImage,byte[][] heroActs,short[][][] heroFrames,short[][] heroCmds,byte[][][] enemyActs,short[][][][] enemyFrames,short[][][] enemyCmds,byte[][] bossActs,short[][][] bossFrames,short[][] bossCmds,byte[][][] bossHitboxes)
    {
       this.width=width;
       this.areaHeight=height;
@@ -257,33 +257,33 @@ public class EnemySpawner
       this.orientation=orientation;
       this.variant=variant;
       this.span=span;
-      this.layout=layout;
-      this.background=background;
-      this.foreground=foreground;
-      this.tileImages=tileImages;
-      this.debrisImage=debrisImage;
-      this.spriteImages=spriteImages;
-      this.overlay=overlay;
-      this.iconImage=iconImage;
-      this.attributes=attributes;
-      this.frameData=frameData;
-      this.hitBoxes=hitBoxes;
-      this.animData=animData;
-      this.spriteSheets=spriteSheets;
-      this.paletteData=paletteData;
-      this.flags=flags;
-      this.paths=paths;
-      this.spawnTable=spawnTable;
-      this.extraData=extraData;
+      this.pixelMap=pixelMap;
+      this.heroImage=heroImage;
+      this.heroSpecialImage=heroSpecialImage;
+      this.blastImages=blastImages;
+      this.itemImage=itemImage;
+      this.enemyImages=enemyImages;
+      this.bulletImage=bulletImage;
+      this.bossImage=bossImage;
+      this.heroActs=heroActs;
+      this.heroFrames=heroFrames;
+      this.heroCmds=heroCmds;
+      this.enemyActs=enemyActs;
+      this.enemyFrames=enemyFrames;
+      this.enemyCmds=enemyCmds;
+      this.bossActs=bossActs;
+      this.bossFrames=bossFrames;
+      this.bossCmds=bossCmds;
+      this.bossHitboxes=bossHitboxes;
       // phase still holds the previous stage's value here, and that value picks the last argument
       // of load and spawn. It is cleared to 0 only after the player has been loaded and placed.
       if(this.phase==1)
       {
-         player.load(width,height,variant,orientation,span,layout,background,foreground,attributes,frameData,hitBoxes,true);
+         player.load(width,height,variant,orientation,span,pixelMap,heroImage,heroSpecialImage,heroActs,heroFrames,heroCmds,true);
       }
       else
       {
-         player.load(width,height,variant,orientation,span,layout,background,foreground,attributes,frameData,hitBoxes,false);
+         player.load(width,height,variant,orientation,span,pixelMap,heroImage,heroSpecialImage,heroActs,heroFrames,heroCmds,false);
       }
       if(phase==1)
       {
@@ -297,11 +297,11 @@ public class EnemySpawner
       }
       if(stageType==4)
       {
-         companion.setup(width,height,orientation,span,iconImage,flags,paths,spawnTable);
+         companion.setup(width,height,orientation,span,bossImage,bossActs,bossFrames,bossCmds);
       }
       frameCounter=0;
       phase=0;
-      interacting=false;
+      bursting=false;
       pending=false;
       initLevel();
    }
@@ -319,17 +319,17 @@ public class EnemySpawner
       {
          effects[index].release();
       }
-      for(byte index=0;index<pickupCount;++index)
+      for(byte index=0;index<bulletCount;++index)
       {
-         pickups[index].release();
+         bullets[index].release();
       }
       for(byte index=0;index<monsterCount;++index)
       {
          monsters[index].undeploy();
       }
-      for(byte index=0;index<debrisCount;++index)
+      for(byte index=0;index<itemCount;++index)
       {
-         debris[index].deactivate();
+         items[index].deactivate();
       }
       boss.release();
       player.release();
@@ -338,22 +338,22 @@ public class EnemySpawner
       {
          sparks[index].stop();
       }
-      background=null;
-      foreground=null;
-      tileImages=null;
-      debrisImage=null;
-      spriteImages=null;
-      overlay=null;
-      iconImage=null;
-      attributes=null;
-      frameData=null;
-      hitBoxes=null;
-      animData=null;
-      spriteSheets=null;
-      paletteData=null;
-      flags=null;
-      paths=null;
-      spawnTable=null;
+      heroImage=null;
+      heroSpecialImage=null;
+      blastImages=null;
+      itemImage=null;
+      enemyImages=null;
+      bulletImage=null;
+      bossImage=null;
+      heroActs=null;
+      heroFrames=null;
+      heroCmds=null;
+      enemyActs=null;
+      enemyFrames=null;
+      enemyCmds=null;
+      bossActs=null;
+      bossFrames=null;
+      bossCmds=null;
       spawnScript=null;
       spawnRows=null;
       slotRow=null;
@@ -404,7 +404,7 @@ public class EnemySpawner
       resolveHits();
       updateSpawner();
       // Layers are drawn back to front: effects, ranged monsters, other monsters, companion, boss,
-      // ordinary projectiles, player, pickup entries, debris, special projectiles, and sparks on
+      // ordinary projectiles, player, enemy bullets, items, special projectiles, and sparks on
       // top.
       for(int index=0;index<effectCount;++index)
       {
@@ -444,18 +444,18 @@ public class EnemySpawner
          }
       }
       player.render(graphics,cameraX,cameraY,mode);
-      for(int index=0;index<pickupCount;++index)
+      for(int index=0;index<bulletCount;++index)
       {
-         if(pickups[index].isActive())
+         if(bullets[index].isActive())
          {
-            pickups[index].draw(graphics,cameraX,cameraY);
+            bullets[index].draw(graphics,cameraX,cameraY);
          }
       }
-      for(byte slot=(byte)0;(int)slot<(int)debrisCount;slot=(byte)(slot+(byte)1))
+      for(byte slot=(byte)0;(int)slot<(int)itemCount;slot=(byte)(slot+(byte)1))
       {
-         if(debris[slot].isActive())
+         if(items[slot].isActive())
          {
-            debris[slot].update(graphics,cameraX,cameraY);
+            items[slot].update(graphics,cameraX,cameraY);
          }
       }
       for(int index=0;index<projectileCount;++index)
@@ -471,18 +471,18 @@ public class EnemySpawner
       checkPlayerCollisions();
       resolveCollisions();
       cullOffscreen();
-      // On every frame of a burst, all projectiles, effects and pickup entries are wiped and each
-      // target is marked with a spark. When the burst ends, the falling edge of interacting deals
+      // On every frame of a burst, all projectiles, effects and enemy bullets are wiped and each
+      // target is marked with a spark. When the burst ends, the falling edge of bursting deals
       // the 200-point blast once.
       if(player.isBursting())
       {
          clearProjectiles();
          targetMonsters();
-         interacting=true;
+         bursting=true;
       }
-      if(interacting&&!player.isBursting())
+      if(bursting&&!player.isBursting())
       {
-         interacting=false;
+         bursting=false;
          attackMonsters();
       }
       // Targets are gathered on every frame the player is showing; the damage is applied once, on
@@ -528,11 +528,11 @@ public class EnemySpawner
    {
       return score;
    }
-   public short getScrollDeltaX()
+   public short getPlayerX()
    {
       return player.getX();
    }
-   public short getScrollDeltaY()
+   public short getPlayerY()
    {
       return player.getY();
    }
@@ -552,11 +552,11 @@ public class EnemySpawner
    {
       return player.getHealth();
    }
-   public short getLives()
+   public short getBombs()
    {
       return(short)player.getCharges();
    }
-   public short getStageProgress()
+   public short getLives()
    {
       return player.getCooldown();
    }
@@ -577,7 +577,7 @@ public class EnemySpawner
       player.stop();
    }
    /**
-    * Releases every projectile, effect and pickup entry, whoever created them. render calls it on
+    * Releases every projectile, effect and enemy bullet, whoever created them. render calls it on
     * every frame of a burst.
     */
    public void clearProjectiles()
@@ -590,9 +590,9 @@ public class EnemySpawner
       {
          this.effects[index].release();
       }
-      for(byte index=(byte)0;(int)index<(int)this.pickupCount;index=(byte)(index+(byte)1))
+      for(byte index=(byte)0;(int)index<(int)this.bulletCount;index=(byte)(index+(byte)1))
       {
-         this.pickups[index].release();
+         this.bullets[index].release();
       }
    }
    /**
@@ -656,12 +656,12 @@ public class EnemySpawner
             byte[] bossBox=this.boss.getVisibleBoxes();
             // Each 4-byte group of getVisibleBoxes() is {dx, dy, w, h} relative to the boss and is
             // tested as its own target, so the beam can stop at any part of the boss.
-            for(int mIndex=0;mIndex<bossBox.length/4;++mIndex)
+            for(int boxIndex=0;boxIndex<bossBox.length/4;++boxIndex)
             {
-               int left=this.boss.getX()+bossBox[mIndex*4];
-               int top=this.boss.getY()+bossBox[mIndex*4+1];
-               int right=left+bossBox[mIndex*4+2];
-               int bottom=top+bossBox[mIndex*4+3];
+               int left=this.boss.getX()+bossBox[boxIndex*4];
+               int top=this.boss.getY()+bossBox[boxIndex*4+1];
+               int right=left+bossBox[boxIndex*4+2];
+               int bottom=top+bossBox[boxIndex*4+3];
                if(this.orientation==0)
                {
                   if(!(playerX<left||playerX>right)&&bottom>bestY&&bottom<playerY)
@@ -704,7 +704,7 @@ public class EnemySpawner
          // Beam damage is withheld during a burst, but the limits are still set. The damage is
          // GameConfig.bonusSteps indexed by the player's power level, and it repeats on every
          // frame the beam stays on the target.
-         if(!this.interacting)
+         if(!this.bursting)
          {
             if(bestIndex>=0)
             {
@@ -715,7 +715,7 @@ public class EnemySpawner
                   // Killing a monster adds its getSizeY() to the score and rolls for a drop at its
                   // position.
                   this.score+=this.monsters[bestIndex].getSizeY();
-                  spawnRandomDebris(this.monsters[bestIndex].getX(),this.monsters[bestIndex].getY());
+                  spawnRandomItem(this.monsters[bestIndex].getX(),this.monsters[bestIndex].getY());
                }
                else
                {
@@ -762,7 +762,7 @@ public class EnemySpawner
          if(this.monsters[mIndex].isActive()&&!this.monsters[mIndex].isHazard())
          {
             this.monsters[mIndex].target(playerX,playerY);
-            if(!this.interacting&&this.monsters[mIndex].isScrolling()&&!this.player.isActive())
+            if(!this.bursting&&this.monsters[mIndex].isScrolling()&&!this.player.isActive())
             {
                // getBeamBox() is absolute {left, top, right, bottom}, hence the argument order. The
                // player's box is byte offsets {dx, dy, w, h} added to the player's position.
@@ -786,7 +786,7 @@ public class EnemySpawner
       {
          // The boss follows the same rule with getAttackBox(), while isAttacking() is true.
          this.boss.setTarget(playerX,playerY);
-         if(!this.interacting&&this.boss.isAttacking()&&!this.player.isActive())
+         if(!this.bursting&&this.boss.isAttacking()&&!this.player.isActive())
          {
             short[] hitRect=this.boss.getAttackBox();
             if(rectOverlap(hitRect[0],hitRect[2],hitRect[1],hitRect[3],playerX+box[0],playerX+box[0]+box[2],playerY+box[1],playerY+box[1]+box[3]))
@@ -821,62 +821,62 @@ public class EnemySpawner
          }
       }
       // each homing effect locks onto the next free monster
-      int index=0;
-      for(int mIndex=0;mIndex<effectCount;++mIndex)
+      int nextMonster=0;
+      for(int effectIndex=0;effectIndex<effectCount;++effectIndex)
       {
-         // Only effects whose getColor() is 3 and getFrameCount() is 5 home in. index resumes
+         // Only effects whose getColor() is 3 and getFrameCount() is 5 home in. nextMonster resumes
          // after the last monster used: with monsters live in slots 2 and 7, the first such effect
          // takes slot 2 and the second takes slot 7, and a third finds none. When the boss is
          // active, attachSegment is called again with the boss point.
-         if(effects[mIndex].isActive()&&effects[mIndex].getColor()==3&&effects[mIndex].getFrameCount()==5)
+         if(effects[effectIndex].isActive()&&effects[effectIndex].getColor()==3&&effects[effectIndex].getFrameCount()==5)
          {
-            for(int n=index;n<monsterCount;++n)
+            for(int n=nextMonster;n<monsterCount;++n)
             {
                if(monsters[n].isActive()&&!monsters[n].isHazard())
                {
-                  effects[mIndex].attachSegment(monsters[n].getX(),monsters[n].getY());
-                  index=n+1;
+                  effects[effectIndex].attachSegment(monsters[n].getX(),monsters[n].getY());
+                  nextMonster=n+1;
                   break;
                }
             }
             if(boss.isActive())
             {
-               effects[mIndex].attachSegment(boss.getCenterX(),boss.getCenterY());
+               effects[effectIndex].attachSegment(boss.getCenterX(),boss.getCenterY());
             }
          }
       }
       // Special projectiles are moved onto the player every frame, after the beam and aiming work
       // above.
-      for(int mIndex=0;mIndex<projectileCount;++mIndex)
+      for(int projectileIndex=0;projectileIndex<projectileCount;++projectileIndex)
       {
-         if(projectiles[mIndex].isActive()&&projectiles[mIndex].isSpecial())
+         if(projectiles[projectileIndex].isActive()&&projectiles[projectileIndex].isSpecial())
          {
-            projectiles[mIndex].setPosition(player.getX(),player.getY());
+            projectiles[projectileIndex].setPosition(player.getX(),player.getY());
          }
       }
    }
    /**
-    * Starts the boss when it is not active and fire is true, at an entry point fixed for each
+    * Starts the boss when it is not active and goalReached is true, at an entry point fixed for each
     * stageType from 0 to 3. Stages 0 and 2 enter above the top edge at width/2, and stages 1 and 3
     * enter beyond the right edge. Other stage types, or a boss already active, leave it untouched.
     */
-   public void spawnBossShot(boolean fire)
+   public void spawnBoss(boolean goalReached)
    {
-      if(!this.boss.isActive()&&fire)
+      if(!this.boss.isActive()&&goalReached)
       {
          switch(this.stageType)
          {
             case 0:
-               this.boss.start(this.width,this.areaHeight,this.stageType,this.orientation,this.span,(short)(this.width/2),(short)-24,this.iconImage,this.overlay,this.flags,this.paths,this.spawnTable,this.extraData);
+               this.boss.start(this.width,this.areaHeight,this.stageType,this.orientation,this.span,(short)(this.width/2),(short)-24,this.bossImage,this.bulletImage,this.bossActs,this.bossFrames,this.bossCmds,this.bossHitboxes);
                break;
             case 1:
-               this.boss.start(this.width,this.areaHeight,this.stageType,this.orientation,this.span,(short)(this.width+110),(short)(this.areaHeight/2+32),this.iconImage,this.overlay,this.flags,this.paths,this.spawnTable,this.extraData);
+               this.boss.start(this.width,this.areaHeight,this.stageType,this.orientation,this.span,(short)(this.width+110),(short)(this.areaHeight/2+32),this.bossImage,this.bulletImage,this.bossActs,this.bossFrames,this.bossCmds,this.bossHitboxes);
                break;
             case 2:
-               this.boss.start(this.width,this.areaHeight,this.stageType,this.orientation,this.span,(short)(this.width/2),(short)-28,this.iconImage,this.overlay,this.flags,this.paths,this.spawnTable,this.extraData);
+               this.boss.start(this.width,this.areaHeight,this.stageType,this.orientation,this.span,(short)(this.width/2),(short)-28,this.bossImage,this.bulletImage,this.bossActs,this.bossFrames,this.bossCmds,this.bossHitboxes);
                break;
             case 3:
-               this.boss.start(this.width,this.areaHeight,this.stageType,this.orientation,this.span,(short)(this.width+135),(short)89,this.iconImage,this.overlay,this.flags,this.paths,this.spawnTable,this.extraData);
+               this.boss.start(this.width,this.areaHeight,this.stageType,this.orientation,this.span,(short)(this.width+135),(short)89,this.bossImage,this.bulletImage,this.bossActs,this.bossFrames,this.bossCmds,this.bossHitboxes);
                break;
             default:
                break;
@@ -884,18 +884,18 @@ public class EnemySpawner
       }
    }
    /**
-    * Pauses the boss only when ready is true and the boss is active; otherwise nothing happens.
+    * Engages the boss only when ready is true and the boss is active; otherwise nothing happens.
     */
-   public void updateBoss(boolean ready)
+   public void engageBoss(boolean ready)
    {
       if(ready&&this.boss.isActive())
       {
-         this.boss.pause();
+         this.boss.engage();
       }
    }
    /**
     * For waves 0 to 3, places fixed formations of typeId 10 around (baseX, baseY). Waves 4 and 5
-    * start the boss in that mode at the base point and pause it at once, and other wave numbers do
+    * start the boss in that mode at the base point and engage it at once, and other wave numbers do
     * nothing. Each monster goes through spawnMonster, so a full pool drops part of a formation.
     */
    public void spawnWave(byte wave,short baseX,short baseY)
@@ -903,7 +903,7 @@ public class EnemySpawner
       switch(wave)
       {
          case 0:
-            // Wave 0 puts four monsters at the ±20 corners, with the dirX/dirY arguments set to 0
+            // Wave 0 puts four monsters at the ±20 corners, with the velX/velY arguments set to 0
             // or 5 depending on the corner.
             spawnMonster((byte)10,(byte)0,(short)(baseX-20),(short)(baseY-20),(byte)0,(byte)0,(byte)0,(byte)0,(short)0,(short)0);
             spawnMonster((byte)10,(byte)0,(short)(baseX+20),(short)(baseY-20),(byte)5,(byte)0,(byte)0,(byte)0,(short)0,(short)0);
@@ -926,34 +926,34 @@ public class EnemySpawner
          case 3:
             spawnMonster((byte)10,(byte)3,(short)(baseX-20),(short)(baseY-20),(byte)1,(byte)0,(byte)0,(byte)0,(short)0,(short)0);
             spawnMonster((byte)10,(byte)3,(short)(baseX+20),(short)(baseY-20),(byte)4,(byte)0,(byte)0,(byte)0,(short)0,(short)0);
-            // The third wave-3 member starts at width/2, 80 pixels above the top, with aux3 set to
+            // The third wave-3 member starts at width/2, 80 pixels above the top, with spawnWait set to
             // 1. This is the same placement stepSpawnPattern uses for pattern 36.
             spawnMonster((byte)10,(byte)3,(short)(this.width*1/2),(short)-80,(byte)0,(byte)0,(byte)0,(byte)0,(short)1,(short)0);
             break;
          case 4:
-            this.boss.start(this.width,this.areaHeight,(byte)4,this.orientation,this.span,baseX,baseY,this.iconImage,this.overlay,this.flags,this.paths,this.spawnTable,this.extraData);
-            this.boss.pause();
+            this.boss.start(this.width,this.areaHeight,(byte)4,this.orientation,this.span,baseX,baseY,this.bossImage,this.bulletImage,this.bossActs,this.bossFrames,this.bossCmds,this.bossHitboxes);
+            this.boss.engage();
             break;
          case 5:
-            this.boss.start(this.width,this.areaHeight,(byte)5,this.orientation,this.span,baseX,baseY,this.iconImage,this.overlay,this.flags,this.paths,this.spawnTable,this.extraData);
-            this.boss.pause();
+            this.boss.start(this.width,this.areaHeight,(byte)5,this.orientation,this.span,baseX,baseY,this.bossImage,this.bulletImage,this.bossActs,this.bossFrames,this.bossCmds,this.bossHitboxes);
+            this.boss.engage();
             break;
          default:
             break;
       }
    }
    /**
-    * Fills the lowest inactive slot and hands it the assets stored under typeId in spriteImages,
-    * animData, spriteSheets and paletteData, so those arrays need an entry for every typeId used.
+    * Fills the lowest inactive slot and hands it the assets stored under typeId in enemyImages,
+    * enemyActs, enemyFrames and enemyCmds, so those arrays need an entry for every typeId used.
     * Nothing happens when all fifteen slots are busy.
     */
-   public void spawnMonster(byte typeId,byte subType,short xPos,short yPos,byte dirX,byte dirY,byte aux1,byte aux2,short aux3,short aux4)
+   public void spawnMonster(byte typeId,byte subType,short xPos,short yPos,byte velX,byte velY,byte dirX,byte dirY,short spawnWait,short shotLimit)
    {
       for(byte slot=(byte)0;(int)slot<(int)this.monsterCount;slot=(byte)(slot+(byte)1))
       {
          if(!this.monsters[slot].isActive())
          {
-            this.monsters[slot].deploy(this.width,this.areaHeight,typeId,subType,this.orientation,this.span,xPos,yPos,this.spriteImages[typeId],this.overlay,this.animData[typeId],this.spriteSheets[typeId],this.paletteData[typeId],dirX,dirY,aux1,aux2,aux3,aux4);
+            this.monsters[slot].deploy(this.width,this.areaHeight,typeId,subType,this.orientation,this.span,xPos,yPos,this.enemyImages[typeId],this.bulletImage,this.enemyActs[typeId],this.enemyFrames[typeId],this.enemyCmds[typeId],velX,velY,dirX,dirY,spawnWait,shotLimit);
             return;
          }
       }
@@ -1031,7 +1031,7 @@ public class EnemySpawner
             dirY=(byte)0;
             spawnParam=(short)1;
             // The delay field becomes stepCounts[5]*stepDelays[5] = 4*5 = 20. runSpawnPattern
-            // lowers it by 5 after each step, so the four monsters get aux3 values of 20, 15, 10
+            // lowers it by 5 after each step, so the four monsters get spawnWait values of 20, 15, 10
             // and 5.
             delay=(short)(stepCounts[pattern]*stepDelays[pattern]);
             break;
@@ -1303,7 +1303,7 @@ public class EnemySpawner
             this.velX[slot]=(byte)-5;
             this.velY[slot]=(byte)0;
             // Starts at -1 so that the first of its six steps sees 0 after the increment.
-            // counters/3 then gives aux4 values of 0, 0, 0, 1, 1, 1.
+            // counters/3 then gives shotLimit values of 0, 0, 0, 1, 1, 1.
             this.counters[slot]=(short)-1;
             break;
          case 20:
@@ -1338,7 +1338,7 @@ public class EnemySpawner
             this.posY[slot]=(short)(areaHeight+25);
             this.velX[slot]=(byte)0;
             this.velY[slot]=(byte)-7;
-            // aux3 scales with areaHeight. With areaHeight 208, pattern 24 gives (208-16)/8 = 24
+            // spawnWait scales with areaHeight. With areaHeight 208, pattern 24 gives (208-16)/8 = 24
             // and pattern 25 gives (208+96)/8 = 38.
             this.widths[slot]=(short)((areaHeight-16)/8);
             break;
@@ -1435,7 +1435,7 @@ public class EnemySpawner
          case 37:
             this.typeIds[slot]=(byte)11;
             this.subTypes[slot]=(byte)0;
-            // widths starts at 8 and grows by 3 after each step, so the aux3 values passed in
+            // widths starts at 8 and grows by 3 after each step, so the spawnWait values passed in
             // successive steps are 8, 11, 14 and so on.
             this.widths[slot]=(short)8;
             break;
@@ -1549,7 +1549,7 @@ public class EnemySpawner
             this.counters[slot]=(short)(this.counters[slot]+(short)1);
          case 17:
          case 18:
-            // aux4 is counters/3. For pattern 15 (5 steps, counter starting at 0), the counter
+            // shotLimit is counters/3. For pattern 15 (5 steps, counter starting at 0), the counter
             // reaches 1..5, which gives 0, 0, 1, 1, 1.
             spawnMonster(this.typeIds[slot],this.subTypes[slot],this.posX[slot],this.posY[slot],this.velX[slot],this.velY[slot],this.extraA[slot],this.extraB[slot],this.widths[slot],(short)((int)this.counters[slot]/3));
             break;
@@ -1624,7 +1624,7 @@ public class EnemySpawner
          case 36:
             spawnMonster(this.typeIds[slot],this.subTypes[slot],(short)0,(short)30,(byte)4,(byte)2,this.extraA[slot],this.extraB[slot],(short)0,this.counters[slot]);
             spawnMonster(this.typeIds[slot],this.subTypes[slot],this.width,(short)30,(byte)-4,(byte)2,this.extraA[slot],this.extraB[slot],(short)0,this.counters[slot]);
-            // The third monster waits above the top at width/2 with aux3 set to 1, matching wave 3
+            // The third monster waits above the top at width/2 with spawnWait set to 1, matching wave 3
             // of spawnWave.
             spawnMonster(this.typeIds[slot],this.subTypes[slot],(short)(this.width*1/2),(short)-80,(byte)0,(byte)0,this.extraA[slot],this.extraB[slot],(short)1,this.counters[slot]);
             break;
@@ -1895,7 +1895,7 @@ public class EnemySpawner
       {
          if(!this.sparks[slot].isActive())
          {
-            this.sparks[slot].start(this.width,this.areaHeight,kind,this.orientation,this.span,x,y,frame,this.tileImages);
+            this.sparks[slot].start(this.width,this.areaHeight,kind,this.orientation,this.span,x,y,frame,this.blastImages);
             return;
          }
       }
@@ -1904,9 +1904,9 @@ public class EnemySpawner
     * Rolls for a drop. For stageType below 4, roll is 0..1000 and only values under 200 drop,
     * about one kill in five; for other stage types roll is 0..400 and about half drop. Within a
     * drop, under 50 gives type 0 or 1, 50..149 type 2, 150..169 type 3, 170..189 type 4 and
-    * 190..199 type 5. A full debris pool loses the drop.
+    * 190..199 type 5. A full item pool loses the drop.
     */
-   private void spawnRandomDebris(short pointX,short pointY)
+   private void spawnRandomItem(short pointX,short pointY)
    {
       short roll;
       if(this.stageType<4)
@@ -1919,30 +1919,30 @@ public class EnemySpawner
       }
       if(roll<200)
       {
-         for(byte slot=(byte)0;(int)slot<(int)this.debrisCount;slot=(byte)(slot+(byte)1))
+         for(byte slot=(byte)0;(int)slot<(int)this.itemCount;slot=(byte)(slot+(byte)1))
          {
-            if(!this.debris[slot].isActive())
+            if(!this.items[slot].isActive())
             {
                if(roll<50)
                {
                   // randomRange(0,9)/5 maps 0..4 to type 0 and 5..9 to type 1.
-                  this.debris[slot].setup(this.width,this.areaHeight,(byte)(randomRange(0,9)/5),this.orientation,this.span,pointX,pointY,this.debrisImage);
+                  this.items[slot].setup(this.width,this.areaHeight,(byte)(randomRange(0,9)/5),this.orientation,this.span,pointX,pointY,this.itemImage);
                }
                else if(roll<150)
                {
-                  this.debris[slot].setup(this.width,this.areaHeight,(byte)2,this.orientation,this.span,pointX,pointY,this.debrisImage);
+                  this.items[slot].setup(this.width,this.areaHeight,(byte)2,this.orientation,this.span,pointX,pointY,this.itemImage);
                }
                else if(roll<170)
                {
-                  this.debris[slot].setup(this.width,this.areaHeight,(byte)3,this.orientation,this.span,pointX,pointY,this.debrisImage);
+                  this.items[slot].setup(this.width,this.areaHeight,(byte)3,this.orientation,this.span,pointX,pointY,this.itemImage);
                }
                else if(roll<190)
                {
-                  this.debris[slot].setup(this.width,this.areaHeight,(byte)4,this.orientation,this.span,pointX,pointY,this.debrisImage);
+                  this.items[slot].setup(this.width,this.areaHeight,(byte)4,this.orientation,this.span,pointX,pointY,this.itemImage);
                }
                else
                {
-                  this.debris[slot].setup(this.width,this.areaHeight,(byte)5,this.orientation,this.span,pointX,pointY,this.debrisImage);
+                  this.items[slot].setup(this.width,this.areaHeight,(byte)5,this.orientation,this.span,pointX,pointY,this.itemImage);
                }
                return;
             }
@@ -1951,8 +1951,8 @@ public class EnemySpawner
    }
    /**
     * Handles contact between the player and everything that can hurt it, then the collection of
-    * debris. The hurting part runs only when the player is alive, not isActive() and not bursting;
-    * debris collection needs only a live player.
+    * items. The hurting part runs only when the player is alive, not isActive() and not bursting;
+    * item collection needs only a live player.
     */
    private void checkPlayerCollisions()
    {
@@ -1988,17 +1988,17 @@ public class EnemySpawner
                // damages the monster by getMaxHealth().
                if(this.player.isHurting())
                {
-                  byte[] targetBox=this.player.getFrameSet();
-                  int targetLeft=this.player.getX()+targetBox[0];
-                  int targetTop=this.player.getY()+targetBox[1];
-                  if(rectOverlap(targetLeft,targetLeft+targetBox[2],targetTop,targetTop+targetBox[3],monLeft,monRight,monTop,monBottom))
+                  byte[] attackBox=this.player.getFrameSet();
+                  int attackLeft=this.player.getX()+attackBox[0];
+                  int attackTop=this.player.getY()+attackBox[1];
+                  if(rectOverlap(attackLeft,attackLeft+attackBox[2],attackTop,attackTop+attackBox[3],monLeft,monRight,monTop,monBottom))
                   {
                      this.monsters[slot].damage(this.player.getMaxHealth());
                      if(!this.monsters[slot].isActive())
                      {
                         spawnSpark((byte)1,this.monsters[slot].getX(),this.monsters[slot].getY(),0);
                         this.score+=this.monsters[slot].getSizeY();
-                        spawnRandomDebris(this.monsters[slot].getX(),this.monsters[slot].getY());
+                        spawnRandomItem(this.monsters[slot].getX(),this.monsters[slot].getY());
                         break;
                      }
                      // hitCenterX/Y were set by the rectOverlap call just above, so the spark
@@ -2025,7 +2025,7 @@ public class EnemySpawner
                   {
                      spawnSpark((byte)1,this.monsters[slot].getX(),this.monsters[slot].getY(),0);
                      this.score+=this.monsters[slot].getSizeY();
-                     spawnRandomDebris(this.monsters[slot].getX(),this.monsters[slot].getY());
+                     spawnRandomItem(this.monsters[slot].getX(),this.monsters[slot].getY());
                      break;
                   }
                   spawnSpark((byte)3,(short)this.hitCenterX,(short)this.hitCenterY,0);
@@ -2044,10 +2044,10 @@ public class EnemySpawner
             int bossBottom=bossTop+bossBox[3];
             if(this.player.isHurting())
             {
-               byte[] targetBox=this.player.getFrameSet();
-               int targetLeft=this.player.getX()+targetBox[0];
-               int targetTop=this.player.getY()+targetBox[1];
-               if(rectOverlap(targetLeft,targetLeft+targetBox[2],targetTop,targetTop+targetBox[3],bossLeft,bossRight,bossTop,bossBottom))
+               byte[] attackBox=this.player.getFrameSet();
+               int attackLeft=this.player.getX()+attackBox[0];
+               int attackTop=this.player.getY()+attackBox[1];
+               if(rectOverlap(attackLeft,attackLeft+attackBox[2],attackTop,attackTop+attackBox[3],bossLeft,bossRight,bossTop,bossBottom))
                {
                   this.boss.damage(this.player.getMaxHealth());
                   if(!this.boss.isActive())
@@ -2110,16 +2110,16 @@ public class EnemySpawner
                }
             }
          }
-         // Pickup entries hit the player for getFrameLength() and are released on contact.
-         for(byte slot=(byte)0;(int)slot<(int)this.pickupCount;slot=(byte)(slot+(byte)1))
+         // Enemy bullets hit the player for getFrameLength() and are released on contact.
+         for(byte slot=(byte)0;(int)slot<(int)this.bulletCount;slot=(byte)(slot+(byte)1))
          {
-            if(this.pickups[slot].isActive())
+            if(this.bullets[slot].isActive())
             {
-               short[] rect=this.pickups[slot].getBounds();
+               short[] rect=this.bullets[slot].getBounds();
                if(rectOverlap(rect[0],rect[0]+rect[2],rect[1],rect[1]+rect[3],left,right,top,bottom))
                {
-                  this.player.takeDamage(this.pickups[slot].getFrameLength());
-                  this.pickups[slot].release();
+                  this.player.takeDamage(this.bullets[slot].getFrameLength());
+                  this.bullets[slot].release();
                   if(!this.player.isAlive())
                   {
                      spawnSpark((byte)1,this.player.getX(),this.player.getY(),0);
@@ -2139,17 +2139,17 @@ public class EnemySpawner
          int top=this.player.getY()+box[1];
          int right=left+box[2];
          int bottom=top+box[3];
-         for(byte slot=(byte)0;(int)slot<(int)this.debrisCount;slot=(byte)(slot+(byte)1))
+         for(byte slot=(byte)0;(int)slot<(int)this.itemCount;slot=(byte)(slot+(byte)1))
          {
-            if(this.debris[slot].isActive())
+            if(this.items[slot].isActive())
             {
-               short[] rect=this.debris[slot].getBounds();
-               // Debris bounds are {left, right, top, bottom} and are passed in that order.
+               short[] rect=this.items[slot].getBounds();
+               // Item bounds are {left, right, top, bottom} and are passed in that order.
                if(rectOverlap(left,right,top,bottom,rect[0],rect[1],rect[2],rect[3]))
                {
-                  // The debris type chosen in spawnRandomDebris decides which player call runs.
+                  // The item type chosen in spawnRandomItem decides which player call runs.
                   // The item is removed after any contact, including types with no case.
-                  switch(this.debris[slot].getType())
+                  switch(this.items[slot].getType())
                   {
                      case 0:
                      case 1:
@@ -2170,20 +2170,20 @@ public class EnemySpawner
                      default:
                         break;
                   }
-                  this.debris[slot].deactivate();
+                  this.items[slot].deactivate();
                }
             }
          }
       }
    }
    /**
-    * Handles hits from projectiles and effects against the map, monsters, the boss and pickup
-    * entries. Skipped entirely during a burst, when render also empties these pools on every
+    * Handles hits from projectiles and effects against the map, monsters, the boss and enemy
+    * bullets. Skipped entirely during a burst, when render also empties these pools on every
     * frame.
     */
    private void resolveCollisions()
    {
-      if(this.interacting)
+      if(this.bursting)
       {
          return;
       }
@@ -2223,7 +2223,7 @@ public class EnemySpawner
                      {
                         spawnSpark((byte)1,this.monsters[slot].getX(),this.monsters[slot].getY(),0);
                         this.score+=this.monsters[slot].getSizeY();
-                        spawnRandomDebris(this.monsters[slot].getX(),this.monsters[slot].getY());
+                        spawnRandomItem(this.monsters[slot].getX(),this.monsters[slot].getY());
                         break;
                      }
                      spawnSpark((byte)3,(short)this.hitCenterX,(short)this.hitCenterY,0);
@@ -2276,31 +2276,31 @@ public class EnemySpawner
             }
          }
       }
-      for(byte index=(byte)0;(int)index<(int)this.pickupCount;index=(byte)(index+(byte)1))
+      for(byte index=(byte)0;(int)index<(int)this.bulletCount;index=(byte)(index+(byte)1))
       {
-         if(this.pickups[index].isActive())
+         if(this.bullets[index].isActive())
          {
-            short[] rect=this.pickups[index].getBounds();
+            short[] rect=this.bullets[index].getBounds();
             if(this.world.collidesWith(rect[0],rect[0]+rect[2],rect[1],rect[1]+rect[3]))
             {
-               this.pickups[index].release();
+               this.bullets[index].release();
             }
          }
       }
-      // Flying projectiles cancel any pickup entry they overlap, without being used up themselves.
+      // Flying projectiles cancel any enemy bullet they overlap, without being used up themselves.
       for(byte index=(byte)0;(int)index<(int)this.projectileCount;index=(byte)(index+(byte)1))
       {
          if(this.projectiles[index].isActive()&&this.projectiles[index].isFlying())
          {
             short[] rect=this.projectiles[index].getBounds();
-            for(byte slot=(byte)0;(int)slot<(int)this.pickupCount;slot=(byte)(slot+(byte)1))
+            for(byte slot=(byte)0;(int)slot<(int)this.bulletCount;slot=(byte)(slot+(byte)1))
             {
-               if(this.pickups[slot].isActive())
+               if(this.bullets[slot].isActive())
                {
-                  short[] pickupRect=this.pickups[slot].getBounds();
-                  if(rectOverlap(rect[0],rect[0]+rect[2],rect[1],rect[1]+rect[3],pickupRect[0],pickupRect[0]+pickupRect[2],pickupRect[1],pickupRect[1]+pickupRect[3]))
+                  short[] bulletRect=this.bullets[slot].getBounds();
+                  if(rectOverlap(rect[0],rect[0]+rect[2],rect[1],rect[1]+rect[3],bulletRect[0],bulletRect[0]+bulletRect[2],bulletRect[1],bulletRect[1]+bulletRect[3]))
                   {
-                     this.pickups[slot].release();
+                     this.bullets[slot].release();
                   }
                }
             }
@@ -2327,7 +2327,7 @@ public class EnemySpawner
          {
             byte segmentCount=this.effects[index].getSegmentCount();
             short[][] segs=this.effects[index].getSegments();
-            loop59:
+            monsterLoop:
             for(byte slot=(byte)0;(int)slot<(int)this.monsterCount;slot=(byte)(slot+(byte)1))
             {
                if(this.monsters[slot].isActive()&&!this.monsters[slot].isHazard())
@@ -2349,11 +2349,11 @@ public class EnemySpawner
                         {
                            spawnSpark((byte)1,this.monsters[slot].getX(),this.monsters[slot].getY(),0);
                            this.score+=this.monsters[slot].getSizeY();
-                           spawnRandomDebris(this.monsters[slot].getX(),this.monsters[slot].getY());
-                           break loop59;
+                           spawnRandomItem(this.monsters[slot].getX(),this.monsters[slot].getY());
+                           break monsterLoop;
                         }
                         spawnSpark((byte)3,(short)this.hitCenterX,(short)this.hitCenterY,0);
-                        break loop59;
+                        break monsterLoop;
                      }
                   }
                }
@@ -2366,7 +2366,7 @@ public class EnemySpawner
             if(this.boss.isActive())
             {
                byte[] bossBox=this.boss.getVisibleBoxes();
-               loop60:
+               bossBoxLoop:
                for(int slot=0;slot<bossBox.length/4;++slot)
                {
                   int left=this.boss.getX()+bossBox[slot*4];
@@ -2400,7 +2400,7 @@ public class EnemySpawner
                         {
                            spawnSpark((byte)3,(short)this.hitCenterX,(short)this.hitCenterY,0);
                         }
-                        break loop60;
+                        break bossBoxLoop;
                      }
                   }
                }
@@ -2442,27 +2442,27 @@ public class EnemySpawner
             }
          }
       }      
-      for(byte index=(byte)0;(int)index<(int)this.pickupCount;index=(byte)(index+(byte)1))
+      for(byte index=(byte)0;(int)index<(int)this.bulletCount;index=(byte)(index+(byte)1))
       {
-         if(this.pickups[index].isActive())
+         if(this.bullets[index].isActive())
          {
-            short[] rect=this.pickups[index].getBounds();
+            short[] rect=this.bullets[index].getBounds();
             if(rect[0]+rect[2]<minX||rect[1]+rect[3]<minY||rect[0]>maxX||rect[1]>maxY)
             {
-               this.pickups[index].release();
+               this.bullets[index].release();
             }
          }
       }      
-      for(byte index=(byte)0;(int)index<(int)this.debrisCount;index=(byte)(index+(byte)1))
+      for(byte index=(byte)0;(int)index<(int)this.itemCount;index=(byte)(index+(byte)1))
       {
-         if(this.debris[index].isActive())
+         if(this.items[index].isActive())
          {
-            short[] rect=this.debris[index].getBounds();
-            // Debris bounds are {left, right, top, bottom}, so the test compares the right edge
+            short[] rect=this.items[index].getBounds();
+            // Item bounds are {left, right, top, bottom}, so the test compares the right edge
             // with minX and the top edge with maxY.
             if(rect[1]<minX||rect[3]<minY||rect[0]>maxX||rect[2]>maxY)
             {
-               this.debris[index].deactivate();
+               this.items[index].deactivate();
             }
          }
       }
@@ -2510,7 +2510,7 @@ public class EnemySpawner
             {
                spawnSpark((byte)1,this.monsters[index].getX(),this.monsters[index].getY(),0);
                this.score+=this.monsters[index].getSizeY();
-               spawnRandomDebris(this.monsters[index].getX(),this.monsters[index].getY());
+               spawnRandomItem(this.monsters[index].getX(),this.monsters[index].getY());
             }
             else
             {
@@ -2589,7 +2589,7 @@ public class EnemySpawner
             {
                spawnSpark((byte)1,this.monsters[hits[slot]].getX(),this.monsters[hits[slot]].getY(),0);
                this.score+=this.monsters[hits[slot]].getSizeY();
-               spawnRandomDebris(this.monsters[hits[slot]].getX(),this.monsters[hits[slot]].getY());
+               spawnRandomItem(this.monsters[hits[slot]].getX(),this.monsters[hits[slot]].getY());
             }
             else
             {

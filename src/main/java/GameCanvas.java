@@ -1943,8 +1943,8 @@ public class GameCanvas extends Canvas
 	 * the HUD. The goal and start flags are passed back to the game for the next frame.
 	 */
 	private void drawResult(Graphics graphics) {
-		this.background.scroll(graphics, this.game.getScrollDeltaX(),
-				this.game.getScrollDeltaY(), this.game.getSpeedX(),
+		this.background.scroll(graphics, this.game.getPlayerX(),
+				this.game.getPlayerY(), this.game.getSpeedX(),
 				this.game.getSpeedY());
 
 		this.game.render(graphics, this.keyBits,
@@ -1955,8 +1955,8 @@ public class GameCanvas extends Canvas
 		this.drawHud(graphics);
 		this.drawPulseIcon(graphics);
 
-		this.game.spawnBossShot(this.background.reachedGoal());
-		this.game.updateBoss(this.background.atStart());
+		this.game.spawnBoss(this.background.reachedGoal());
+		this.game.engageBoss(this.background.atStart());
 
 		// -1: the player lost, 1: the stage was cleared
 		if (this.game.getPhase() == -1) {
@@ -2372,7 +2372,7 @@ public class GameCanvas extends Canvas
 
 		graphics.drawImage(this.statusImages[3], 7,
 				this.screenHeight - 13, 0);
-		drawNumber(graphics, this.game.getStageProgress(), 28, this.screenHeight
+		drawNumber(graphics, this.game.getLives(), 28, this.screenHeight
 				- 2 - 10, 3);
 
 		// Power is shown as at most 10 pips, one per 10 points.
@@ -2390,7 +2390,7 @@ public class GameCanvas extends Canvas
 			}
 		}
 
-		for (int i = 0; i < this.game.getLives(); i++) {
+		for (int i = 0; i < this.game.getBombs(); i++) {
 			graphics.drawImage(this.statusImages[7], this.screenWidth - 41 + i * 6,
 					this.screenHeight - 10, 0);
 		}

@@ -43,7 +43,7 @@ public class GameOverTest {
 		GameHarness.waitFor(GameHarness.RESULT);
 		assertEquals(0, game.getPhase());
 		assertTrue(game.player.isAlive());
-		assertEquals(1, game.getStageProgress());
+		assertEquals(1, game.getLives());
 
 		SmsSender.paid = false;
 		game.player.takeDamage((short) 30000);

@@ -48,7 +48,7 @@ public class ModuleTest {
 
 		// Behind the purchase: an extra life, then the charged attack, from the pause menu.
 		SmsSender.paid = true;
-		short lives = game.getStageProgress();
+		short lives = game.getLives();
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		GameHarness.waitFor(GameHarness.SHOP);
 		GameHarness.choose(3);
@@ -56,7 +56,7 @@ public class ModuleTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(0, GameHarness.dialog());
-		assertEquals(lives + 1, game.getStageProgress());
+		assertEquals(lives + 1, game.getLives());
 		assertEquals(1, GameConfig.animationFrames[0][4]);
 		assertFalse(((boolean[]) GameHarness.get("moduleBought"))[0]); // three are needed
 		GameHarness.choose(3);

@@ -25,9 +25,9 @@ public class PlayTest {
 		assertTrue(craft.isArmed());
 
 		// HUD values: lives digit, power pips from health, bomb icons, the charge bar.
-		assertEquals(3, game.getStageProgress());
+		assertEquals(3, game.getLives());
 		assertEquals(30000, game.getPower());
-		assertEquals(2, game.getLives());
+		assertEquals(2, game.getBombs());
 		GameHarness.until("the charge bar to fill", () -> game.getBarLength() == 57);
 
 		int scroll = map.getScrollY();
@@ -38,12 +38,12 @@ public class PlayTest {
 		assertTrue(craft.getX() < 171);
 
 		GameHarness.press(GameHarness.NUM_9);
-		assertEquals(1, game.getLives());
+		assertEquals(1, game.getBombs());
 		assertTrue(craft.isBursting());
 
 		GameHarness.fast();
 		Enemy[] monsters = (Enemy[]) GameHarness.get(game, "monsters");
-		BouncingSprite[] items = (BouncingSprite[]) GameHarness.get(game, "debris");
+		BouncingSprite[] items = (BouncingSprite[]) GameHarness.get(game, "items");
 		FrameAnimation[] sparks = (FrameAnimation[]) GameHarness.get(game, "sparks");
 		boolean[] seen = new boolean[3];
 		Actor boss = (Actor) GameHarness.get(game, "boss");

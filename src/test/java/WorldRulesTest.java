@@ -87,7 +87,7 @@ public class WorldRulesTest {
 
 		// An item away from the craft bounces off the side edge and drifts down out of the field.
 		BouncingSprite item = items()[0];
-		item.setup((short) 176, (short) 320, (byte) 2, (byte) 0, (short) 176, (short) 170, (short) 40, (Image) GameHarness.get(game, "debrisImage"));
+		item.setup((short) 176, (short) 320, (byte) 2, (byte) 0, (short) 176, (short) 170, (short) 40, (Image) GameHarness.get(game, "itemImage"));
 		frames(3);
 		assertTrue(item.getBounds()[0] < 164 && item.getBounds()[3] > 46);
 		for (int i = 0; i < 400 && item.isActive(); i++) {
@@ -99,8 +99,8 @@ public class WorldRulesTest {
 	@Test
 	public void contactAndBulletsHurtBothSides() {
 		short health = craft.getHealth();
-		AnimatedSprite[] bullets = (AnimatedSprite[]) GameHarness.get(game, "pickups");
-		bullets[0].setup((short) 176, (short) 320, (byte) 2, (byte) 0, (short) 0, craft.getX(), craft.getY(), (byte) 0, (byte) 0, (Image) GameHarness.get(game, "overlay"));
+		AnimatedSprite[] bullets = (AnimatedSprite[]) GameHarness.get(game, "bullets");
+		bullets[0].setup((short) 176, (short) 320, (byte) 2, (byte) 0, (short) 0, craft.getX(), craft.getY(), (byte) 0, (byte) 0, (Image) GameHarness.get(game, "bulletImage"));
 		frames(1);
 		assertEquals(health - GameConfig.delays[2], craft.getHealth());
 		assertFalse(bullets[0].isActive());
@@ -148,10 +148,10 @@ public class WorldRulesTest {
 
 	@Test
 	public void theStageIsClearOnceTheBossHasFinished() {
-		game.spawnBossShot(true);
+		game.spawnBoss(true);
 		Actor boss = (Actor) GameHarness.get(game, "boss");
 		assertTrue(boss.isActive());
-		game.updateBoss(true);
+		game.engageBoss(true);
 		GameHarness.set(boss, "boxWidth", Short.valueOf((short) 1));
 		int score = game.getScore();
 		for (int i = 0; i < 100 && boss.isActive(); i++) {
@@ -168,9 +168,9 @@ public class WorldRulesTest {
 
 	@Test
 	public void theBossDiesOnceWhenTwoHitsLandInOneFrame() {
-		game.spawnBossShot(true);
+		game.spawnBoss(true);
 		Actor boss = (Actor) GameHarness.get(game, "boss");
-		game.updateBoss(true);
+		game.engageBoss(true);
 		byte[] box = boss.getVisibleBoxes();
 		GameHarness.set(boss, "posX", Short.valueOf((short) (craft.getX() - box[0] - box[2] / 2)));
 		GameHarness.set(boss, "posY", Short.valueOf((short) (craft.getY() - box[1] - box[3] / 2)));
@@ -188,8 +188,8 @@ public class WorldRulesTest {
 		assertEquals(health, craft.getHealth());
 
 		// A bent line with both its parts on the boss hits it once.
-		game.spawnBossShot(true);
-		game.updateBoss(true);
+		game.spawnBoss(true);
+		game.engageBoss(true);
 		GameHarness.set(boss, "boxWidth", Short.valueOf((short) 100));
 		GameHarness.set(boss, "posX", Short.valueOf((short) (craft.getX() - 60)));
 		GameHarness.set(boss, "posY", Short.valueOf((short) 100));
@@ -248,13 +248,13 @@ public class WorldRulesTest {
 	}
 
 	private static void drop(int type, int x, int y) {
-		items()[0].setup((short) 176, (short) 320, (byte) type, (byte) 0, (short) 176, (short) x, (short) y, (Image) GameHarness.get(game, "debrisImage"));
+		items()[0].setup((short) 176, (short) 320, (byte) type, (byte) 0, (short) 176, (short) x, (short) y, (Image) GameHarness.get(game, "itemImage"));
 		frames(1);
 		assertFalse(items()[0].isActive());
 	}
 
 	private static BouncingSprite[] items() {
-		return (BouncingSprite[]) GameHarness.get(game, "debris");
+		return (BouncingSprite[]) GameHarness.get(game, "items");
 	}
 
 	private static void frames(int count) {
