@@ -2,6 +2,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class Enemy {
    private static final byte MAX_DELAY = 15;
@@ -15,10 +16,10 @@ public class Enemy {
    private byte type;
    private byte mode;
    private byte scene;
-   private short pwr;
+   private short span;
    private short hp;
-   private short w;
-   private short h;
+   private short contactDamage;
+   private short points;
    private short x;
    private short y;
    private byte velX;
@@ -28,10 +29,10 @@ public class Enemy {
    private boolean used;
    private int time;
    private Image sprites;
-   private Image midlet;
+   private Image effectSheet;
    private byte[][] path;
    private short[][][] frames;
-   private short[][] frameAlt;
+   private short[][] partRects;
    private byte anim;
    private byte frameCount;
    private byte frameIndex;
@@ -41,40 +42,40 @@ public class Enemy {
    private short shotLimit;
    private short eX;
    private short eY;
-   private byte fuseX;
-   private byte fuseY;
-   private boolean scrolling;
-   private short pathLength;
+   private byte aimX;
+   private byte aimY;
+   private boolean firingBeam;
+   private short beamLength;
    private byte[] hitBoxes;
    private EnemySpawner spawner;
    private short minX;
    private short minY;
    private short maxX;
    private short maxY;
-   private byte cAttends;
-   private byte[] cX;
-   private byte[] cY;
-   private byte[] cDirs;
-   private short[][] cAttend;
-   private byte[] cVX;
-   private byte[] cVY;
-   private byte heist;
-   private byte[] hX;
-   private byte[] hY;
-   private byte[] f2;
-   private short[][] h2;
-   private byte[] vX2;
-   private byte[] vY2;
-   private byte escolta;
-   private byte[] eX2;
-   private byte[] eY2;
-   private byte[] f3;
-   private short[][] h3;
-   private byte[] vX3;
-   private byte[] vY3;
-   private short[] shotX;
-   private short[] shotY;
-   private short[][] sTraffic;
+   private byte turretCount;
+   private byte[] turretX;
+   private byte[] turretY;
+   private byte[] turretFacing;
+   private short[][] turretRects;
+   private byte[] turretVX;
+   private byte[] turretVY;
+   private byte leftTurretCount;
+   private byte[] leftTurretX;
+   private byte[] leftTurretY;
+   private byte[] leftTurretFacing;
+   private short[][] leftTurretRects;
+   private byte[] leftTurretVX;
+   private byte[] leftTurretVY;
+   private byte rightTurretCount;
+   private byte[] rightTurretX;
+   private byte[] rightTurretY;
+   private byte[] rightTurretFacing;
+   private short[][] rightTurretRects;
+   private byte[] rightTurretVX;
+   private byte[] rightTurretVY;
+   private short[] segmentX;
+   private short[] segmentY;
+   private short[][] segmentRects;
    private Random random = new Random();
 
    public Enemy(AnimatedSprite[] pool, byte poolCap, EnemySpawner spawner) {
@@ -85,151 +86,152 @@ public class Enemy {
    }
 
    /**
-    * Re-initialises a pooled enemy. Hit points and size come from the type column of
-    * GameConfig.levelStats, and the start animation is picked from type and mode. searchAnimation
-    * needs path, type and mode, so it runs after those are set.
+    * Re-initialises a pooled enemy. Hit points, contact damage and points come from the type
+    * column of GameConfig.levelStats, and the start animation is picked from type and mode.
+    * startDefaultAnimation needs path, type and mode, so it runs after those are set.
     */
-   public void deploy(short screenWidth, short screenHeight, byte type, byte mode, byte scene, short power, short x, short y, Image sprites, Image midlet, byte[][] path, short[][][] frames, short[][] frameAlt, byte velX, byte velY, byte dirX, byte dirY, short spawnWait, short shotLimit) {
+   public void deploy(short screenWidth, short screenHeight, byte type, byte mode, byte scene, short span, short x, short y, Image sprites, Image effectSheet, byte[][] path, short[][][] frames, short[][] partRects, byte velX, byte velY, byte dirX, byte dirY, short spawnWait, short shotLimit) {
       this.sw = screenWidth;
       this.sh = screenHeight;
       this.type = type;
       this.scene = scene;
-      this.pwr = power;
+      this.span = span;
       this.mode = mode;
       this.hp = GameConfig.levelStats[0][type];
-      this.w = GameConfig.levelStats[1][type];
-      this.h = GameConfig.levelStats[2][type];
+      this.contactDamage = GameConfig.levelStats[1][type];
+      this.points = GameConfig.levelStats[2][type];
       this.x = x;
       this.y = y;
       this.used = true;
       this.time = 0;
       this.sprites = sprites;
-      this.midlet = midlet;
+      this.effectSheet = effectSheet;
       this.path = path;
       this.frames = frames;
-      this.frameAlt = frameAlt;
+      this.partRects = partRects;
       this.velX = velX;
       this.velY = velY;
       this.dirX = dirX;
       this.dirY = dirY;
-      this.searchAnimation();
+      this.startDefaultAnimation();
       this.spawnWait = spawnWait;
       this.shotLimit = shotLimit;
       this.shotCount = 0;
-      this.scrolling = false;
+      this.firingBeam = false;
       this.hitBoxes = GameConfig.collisionBoxes[type];
       switch(type) {
       case 9:
-         this.cAttends = 3;
-         this.cX = new byte[this.cAttends];
-         this.cY = new byte[this.cAttends];
-         this.cDirs = new byte[this.cAttends];
-         // Turret sprites are frameAlt rows 4 to 11, one per facing sector from facing().
-         this.cAttend = new short[8][];
+         this.turretCount = 3;
+         this.turretX = new byte[this.turretCount];
+         this.turretY = new byte[this.turretCount];
+         this.turretFacing = new byte[this.turretCount];
+         // Turret sprites are partRects rows 4 to 11, one per facing sector from facing().
+         this.turretRects = new short[8][];
 
          for(int i = 0; i < 8; ++i) {
-            this.cAttend[i] = frameAlt[i + 4];
+            this.turretRects[i] = partRects[i + 4];
          }
 
-         this.cVX = new byte[this.cAttends];
-         this.cVY = new byte[this.cAttends];
+         this.turretVX = new byte[this.turretCount];
+         this.turretVY = new byte[this.turretCount];
          switch(mode) {
          case 0:
             // These modes keep the arrays but set the turret count to 0, so no turrets are drawn
             // or fired.
-            this.cAttends = 0;
+            this.turretCount = 0;
             break;
          case 1:
-            this.cAttends = 0;
+            this.turretCount = 0;
             break;
          case 2:
-            this.cAttends = 0;
+            this.turretCount = 0;
             break;
          case 3:
-            this.cX[0] = 0;
-            this.cY[0] = 0;
-            this.cX[1] = 0;
+            this.turretX[0] = 0;
+            this.turretY[0] = 0;
+            this.turretX[1] = 0;
             // Three turrets stacked vertically 12 pixels apart, centred on the body.
-            this.cY[1] = (byte)(this.cY[0] - 12);
-            this.cX[2] = 0;
-            this.cY[2] = (byte)(this.cY[0] + 12);
+            this.turretY[1] = (byte)(this.turretY[0] - 12);
+            this.turretX[2] = 0;
+            this.turretY[2] = (byte)(this.turretY[0] + 12);
             break;
          case 4:
-            this.cX[0] = 0;
-            this.cY[0] = 0;
+            this.turretX[0] = 0;
+            this.turretY[0] = 0;
             // Three turrets side by side 12 pixels apart.
-            this.cX[1] = (byte)(this.cX[0] - 12);
-            this.cY[1] = 0;
-            this.cX[2] = (byte)(this.cX[0] + 12);
-            this.cY[2] = 0;
+            this.turretX[1] = (byte)(this.turretX[0] - 12);
+            this.turretY[1] = 0;
+            this.turretX[2] = (byte)(this.turretX[0] + 12);
+            this.turretY[2] = 0;
             break;
          case 5:
-            this.cX[0] = 0;
-            this.cY[0] = 0;
-            this.cX[1] = (byte)(this.cX[0] - 12);
-            this.cY[1] = 0;
-            this.cX[2] = (byte)(this.cX[0] + 12);
-            this.cY[2] = 0;
+            this.turretX[0] = 0;
+            this.turretY[0] = 0;
+            this.turretX[1] = (byte)(this.turretX[0] - 12);
+            this.turretY[1] = 0;
+            this.turretX[2] = (byte)(this.turretX[0] + 12);
+            this.turretY[2] = 0;
          }
 
-         this.escolta = 0;
-         this.heist = 0;
+         this.rightTurretCount = 0;
+         this.leftTurretCount = 0;
          break;
       case 12:
-         this.cAttends = 3;
-         this.cX = new byte[]{0, 0, 0};
-         this.cY = new byte[]{57, -18, -59};
-         this.cDirs = new byte[this.cAttends];
-         this.cAttend = new short[8][];
+         this.turretCount = 3;
+         this.turretX = new byte[]{0, 0, 0};
+         this.turretY = new byte[]{57, -18, -59};
+         this.turretFacing = new byte[this.turretCount];
+         this.turretRects = new short[8][];
          // Sector-to-sprite mapping for the three main turrets. Index i is the facing sector and
-         // the value is the frameAlt row drawn for it.
-         this.cAttend[0] = frameAlt[3];
-         this.cAttend[1] = frameAlt[8];
-         this.cAttend[2] = frameAlt[5];
-         this.cAttend[3] = frameAlt[9];
-         this.cAttend[4] = frameAlt[4];
-         this.cAttend[5] = frameAlt[7];
-         this.cAttend[6] = frameAlt[2];
-         this.cAttend[7] = frameAlt[6];
-         this.cVX = new byte[this.cAttends];
-         this.cVY = new byte[this.cAttends];
-         this.heist = 2;
-         this.hX = new byte[]{-17, -22};
-         this.hY = new byte[]{70, -37};
-         // f2 and f3 are sized by heist (2). vX2, vY2, vX3 and vY3 are sized by cAttends (3),
-         // which is larger, so indexes 0 and 1 are in range.
-         this.f2 = new byte[this.heist];
-         this.h2 = new short[8][];
-         this.h2[0] = frameAlt[11];
-         this.h2[1] = frameAlt[15];
-         this.h2[2] = frameAlt[13];
-         this.h2[3] = frameAlt[16];
-         this.h2[4] = frameAlt[12];
-         this.h2[5] = frameAlt[17];
-         this.h2[6] = frameAlt[10];
-         this.h2[7] = frameAlt[14];
-         this.vX2 = new byte[this.cAttends];
-         this.vY2 = new byte[this.cAttends];
-         this.escolta = 2;
-         this.eX2 = new byte[]{17, 22};
-         this.eY2 = new byte[]{70, -37};
-         this.f3 = new byte[this.heist];
-         this.h3 = new short[8][];
-         this.h3[0] = frameAlt[11];
-         this.h3[1] = frameAlt[15];
-         this.h3[2] = frameAlt[13];
-         this.h3[3] = frameAlt[16];
-         this.h3[4] = frameAlt[12];
-         this.h3[5] = frameAlt[17];
-         this.h3[6] = frameAlt[10];
-         this.h3[7] = frameAlt[14];
-         this.vX3 = new byte[this.cAttends];
-         this.vY3 = new byte[this.cAttends];
+         // the value is the partRects row drawn for it.
+         this.turretRects[0] = partRects[3];
+         this.turretRects[1] = partRects[8];
+         this.turretRects[2] = partRects[5];
+         this.turretRects[3] = partRects[9];
+         this.turretRects[4] = partRects[4];
+         this.turretRects[5] = partRects[7];
+         this.turretRects[6] = partRects[2];
+         this.turretRects[7] = partRects[6];
+         this.turretVX = new byte[this.turretCount];
+         this.turretVY = new byte[this.turretCount];
+         this.leftTurretCount = 2;
+         this.leftTurretX = new byte[]{-17, -22};
+         this.leftTurretY = new byte[]{70, -37};
+         // leftTurretFacing and rightTurretFacing are sized by leftTurretCount (2). The left and
+         // right velocity arrays are sized by turretCount (3), which is larger, so indexes 0 and 1
+         // are in range.
+         this.leftTurretFacing = new byte[this.leftTurretCount];
+         this.leftTurretRects = new short[8][];
+         this.leftTurretRects[0] = partRects[11];
+         this.leftTurretRects[1] = partRects[15];
+         this.leftTurretRects[2] = partRects[13];
+         this.leftTurretRects[3] = partRects[16];
+         this.leftTurretRects[4] = partRects[12];
+         this.leftTurretRects[5] = partRects[17];
+         this.leftTurretRects[6] = partRects[10];
+         this.leftTurretRects[7] = partRects[14];
+         this.leftTurretVX = new byte[this.turretCount];
+         this.leftTurretVY = new byte[this.turretCount];
+         this.rightTurretCount = 2;
+         this.rightTurretX = new byte[]{17, 22};
+         this.rightTurretY = new byte[]{70, -37};
+         this.rightTurretFacing = new byte[this.leftTurretCount];
+         this.rightTurretRects = new short[8][];
+         this.rightTurretRects[0] = partRects[11];
+         this.rightTurretRects[1] = partRects[15];
+         this.rightTurretRects[2] = partRects[13];
+         this.rightTurretRects[3] = partRects[16];
+         this.rightTurretRects[4] = partRects[12];
+         this.rightTurretRects[5] = partRects[17];
+         this.rightTurretRects[6] = partRects[10];
+         this.rightTurretRects[7] = partRects[14];
+         this.rightTurretVX = new byte[this.turretCount];
+         this.rightTurretVY = new byte[this.turretCount];
          break;
       default:
-         this.cAttends = 0;
-         this.heist = 0;
-         this.escolta = 0;
+         this.turretCount = 0;
+         this.leftTurretCount = 0;
+         this.rightTurretCount = 0;
       }
 
       // Movement bounds around the spawn point for the jittering enemy types
@@ -270,19 +272,19 @@ public class Enemy {
       if(type == 8) {
          // Each row is srcX, srcY, width, height, x anchor, y anchor. Rows 0 to 3 are head sprites
          // for up, down, left and right, and row 4 is the trail segment.
-         this.sTraffic = new short[][]{{0, 8, 9, 8, 4, 3}, {0, 0, 9, 8, 4, 4}, {1, 25, 8, 9, 3, 4}, {1, 16, 8, 9, 4, 4}, {2, 34, 7, 7, 3, 3}};
-         this.shotX = new short[5];
-         this.shotY = new short[5];
-         this.shotX[0] = x;
-         this.shotY[0] = y;
+         this.segmentRects = new short[][]{{0, 8, 9, 8, 4, 3}, {0, 0, 9, 8, 4, 4}, {1, 25, 8, 9, 3, 4}, {1, 16, 8, 9, 4, 4}, {2, 34, 7, 7, 3, 3}};
+         this.segmentX = new short[5];
+         this.segmentY = new short[5];
+         this.segmentX[0] = x;
+         this.segmentY[0] = y;
          switch(mode) {
          case 0:
          case 1:
             // The trail starts stacked 6 pixels apart above the head (modes 0 and 1) or below it
             // (modes 2 and 3).
             for(int i = 1; i < 5; ++i) {
-               this.shotX[i] = this.shotX[i - 1];
-               this.shotY[i] = (short)(this.shotY[i - 1] - 6);
+               this.segmentX[i] = this.segmentX[i - 1];
+               this.segmentY[i] = (short)(this.segmentY[i - 1] - 6);
             }
 
             // Returning here skips nothing, since this is the end of deploy.
@@ -290,8 +292,8 @@ public class Enemy {
          case 2:
          case 3:
             for(int i = 1; i < 5; ++i) {
-               this.shotX[i] = this.shotX[i - 1];
-               this.shotY[i] = (short)(this.shotY[i - 1] + 6);
+               this.segmentX[i] = this.segmentX[i - 1];
+               this.segmentY[i] = (short)(this.segmentY[i - 1] + 6);
             }
          default:
          }
@@ -307,44 +309,44 @@ public class Enemy {
    public void undeploy() {
       this.used = false;
       this.sprites = null;
-      this.midlet = null;
-      this.path = (byte[][])null;
-      this.frames = (short[][][])null;
-      this.frameAlt = (short[][])null;
+      this.effectSheet = null;
+      this.path = null;
+      this.frames = null;
+      this.partRects = null;
       this.hitBoxes = null;
-      this.cAttends = 0;
-      this.heist = 0;
-      this.escolta = 0;
-      this.cX = null;
-      this.cY = null;
-      this.cDirs = null;
-      this.cAttend = (short[][])null;
-      this.cVX = null;
-      this.cVY = null;
-      this.hX = null;
-      this.hY = null;
-      this.f2 = null;
-      this.h2 = (short[][])null;
-      this.vX2 = null;
-      this.vY2 = null;
-      this.eX2 = null;
-      this.eY2 = null;
-      this.f3 = null;
-      this.h3 = (short[][])null;
-      this.vX3 = null;
-      this.vY3 = null;
-      this.sTraffic = (short[][])null;
-      this.shotX = null;
-      this.shotY = null;
+      this.turretCount = 0;
+      this.leftTurretCount = 0;
+      this.rightTurretCount = 0;
+      this.turretX = null;
+      this.turretY = null;
+      this.turretFacing = null;
+      this.turretRects = null;
+      this.turretVX = null;
+      this.turretVY = null;
+      this.leftTurretX = null;
+      this.leftTurretY = null;
+      this.leftTurretFacing = null;
+      this.leftTurretRects = null;
+      this.leftTurretVX = null;
+      this.leftTurretVY = null;
+      this.rightTurretX = null;
+      this.rightTurretY = null;
+      this.rightTurretFacing = null;
+      this.rightTurretRects = null;
+      this.rightTurretVX = null;
+      this.rightTurretVY = null;
+      this.segmentRects = null;
+      this.segmentX = null;
+      this.segmentY = null;
    }
 
    public void paint(Graphics graphics, short cameraX, short cameraY) {
       this.camX = cameraX;
       this.camY = cameraY;
       // The beam is drawn first so the body is painted over it.
-      this.bloomburns(graphics);
+      this.drawBeam(graphics);
       if(this.type == 8) {
-         this.shoot(graphics);
+         this.drawSegments(graphics);
       } else if(this.type == 4) {
          switch(this.mode) {
          case 0:
@@ -353,23 +355,23 @@ public class Enemy {
          case 1:
             // Orientation chosen per mode: mode 1 is the mirrored version, and modes 2 and 3 are
             // the two sideways versions.
-            this.roll(graphics, 0);
+            this.animateTransformed(graphics, 0);
             break;
          case 2:
-            this.roll(graphics, 1);
+            this.animateTransformed(graphics, 1);
             break;
          case 3:
-            this.roll(graphics, 2);
+            this.animateTransformed(graphics, 2);
          }
       } else if(this.type == 5) {
          if(this.mode == 1) {
-            this.roll(graphics, 0);
+            this.animateTransformed(graphics, 0);
          } else {
             this.animate(graphics);
          }
       } else if(this.type == 9) {
          if(this.mode == 1 || this.mode == 4) {
-            this.roll(graphics, 0);
+            this.animateTransformed(graphics, 0);
          } else {
             this.animate(graphics);
          }
@@ -379,11 +381,11 @@ public class Enemy {
 
       // Attached parts are drawn after the body so they appear on top, and they use the position
       // from before this frame's move.
-      this.bellaciao(graphics);
+      this.drawTurrets(graphics);
       // Movement and firing run after drawing, so what is drawn is last frame's position. Velocity
-      // set inside mondo is applied in the same call.
-      this.mondo();
-      this.ciao();
+      // set inside update is applied in the same call.
+      this.update();
+      this.aimTurrets();
       // Time is advanced last, so the first update after deploy sees time = 0. All of the time > N
       // lifetimes below count from there.
       ++this.time;
@@ -395,19 +397,19 @@ public class Enemy {
       // When the target is exactly at the enemy, this branch gives (0, 8), which aims straight
       // down.
       if(targetX == this.x) {
-         this.fuseX = 0;
-         this.fuseY = (byte)(targetY < this.y?-8:8);
+         this.aimX = 0;
+         this.aimY = (byte)(targetY < this.y?-8:8);
       } else if(targetY == this.y) {
-         this.fuseX = (byte)(targetX < this.x?-8:8);
-         this.fuseY = 0;
+         this.aimX = (byte)(targetX < this.x?-8:8);
+         this.aimY = 0;
       } else {
          // Scales the direction to the target to a length of about 8 using integer maths. For
-         // example dx = 30 and dy = 40 give a distance of 50, so fuseX = 240 / 50 = 4 and fuseY =
+         // example dx = 30 and dy = 40 give a distance of 50, so aimX = 240 / 50 = 4 and aimY =
          // 320 / 50 = 6. The two branches above take the axis-aligned cases, so the distance is
          // never zero here.
          int distance = this.isqrt((targetX - this.x) * (targetX - this.x) + (targetY - this.y) * (targetY - this.y));
-         this.fuseX = (byte)(8 * (targetX - this.x) / distance);
-         this.fuseY = (byte)(8 * (targetY - this.y) / distance);
+         this.aimX = (byte)(8 * (targetX - this.x) / distance);
+         this.aimY = (byte)(8 * (targetY - this.y) / distance);
       }
 
    }
@@ -551,8 +553,8 @@ public class Enemy {
       }
    }
 
-   public short getSizeX() {
-      return this.w;
+   public short getContactDamage() {
+      return this.contactDamage;
    }
 
    public boolean isRanged() {
@@ -563,12 +565,12 @@ public class Enemy {
       return this.used;
    }
 
-   public short getSizeY() {
-      return this.h;
+   public short getPoints() {
+      return this.points;
    }
 
-   public boolean isScrolling() {
-      return this.scrolling;
+   public boolean isFiringBeam() {
+      return this.firingBeam;
    }
 
    public boolean canCollide() {
@@ -589,11 +591,11 @@ public class Enemy {
          box[0] = (short)(this.x - GameConfig.unitStats[6][4]);
          box[2] = (short)(box[0] + GameConfig.unitStats[6][2]);
          box[1] = this.y;
-         box[3] = (short)(box[1] + this.pathLength * GameConfig.unitStats[6][3]);
+         box[3] = (short)(box[1] + this.beamLength * GameConfig.unitStats[6][3]);
       } else {
-         // The box reaches left from x by pathLength segments in side scenes, or down from y in
-         // scene 0, matching what bloomburns draws.
-         box[0] = (short)(this.x - this.pathLength * GameConfig.unitStats[7][2]);
+         // The box reaches left from x by beamLength segments in side scenes, or down from y in
+         // scene 0, matching what drawBeam draws.
+         box[0] = (short)(this.x - this.beamLength * GameConfig.unitStats[7][2]);
          box[2] = this.x;
          box[1] = (short)(this.y - GameConfig.unitStats[7][5]);
          box[3] = (short)(box[1] + GameConfig.unitStats[7][3]);
@@ -618,41 +620,41 @@ public class Enemy {
    }
 
    // Draws the beam segments while it is extended; the beam grows by three segments per frame.
-   private void bloomburns(Graphics graphics) {
+   private void drawBeam(Graphics graphics) {
       // The segment count is the lesser of the current beam length and enough segments to reach
       // the screen edge plus 2, so segments entirely off screen are not drawn. The length keeps
-      // growing while scrolling is on.
-      if(this.scrolling) {
+      // growing while firingBeam is on.
+      if(this.firingBeam) {
          if(this.scene == 0) {
-            for(int i = 0; i < Math.min((int)this.pathLength, (this.sh - this.y) / GameConfig.unitStats[6][3] + 2); ++i) {
-               this.drawClipped(graphics, this.midlet, GameConfig.unitStats[6][0], GameConfig.unitStats[6][1], GameConfig.unitStats[6][2], GameConfig.unitStats[6][3], this.x - GameConfig.unitStats[6][4], this.y + i * GameConfig.unitStats[6][3]);
+            for(int i = 0; i < Math.min(this.beamLength, (this.sh - this.y) / GameConfig.unitStats[6][3] + 2); ++i) {
+               this.drawClipped(graphics, this.effectSheet, GameConfig.unitStats[6][0], GameConfig.unitStats[6][1], GameConfig.unitStats[6][2], GameConfig.unitStats[6][3], this.x - GameConfig.unitStats[6][4], this.y + i * GameConfig.unitStats[6][3]);
             }
          } else {
-            for(int i = 0; i < Math.min((int)this.pathLength, this.x / GameConfig.unitStats[7][2] + 2); ++i) {
-               this.drawClipped(graphics, this.midlet, GameConfig.unitStats[7][0], GameConfig.unitStats[7][1], GameConfig.unitStats[7][2], GameConfig.unitStats[7][3], this.x - (i + 1) * GameConfig.unitStats[7][2], this.y - GameConfig.unitStats[7][5]);
+            for(int i = 0; i < Math.min(this.beamLength, this.x / GameConfig.unitStats[7][2] + 2); ++i) {
+               this.drawClipped(graphics, this.effectSheet, GameConfig.unitStats[7][0], GameConfig.unitStats[7][1], GameConfig.unitStats[7][2], GameConfig.unitStats[7][3], this.x - (i + 1) * GameConfig.unitStats[7][2], this.y - GameConfig.unitStats[7][5]);
             }
          }
 
-         this.pathLength += 3;
+         this.beamLength += 3;
       }
 
    }
 
-   private void bellaciao(Graphics graphics) {
+   private void drawTurrets(Graphics graphics) {
       int i;
-      // The turret count (cAttends, heist, escolta) limits each loop, so types with a count of 0
-      // draw nothing here even when the arrays are null.
-      for(i = 0; i < this.cAttends; ++i) {
+      // The turret counts (turretCount, leftTurretCount, rightTurretCount) limit each loop, so
+      // types with a count of 0 draw nothing here even when the arrays are null.
+      for(i = 0; i < this.turretCount; ++i) {
          // The sprite is centred on the turret offset by subtracting half its width and height.
-         this.drawClipped(graphics, this.sprites, this.cAttend[this.cDirs[i]][0], this.cAttend[this.cDirs[i]][1], this.cAttend[this.cDirs[i]][2], this.cAttend[this.cDirs[i]][3], this.x + this.cX[i] - this.cAttend[this.cDirs[i]][2] / 2, this.y + this.cY[i] - this.cAttend[this.cDirs[i]][3] / 2);
+         this.drawClipped(graphics, this.sprites, this.turretRects[this.turretFacing[i]][0], this.turretRects[this.turretFacing[i]][1], this.turretRects[this.turretFacing[i]][2], this.turretRects[this.turretFacing[i]][3], this.x + this.turretX[i] - this.turretRects[this.turretFacing[i]][2] / 2, this.y + this.turretY[i] - this.turretRects[this.turretFacing[i]][3] / 2);
       }
 
-      for(i = 0; i < this.heist; ++i) {
-         this.drawClipped(graphics, this.sprites, this.h2[this.f2[i]][0], this.h2[this.f2[i]][1], this.h2[this.f2[i]][2], this.h2[this.f2[i]][3], this.x + this.hX[i] - this.h2[this.f2[i]][2] / 2, this.y + this.hY[i] - this.h2[this.f2[i]][3] / 2);
+      for(i = 0; i < this.leftTurretCount; ++i) {
+         this.drawClipped(graphics, this.sprites, this.leftTurretRects[this.leftTurretFacing[i]][0], this.leftTurretRects[this.leftTurretFacing[i]][1], this.leftTurretRects[this.leftTurretFacing[i]][2], this.leftTurretRects[this.leftTurretFacing[i]][3], this.x + this.leftTurretX[i] - this.leftTurretRects[this.leftTurretFacing[i]][2] / 2, this.y + this.leftTurretY[i] - this.leftTurretRects[this.leftTurretFacing[i]][3] / 2);
       }
 
-      for(i = 0; i < this.escolta; ++i) {
-         this.drawClipped(graphics, this.sprites, this.h3[this.f3[i]][0], this.h3[this.f3[i]][1], this.h3[this.f3[i]][2], this.h3[this.f3[i]][3], this.x + this.eX2[i] - this.h3[this.f3[i]][2] / 2, this.y + this.eY2[i] - this.h3[this.f3[i]][3] / 2);
+      for(i = 0; i < this.rightTurretCount; ++i) {
+         this.drawClipped(graphics, this.sprites, this.rightTurretRects[this.rightTurretFacing[i]][0], this.rightTurretRects[this.rightTurretFacing[i]][1], this.rightTurretRects[this.rightTurretFacing[i]][2], this.rightTurretRects[this.rightTurretFacing[i]][3], this.x + this.rightTurretX[i] - this.rightTurretRects[this.rightTurretFacing[i]][2] / 2, this.y + this.rightTurretY[i] - this.rightTurretRects[this.rightTurretFacing[i]][3] / 2);
       }
 
    }
@@ -666,7 +668,7 @@ public class Enemy {
       int count = parts.length;
 
       for(int i = 0; i < count; ++i) {
-         this.drawClipped(graphics, this.sprites, this.frameAlt[parts[i][0]][0], this.frameAlt[parts[i][0]][1], this.frameAlt[parts[i][0]][2], this.frameAlt[parts[i][0]][3], this.x + parts[i][1], this.y + parts[i][2]);
+         this.drawClipped(graphics, this.sprites, this.partRects[parts[i][0]][0], this.partRects[parts[i][0]][1], this.partRects[parts[i][0]][2], this.partRects[parts[i][0]][3], this.x + parts[i][1], this.y + parts[i][2]);
       }
 
       ++this.frameDelay;
@@ -683,7 +685,7 @@ public class Enemy {
             } else {
                // Other types restart their default animation, which resets frameIndex and
                // frameDelay.
-               this.searchAnimation();
+               this.startDefaultAnimation();
             }
          }
       }
@@ -691,7 +693,7 @@ public class Enemy {
    }
 
    // Draws the current frame mirrored/rotated; orientation 0 mirrors horizontally, 1 and 2 turn the frame sideways.
-   private void roll(Graphics graphics, int orientation) {
+   private void animateTransformed(Graphics graphics, int orientation) {
       // Same path format as animate, but the frame offsets and the move are mirrored or swapped to
       // match the transform.
       short[][] parts = this.frames[this.path[this.anim][this.frameIndex * 4]];
@@ -703,15 +705,14 @@ public class Enemy {
 
          for(int i = 0; i < count; ++i) {
             // When mirrored, a part's left edge becomes -(offset + width).
-            int offsetX = -parts[i][1] - this.frameAlt[parts[i][0]][2];
+            int offsetX = -parts[i][1] - this.partRects[parts[i][0]][2];
             short offsetY = parts[i][2];
-            short srcX = this.frameAlt[parts[i][0]][0];
-            short srcY = this.frameAlt[parts[i][0]][1];
-            short srcW = this.frameAlt[parts[i][0]][2];
-            short srcH = this.frameAlt[parts[i][0]][3];
+            short srcX = this.partRects[parts[i][0]][0];
+            short srcY = this.partRects[parts[i][0]][1];
+            short srcW = this.partRects[parts[i][0]][2];
+            short srcH = this.partRects[parts[i][0]][3];
             graphics.setClip(this.x - (this.scene == 0?this.camX:0) + offsetX, this.y - (this.scene == 0?0:this.camY) + offsetY, srcW, srcH);
-            // Transform 2 is Sprite.TRANS_MIRROR.
-            graphics.drawRegion(this.sprites, srcX, srcY, srcW, srcH, 2, this.x - (this.scene == 0?this.camX:0) + offsetX, this.y - (this.scene == 0?0:this.camY) + offsetY, 0);
+            graphics.drawRegion(this.sprites, srcX, srcY, srcW, srcH, Sprite.TRANS_MIRROR, this.x - (this.scene == 0?this.camX:0) + offsetX, this.y - (this.scene == 0?0:this.camY) + offsetY, 0);
             graphics.setClip(0, 0, this.sw, this.sh);
          }
          break;
@@ -720,17 +721,16 @@ public class Enemy {
          this.x -= this.path[this.anim][this.frameIndex * 4 + 3];
 
          for(int i = 0; i < count; ++i) {
-            int offsetX = -parts[i][2] - this.frameAlt[parts[i][0]][3];
+            int offsetX = -parts[i][2] - this.partRects[parts[i][0]][3];
             short offsetY = parts[i][1];
-            short srcX = this.frameAlt[parts[i][0]][0];
-            short srcY = this.frameAlt[parts[i][0]][1];
-            short srcW = this.frameAlt[parts[i][0]][2];
-            short srcH = this.frameAlt[parts[i][0]][3];
+            short srcX = this.partRects[parts[i][0]][0];
+            short srcY = this.partRects[parts[i][0]][1];
+            short srcW = this.partRects[parts[i][0]][2];
+            short srcH = this.partRects[parts[i][0]][3];
             // Rotated parts swap width and height, so the clip uses srcH by srcW.
             graphics.setClip(this.x - (this.scene == 0?this.camX:0) + offsetX, this.y - (this.scene == 0?0:this.camY) + offsetY, srcH, srcW);
-            // Transform 7 is Sprite.TRANS_MIRROR_ROT90. The path's dx is applied to y and its dy
-            // to x, negated.
-            graphics.drawRegion(this.sprites, srcX, srcY, srcW, srcH, 7, this.x - (this.scene == 0?this.camX:0) + offsetX, this.y - (this.scene == 0?0:this.camY) + offsetY, 0);
+            // The path's dx is applied to y and its dy to x, negated.
+            graphics.drawRegion(this.sprites, srcX, srcY, srcW, srcH, Sprite.TRANS_MIRROR_ROT90, this.x - (this.scene == 0?this.camX:0) + offsetX, this.y - (this.scene == 0?0:this.camY) + offsetY, 0);
             graphics.setClip(0, 0, this.sw, this.sh);
          }
          break;
@@ -740,14 +740,13 @@ public class Enemy {
 
          for(int i = 0; i < count; ++i) {
             short offsetX = parts[i][2];
-            int offsetY = -parts[i][1] - this.frameAlt[parts[i][0]][2];
-            short srcX = this.frameAlt[parts[i][0]][0];
-            short srcY = this.frameAlt[parts[i][0]][1];
-            short srcW = this.frameAlt[parts[i][0]][2];
-            short srcH = this.frameAlt[parts[i][0]][3];
+            int offsetY = -parts[i][1] - this.partRects[parts[i][0]][2];
+            short srcX = this.partRects[parts[i][0]][0];
+            short srcY = this.partRects[parts[i][0]][1];
+            short srcW = this.partRects[parts[i][0]][2];
+            short srcH = this.partRects[parts[i][0]][3];
             graphics.setClip(this.x - (this.scene == 0?this.camX:0) + offsetX, this.y - (this.scene == 0?0:this.camY) + offsetY, srcH, srcW);
-            // Transform 4 is Sprite.TRANS_MIRROR_ROT270.
-            graphics.drawRegion(this.sprites, srcX, srcY, srcW, srcH, 4, this.x - (this.scene == 0?this.camX:0) + offsetX, this.y - (this.scene == 0?0:this.camY) + offsetY, 0);
+            graphics.drawRegion(this.sprites, srcX, srcY, srcW, srcH, Sprite.TRANS_MIRROR_ROT270, this.x - (this.scene == 0?this.camX:0) + offsetX, this.y - (this.scene == 0?0:this.camY) + offsetY, 0);
             graphics.setClip(0, 0, this.sw, this.sh);
          }
       }
@@ -757,35 +756,35 @@ public class Enemy {
          this.frameDelay = 0;
          ++this.frameIndex;
          if(this.frameIndex == this.frameCount) {
-            this.searchAnimation();
+            this.startDefaultAnimation();
          }
       }
 
    }
 
-   private void shoot(Graphics graphics) {
+   private void drawSegments(Graphics graphics) {
       // The horizontal head sprite is used only when horizontal speed is more than twice vertical
       // speed. Otherwise the sign of velY picks down or up.
       if(Math.abs(this.velX) > 2 * Math.abs(this.velY)) {
          if(this.velX > 0) {
-            this.drawClipped(graphics, this.sprites, this.sTraffic[3][0], this.sTraffic[3][1], this.sTraffic[3][2], this.sTraffic[3][3], this.shotX[0] - this.sTraffic[3][4], this.shotY[0] - this.sTraffic[3][5]);
+            this.drawClipped(graphics, this.sprites, this.segmentRects[3][0], this.segmentRects[3][1], this.segmentRects[3][2], this.segmentRects[3][3], this.segmentX[0] - this.segmentRects[3][4], this.segmentY[0] - this.segmentRects[3][5]);
          } else {
-            this.drawClipped(graphics, this.sprites, this.sTraffic[2][0], this.sTraffic[2][1], this.sTraffic[2][2], this.sTraffic[2][3], this.shotX[0] - this.sTraffic[2][4], this.shotY[0] - this.sTraffic[2][5]);
+            this.drawClipped(graphics, this.sprites, this.segmentRects[2][0], this.segmentRects[2][1], this.segmentRects[2][2], this.segmentRects[2][3], this.segmentX[0] - this.segmentRects[2][4], this.segmentY[0] - this.segmentRects[2][5]);
          }
       } else if(this.velY > 0) {
-         this.drawClipped(graphics, this.sprites, this.sTraffic[1][0], this.sTraffic[1][1], this.sTraffic[1][2], this.sTraffic[1][3], this.shotX[0] - this.sTraffic[1][4], this.shotY[0] - this.sTraffic[1][5]);
+         this.drawClipped(graphics, this.sprites, this.segmentRects[1][0], this.segmentRects[1][1], this.segmentRects[1][2], this.segmentRects[1][3], this.segmentX[0] - this.segmentRects[1][4], this.segmentY[0] - this.segmentRects[1][5]);
       } else {
-         this.drawClipped(graphics, this.sprites, this.sTraffic[0][0], this.sTraffic[0][1], this.sTraffic[0][2], this.sTraffic[0][3], this.shotX[0] - this.sTraffic[0][4], this.shotY[0] - this.sTraffic[0][5]);
+         this.drawClipped(graphics, this.sprites, this.segmentRects[0][0], this.segmentRects[0][1], this.segmentRects[0][2], this.segmentRects[0][3], this.segmentX[0] - this.segmentRects[0][4], this.segmentY[0] - this.segmentRects[0][5]);
       }
 
       // Trail segments 1 to 4 all use row 4.
       for(int i = 1; i < 5; ++i) {
-         this.drawClipped(graphics, this.sprites, this.sTraffic[4][0], this.sTraffic[4][1], this.sTraffic[4][2], this.sTraffic[4][3], this.shotX[i] - this.sTraffic[4][4], this.shotY[i] - this.sTraffic[4][5]);
+         this.drawClipped(graphics, this.sprites, this.segmentRects[4][0], this.segmentRects[4][1], this.segmentRects[4][2], this.segmentRects[4][3], this.segmentX[i] - this.segmentRects[4][4], this.segmentY[i] - this.segmentRects[4][5]);
       }
 
    }
 
-   private void animation(byte index) {
+   private void startAnimation(byte index) {
       this.anim = index;
       // frameCount is the number of 4-byte frames in the path row, so the row length must be a
       // multiple of 4.
@@ -794,57 +793,57 @@ public class Enemy {
       this.frameDelay = 0;
    }
 
-   private void searchAnimation() {
+   private void startDefaultAnimation() {
       switch(this.type) {
       case 2:
-         this.animation((byte)1);
+         this.startAnimation((byte)1);
          break;
       case 4:
-         this.animation((byte)4);
+         this.startAnimation((byte)4);
          break;
-      // Type 8 has no path animation; shoot draws it instead.
+      // Type 8 has no path animation; drawSegments draws it instead.
       case 8:
          break;
       case 9:
          switch(this.mode) {
          case 0:
-            this.animation((byte)0);
+            this.startAnimation((byte)0);
             break;
          case 1:
          case 2:
-            this.animation((byte)1);
+            this.startAnimation((byte)1);
             break;
          case 3:
-            this.animation((byte)2);
+            this.startAnimation((byte)2);
             break;
          case 4:
          case 5:
-            this.animation((byte)3);
+            this.startAnimation((byte)3);
          }
          break;
       case 15:
          // Type 15 modes map to path rows 2 and up, so the path array needs mode + 3 rows.
-         this.animation((byte)(this.mode + 2));
+         this.startAnimation((byte)(this.mode + 2));
          break;
       default:
-         this.animation((byte)0);
+         this.startAnimation((byte)0);
       }
 
    }
 
    // Fires a bullet from the first free slot of the pool.
-   private void beady(byte kind, short startX, short startY, byte speedX, byte speedY) {
+   private void fireBullet(byte kind, short startX, short startY, byte speedX, byte speedY) {
       // Takes the first inactive pool slot. If every slot is active, the shot is silently dropped.
       for(byte i = 0; i < this.poolCap; ++i) {
          if(!this.pool[i].isActive()) {
-            this.pool[i].setup(this.sw, this.sh, kind, this.scene, this.pwr, startX, startY, speedX, speedY, this.midlet);
+            this.pool[i].setup(this.sw, this.sh, kind, this.scene, this.span, startX, startY, speedX, speedY, this.effectSheet);
             break;
          }
       }
 
    }
 
-   private void mondo() {
+   private void update() {
       switch(this.type) {
       case 0:
          switch(this.mode) {
@@ -854,7 +853,7 @@ public class Enemy {
             this.velX = (byte)(3 + (this.time % 32 < 16?5:-5));
             this.velY = 3;
             if(this.shotCount < this.shotLimit && Math.abs(this.eX - this.x) < 10) {
-               this.beady((byte)2, this.x, this.y, (byte)0, (byte)8);
+               this.fireBullet((byte)2, this.x, this.y, (byte)0, (byte)8);
                ++this.shotCount;
             }
 
@@ -866,7 +865,7 @@ public class Enemy {
             this.velX = (byte)(-3 + (this.time % 32 < 16?-5:5));
             this.velY = 3;
             if(this.shotCount < this.shotLimit && Math.abs(this.eX - this.x) < 10) {
-               this.beady((byte)2, this.x, this.y, (byte)0, (byte)8);
+               this.fireBullet((byte)2, this.x, this.y, (byte)0, (byte)8);
                ++this.shotCount;
             }
 
@@ -878,8 +877,8 @@ public class Enemy {
             this.velX = (byte)(this.time % 32 < 16?-5:5);
             this.velY = 3;
             // Fires on frames that are a multiple of a random 4 to 15, redrawn each frame.
-            if(this.shotCount < this.shotLimit && this.time % this.randomTraffic(4, 15) == 0) {
-               this.beady((byte)2, this.x, this.y, (byte)0, (byte)8);
+            if(this.shotCount < this.shotLimit && this.time % this.randomBetween(4, 15) == 0) {
+               this.fireBullet((byte)2, this.x, this.y, (byte)0, (byte)8);
                ++this.shotCount;
             }
 
@@ -892,18 +891,18 @@ public class Enemy {
             // centre. Adding dirX, then subtracting it, gives a sway around that speed.
             if(this.time % 15 == 0 && this.time < 60) {
                if(this.x < this.sw / 2) {
-                  this.velX = this.randomTraffic(2, 4);
+                  this.velX = this.randomBetween(2, 4);
                   this.dirX = 1;
                } else {
-                  this.velX = this.randomTraffic(-4, -2);
+                  this.velX = this.randomBetween(-4, -2);
                   this.dirX = -1;
                }
 
                if(this.y < this.sh / 2) {
-                  this.velY = this.randomTraffic(2, 4);
+                  this.velY = this.randomBetween(2, 4);
                   this.dirY = 1;
                } else {
-                  this.velY = this.randomTraffic(-4, -2);
+                  this.velY = this.randomBetween(-4, -2);
                   this.dirY = -1;
                }
             }
@@ -923,7 +922,7 @@ public class Enemy {
             this.velX = 0;
             this.velY = 3;
             if(this.shotCount < this.shotLimit && Math.abs(this.eX - this.x) < 10) {
-               this.beady((byte)2, this.x, this.y, (byte)0, (byte)8);
+               this.fireBullet((byte)2, this.x, this.y, (byte)0, (byte)8);
                ++this.shotCount;
             }
 
@@ -938,21 +937,21 @@ public class Enemy {
                this.dirX = 0;
                this.dirY = 0;
                if(this.shotCount < this.shotLimit) {
-                  this.beady((byte)2, this.x, this.y, this.fuseX, this.fuseY);
+                  this.fireBullet((byte)2, this.x, this.y, this.aimX, this.aimY);
                   ++this.shotCount;
                }
             } else if(this.time == 20) {
                // Two draws of 0 to 50 are summed, which leans toward the middle. A sum below 60 (a
                // bit over half the time) sends it left.
-               if(this.randomTraffic(0, 50) + this.randomTraffic(0, 50) < 60) {
-                  this.velX = this.randomTraffic(-7, -4);
+               if(this.randomBetween(0, 50) + this.randomBetween(0, 50) < 60) {
+                  this.velX = this.randomBetween(-7, -4);
                   this.dirX = -1;
                } else {
-                  this.velX = this.randomTraffic(4, 7);
+                  this.velX = this.randomBetween(4, 7);
                   this.dirX = 1;
                }
 
-               this.velY = this.randomTraffic(-4, -2);
+               this.velY = this.randomBetween(-4, -2);
             } else if(this.time > 75) {
                this.undeploy();
             }
@@ -969,7 +968,7 @@ public class Enemy {
             this.velY += this.time % 3 == 0?this.dirY:0;
             // Fires once per frame after spawnWait, up to shotLimit.
             if(this.shotCount < this.shotLimit && this.time >= this.spawnWait) {
-               this.beady((byte)1, this.x, this.y, this.fuseX, this.fuseY);
+               this.fireBullet((byte)1, this.x, this.y, this.aimX, this.aimY);
                ++this.shotCount;
             }
 
@@ -990,44 +989,44 @@ public class Enemy {
                // Shoots down every 4 frames from frame 15 to 31, then a three-way fan on frames 37
                // to 39. shotLimit below or above 30 only sets the fan's sweep direction.
                if(this.time < 35 && (this.time - 15) % 4 == 0) {
-                  this.beady((byte)0, this.x, this.y, (byte)0, (byte)8);
+                  this.fireBullet((byte)0, this.x, this.y, (byte)0, (byte)8);
                }
 
                if(this.shotLimit < 30) {
                   switch(this.time) {
                   case 37:
-                     this.beady((byte)0, this.x, this.y, (byte)-4, (byte)6);
+                     this.fireBullet((byte)0, this.x, this.y, (byte)-4, (byte)6);
                      break;
                   case 38:
-                     this.beady((byte)0, this.x, this.y, (byte)0, (byte)8);
+                     this.fireBullet((byte)0, this.x, this.y, (byte)0, (byte)8);
                      break;
                   case 39:
-                     this.beady((byte)0, this.x, this.y, (byte)4, (byte)6);
+                     this.fireBullet((byte)0, this.x, this.y, (byte)4, (byte)6);
                   }
                } else {
                   switch(this.time) {
                   case 37:
-                     this.beady((byte)0, this.x, this.y, (byte)4, (byte)6);
+                     this.fireBullet((byte)0, this.x, this.y, (byte)4, (byte)6);
                      break;
                   case 38:
-                     this.beady((byte)0, this.x, this.y, (byte)0, (byte)8);
+                     this.fireBullet((byte)0, this.x, this.y, (byte)0, (byte)8);
                      break;
                   case 39:
-                     this.beady((byte)0, this.x, this.y, (byte)-4, (byte)6);
+                     this.fireBullet((byte)0, this.x, this.y, (byte)-4, (byte)6);
                   }
                }
             }
 
             if(this.time == 42) {
-               if(this.randomTraffic(0, 50) + this.randomTraffic(0, 50) < 50) {
-                  this.velX = this.randomTraffic(5, 7);
-                  this.velY = this.randomTraffic(-4, -2);
-               } else if(this.randomTraffic(50, 100) + this.randomTraffic(50, 100) < 150) {
+               if(this.randomBetween(0, 50) + this.randomBetween(0, 50) < 50) {
+                  this.velX = this.randomBetween(5, 7);
+                  this.velY = this.randomBetween(-4, -2);
+               } else if(this.randomBetween(50, 100) + this.randomBetween(50, 100) < 150) {
                   this.velX = 0;
-                  this.velY = this.randomTraffic(-7, -5);
+                  this.velY = this.randomBetween(-7, -5);
                } else {
-                  this.velX = this.randomTraffic(-7, -5);
-                  this.velY = this.randomTraffic(-4, -2);
+                  this.velX = this.randomBetween(-7, -5);
+                  this.velY = this.randomBetween(-4, -2);
                }
             }
 
@@ -1049,9 +1048,9 @@ public class Enemy {
             this.velX += this.time % 4 == 0?this.dirX:0;
             this.velY += this.time % 4 == 0?this.dirY:0;
             if(this.shotCount < this.shotLimit && Math.abs(this.eX - this.x) < 10) {
-               this.beady((byte)1, this.x, (short)(this.y + 18), (byte)0, (byte)8);
-               this.beady((byte)2, this.x, (short)(this.y + 9), (byte)0, (byte)8);
-               this.beady((byte)0, this.x, this.y, (byte)0, (byte)8);
+               this.fireBullet((byte)1, this.x, (short)(this.y + 18), (byte)0, (byte)8);
+               this.fireBullet((byte)2, this.x, (short)(this.y + 9), (byte)0, (byte)8);
+               this.fireBullet((byte)0, this.x, this.y, (byte)0, (byte)8);
                ++this.shotCount;
             }
 
@@ -1067,31 +1066,31 @@ public class Enemy {
                // shot every 4 frames.
                if(this.shotLimit == 0) {
                   if(this.time == 15) {
-                     this.beady((byte)0, this.x, this.y, (byte)-4, (byte)6);
-                     this.beady((byte)0, this.x, this.y, (byte)0, (byte)8);
-                     this.beady((byte)0, this.x, this.y, (byte)4, (byte)6);
+                     this.fireBullet((byte)0, this.x, this.y, (byte)-4, (byte)6);
+                     this.fireBullet((byte)0, this.x, this.y, (byte)0, (byte)8);
+                     this.fireBullet((byte)0, this.x, this.y, (byte)4, (byte)6);
                   }
                } else {
                   switch(this.time) {
                   case 15:
-                     this.beady((byte)0, this.x, this.y, (byte)4, (byte)6);
+                     this.fireBullet((byte)0, this.x, this.y, (byte)4, (byte)6);
                      break;
                   case 19:
-                     this.beady((byte)0, this.x, this.y, (byte)0, (byte)8);
+                     this.fireBullet((byte)0, this.x, this.y, (byte)0, (byte)8);
                      break;
                   case 23:
-                     this.beady((byte)0, this.x, this.y, (byte)-4, (byte)6);
+                     this.fireBullet((byte)0, this.x, this.y, (byte)-4, (byte)6);
                   }
                }
             }
 
             if(this.time == 25) {
-               if(this.randomTraffic(0, 50) + this.randomTraffic(0, 50) < 50) {
-                  this.velX = this.randomTraffic(5, 7);
-                  this.velY = this.randomTraffic(-4, -2);
+               if(this.randomBetween(0, 50) + this.randomBetween(0, 50) < 50) {
+                  this.velX = this.randomBetween(5, 7);
+                  this.velY = this.randomBetween(-4, -2);
                } else {
-                  this.velX = this.randomTraffic(-7, -5);
-                  this.velY = this.randomTraffic(-4, -2);
+                  this.velX = this.randomBetween(-7, -5);
+                  this.velY = this.randomBetween(-4, -2);
                }
             }
 
@@ -1119,7 +1118,7 @@ public class Enemy {
 
                this.velX += this.dirX;
                if(Math.abs(this.eX - this.x) < 10 && Math.abs(this.eY - this.y) < 100) {
-                  this.animation((byte)0);
+                  this.startAnimation((byte)0);
                }
             } else if(this.frameIndex == 3) {
                this.velX = 0;
@@ -1140,7 +1139,7 @@ public class Enemy {
             if(this.anim != 0) {
                this.velX += this.dirX;
                if(Math.abs(this.eX - this.x) < 10) {
-                  this.animation((byte)0);
+                  this.startAnimation((byte)0);
                }
             } else if(this.frameIndex == 3) {
                this.velX = 0;
@@ -1164,12 +1163,12 @@ public class Enemy {
                this.velX = 0;
                this.velY = 0;
                this.dirX = 0;
-               this.scrolling = true;
-               this.pathLength = 0;
+               this.firingBeam = true;
+               this.beamLength = 0;
             }
 
             if(this.time > 45) {
-               this.scrolling = false;
+               this.firingBeam = false;
                if(this.x < this.sw / 3) {
                   this.velX = -5;
                } else {
@@ -1187,7 +1186,7 @@ public class Enemy {
          // On the second-to-last frame while on screen, it launches a type 1 enemy to a random
          // side. This can happen once per tick that the frame stays showing.
          if(this.frameIndex == this.frameCount - 2 && this.y > 0 && this.y < this.sh) {
-            byte side = (byte)(this.randomTraffic(0, 49) / 25);
+            byte side = (byte)(this.randomBetween(0, 49) / 25);
             this.spawner.spawnMonster((byte)1, side, this.x, this.y, (byte)0, (byte)5, (byte)(side == 0?1:-1), (byte)0, (short)10, (short)1);
          }
 
@@ -1198,23 +1197,23 @@ public class Enemy {
       case 4:
          // Animation 2 fires at the target every 15 frames.
          if(this.time % 15 == 0 && this.anim == 2) {
-            this.beady((byte)0, this.x, this.y, this.fuseX, this.fuseY);
+            this.fireBullet((byte)0, this.x, this.y, this.aimX, this.aimY);
          }
 
          // On the last frame it picks a new animation, and the new mode (0 to 3) also picks the
-         // roll orientation used in paint.
+         // animateTransformed orientation used in paint.
          if(this.frameIndex == this.frameCount - 1) {
-            if(this.randomTraffic(0, 50) + this.randomTraffic(0, 50) < 50) {
-               this.animation((byte)0);
-            } else if(this.randomTraffic(50, 100) + this.randomTraffic(50, 100) < 150) {
-               this.animation((byte)1);
-            } else if(this.randomTraffic(75, 125) + this.randomTraffic(75, 125) < 200) {
-               this.animation((byte)2);
+            if(this.randomBetween(0, 50) + this.randomBetween(0, 50) < 50) {
+               this.startAnimation((byte)0);
+            } else if(this.randomBetween(50, 100) + this.randomBetween(50, 100) < 150) {
+               this.startAnimation((byte)1);
+            } else if(this.randomBetween(75, 125) + this.randomBetween(75, 125) < 200) {
+               this.startAnimation((byte)2);
             } else {
-               this.animation((byte)2);
+               this.startAnimation((byte)2);
             }
 
-            this.mode = (byte)(this.randomTraffic(0, 99) / 25);
+            this.mode = (byte)(this.randomBetween(0, 99) / 25);
          }
 
          if(this.time > this.sh + 20) {
@@ -1235,10 +1234,10 @@ public class Enemy {
             }
 
             if(this.time % 45 == 15 && this.shotCount < this.shotLimit) {
-               this.beady((byte)1, this.x, this.y, this.fuseX, this.fuseY);
+               this.fireBullet((byte)1, this.x, this.y, this.aimX, this.aimY);
                // Three shots one step apart along the aim line, so they travel as a line.
-               this.beady((byte)2, (short)(this.x - this.fuseX), (short)(this.y - this.fuseY), this.fuseX, this.fuseY);
-               this.beady((byte)0, (short)(this.x - 2 * this.fuseX), (short)(this.y - 2 * this.fuseY), this.fuseX, this.fuseY);
+               this.fireBullet((byte)2, (short)(this.x - this.aimX), (short)(this.y - this.aimY), this.aimX, this.aimY);
+               this.fireBullet((byte)0, (short)(this.x - 2 * this.aimX), (short)(this.y - 2 * this.aimY), this.aimX, this.aimY);
                ++this.shotCount;
             }
 
@@ -1248,10 +1247,10 @@ public class Enemy {
             break;
          case 2:
             if(this.time % 45 == 15) {
-               // randomTraffic(0, 49) / 25 is 0 or 1, which nudges the outer shots of the spread.
-               this.beady((byte)2, this.x, this.y, (byte)(-6 - this.randomTraffic(0, 49) / 25), (byte)(-4 + this.randomTraffic(0, 49) / 25));
-               this.beady((byte)2, this.x, this.y, (byte)-8, (byte)0);
-               this.beady((byte)2, this.x, this.y, (byte)(-6 + this.randomTraffic(0, 49) / 25), (byte)(4 - this.randomTraffic(0, 49) / 25));
+               // randomBetween(0, 49) / 25 is 0 or 1, which nudges the outer shots of the spread.
+               this.fireBullet((byte)2, this.x, this.y, (byte)(-6 - this.randomBetween(0, 49) / 25), (byte)(-4 + this.randomBetween(0, 49) / 25));
+               this.fireBullet((byte)2, this.x, this.y, (byte)-8, (byte)0);
+               this.fireBullet((byte)2, this.x, this.y, (byte)(-6 + this.randomBetween(0, 49) / 25), (byte)(4 - this.randomBetween(0, 49) / 25));
             }
 
             if(this.x < -10) {
@@ -1260,9 +1259,9 @@ public class Enemy {
             break;
          case 3:
             if(this.time % 45 == 15) {
-               this.beady((byte)1, this.x, this.y, this.fuseX, this.fuseY);
-               this.beady((byte)2, (short)(this.x - this.fuseX), (short)(this.y - this.fuseY), this.fuseX, this.fuseY);
-               this.beady((byte)0, (short)(this.x - 2 * this.fuseX), (short)(this.y - 2 * this.fuseY), this.fuseX, this.fuseY);
+               this.fireBullet((byte)1, this.x, this.y, this.aimX, this.aimY);
+               this.fireBullet((byte)2, (short)(this.x - this.aimX), (short)(this.y - this.aimY), this.aimX, this.aimY);
+               this.fireBullet((byte)0, (short)(this.x - 2 * this.aimX), (short)(this.y - 2 * this.aimY), this.aimX, this.aimY);
             }
 
             if(this.x < -10) {
@@ -1275,9 +1274,9 @@ public class Enemy {
          case 0:
             if(this.shotCount < this.shotLimit && Math.abs(this.eX - this.x) < 10) {
                if(this.eY < this.y) {
-                  this.beady((byte)0, this.x, this.y, (byte)0, (byte)-8);
+                  this.fireBullet((byte)0, this.x, this.y, (byte)0, (byte)-8);
                } else {
-                  this.beady((byte)0, this.x, this.y, (byte)0, (byte)8);
+                  this.fireBullet((byte)0, this.x, this.y, (byte)0, (byte)8);
                }
 
                ++this.shotCount;
@@ -1289,7 +1288,7 @@ public class Enemy {
             break;
          case 1:
             if(this.time % 45 == 15) {
-               this.beady((byte)0, this.x, this.y, this.fuseX, this.fuseY);
+               this.fireBullet((byte)0, this.x, this.y, this.aimX, this.aimY);
             }
 
             if(this.x < -5) {
@@ -1301,7 +1300,7 @@ public class Enemy {
          switch(this.mode) {
          case 0:
             if(this.time % 45 == 15) {
-               this.beady((byte)2, this.x, this.y, (byte)0, (byte)-8);
+               this.fireBullet((byte)2, this.x, this.y, (byte)0, (byte)-8);
             }
 
             if(this.x < -5) {
@@ -1310,7 +1309,7 @@ public class Enemy {
             break;
          case 1:
             if(this.time % 45 == 15) {
-               this.beady((byte)2, this.x, this.y, this.fuseX, this.fuseY);
+               this.fireBullet((byte)2, this.x, this.y, this.aimX, this.aimY);
             }
 
             if(this.x < -5) {
@@ -1321,12 +1320,12 @@ public class Enemy {
       case 8:
          // Trail segments follow the head position of the previous frame
          for(int i = 4; i >= 1; --i) {
-            this.shotX[i] = this.shotX[i - 1];
-            this.shotY[i] = this.shotY[i - 1];
+            this.segmentX[i] = this.segmentX[i - 1];
+            this.segmentY[i] = this.segmentY[i - 1];
          }
 
-         this.shotX[0] = (short)(this.shotX[0] + this.velX);
-         this.shotY[0] = (short)(this.shotY[0] + this.velY);
+         this.segmentX[0] = (short)(this.segmentX[0] + this.velX);
+         this.segmentY[0] = (short)(this.segmentY[0] + this.velY);
          if(this.time % 4 == 0) {
             this.velX = (byte)(this.velX + this.dirX);
             this.velY = (byte)(this.velY + this.dirY);
@@ -1358,53 +1357,53 @@ public class Enemy {
                // centre the enemy is on.
                if(this.time % 60 == 10) {
                   if(this.x < this.sw / 2 && this.y < this.sh / 2) {
-                     this.beady((byte)3, this.x, this.y, (byte)1, (byte)7);
+                     this.fireBullet((byte)3, this.x, this.y, (byte)1, (byte)7);
                   } else if(this.x > this.sw / 2 && this.y < this.sh / 2) {
-                     this.beady((byte)3, this.x, this.y, (byte)-1, (byte)7);
+                     this.fireBullet((byte)3, this.x, this.y, (byte)-1, (byte)7);
                   } else if(this.x < this.sw / 2 && this.y > this.sh / 2) {
-                     this.beady((byte)3, this.x, this.y, (byte)1, (byte)-7);
+                     this.fireBullet((byte)3, this.x, this.y, (byte)1, (byte)-7);
                   } else {
-                     this.beady((byte)3, this.x, this.y, (byte)-1, (byte)-7);
+                     this.fireBullet((byte)3, this.x, this.y, (byte)-1, (byte)-7);
                   }
                } else if(this.time % 60 == 20) {
                   if(this.x < this.sw / 2 && this.y < this.sh / 2) {
-                     this.beady((byte)3, this.x, this.y, (byte)2, (byte)6);
+                     this.fireBullet((byte)3, this.x, this.y, (byte)2, (byte)6);
                   } else if(this.x > this.sw / 2 && this.y < this.sh / 2) {
-                     this.beady((byte)3, this.x, this.y, (byte)-2, (byte)6);
+                     this.fireBullet((byte)3, this.x, this.y, (byte)-2, (byte)6);
                   } else if(this.x < this.sw / 2 && this.y > this.sh / 2) {
-                     this.beady((byte)3, this.x, this.y, (byte)2, (byte)-6);
+                     this.fireBullet((byte)3, this.x, this.y, (byte)2, (byte)-6);
                   } else {
-                     this.beady((byte)3, this.x, this.y, (byte)-2, (byte)-6);
+                     this.fireBullet((byte)3, this.x, this.y, (byte)-2, (byte)-6);
                   }
                } else if(this.time % 60 == 30) {
                   if(this.x < this.sw / 2 && this.y < this.sh / 2) {
-                     this.beady((byte)3, this.x, this.y, (byte)3, (byte)5);
+                     this.fireBullet((byte)3, this.x, this.y, (byte)3, (byte)5);
                   } else if(this.x > this.sw / 2 && this.y < this.sh / 2) {
-                     this.beady((byte)3, this.x, this.y, (byte)-3, (byte)5);
+                     this.fireBullet((byte)3, this.x, this.y, (byte)-3, (byte)5);
                   } else if(this.x < this.sw / 2 && this.y > this.sh / 2) {
-                     this.beady((byte)3, this.x, this.y, (byte)3, (byte)-5);
+                     this.fireBullet((byte)3, this.x, this.y, (byte)3, (byte)-5);
                   } else {
-                     this.beady((byte)3, this.x, this.y, (byte)-3, (byte)-5);
+                     this.fireBullet((byte)3, this.x, this.y, (byte)-3, (byte)-5);
                   }
                } else if(this.time % 60 == 40) {
                   if(this.x < this.sw / 2 && this.y < this.sh / 2) {
-                     this.beady((byte)3, this.x, this.y, (byte)4, (byte)4);
+                     this.fireBullet((byte)3, this.x, this.y, (byte)4, (byte)4);
                   } else if(this.x > this.sw / 2 && this.y < this.sh / 2) {
-                     this.beady((byte)3, this.x, this.y, (byte)-4, (byte)4);
+                     this.fireBullet((byte)3, this.x, this.y, (byte)-4, (byte)4);
                   } else if(this.x < this.sw / 2 && this.y > this.sh / 2) {
-                     this.beady((byte)3, this.x, this.y, (byte)4, (byte)-4);
+                     this.fireBullet((byte)3, this.x, this.y, (byte)4, (byte)-4);
                   } else {
-                     this.beady((byte)3, this.x, this.y, (byte)-2, (byte)-6);
+                     this.fireBullet((byte)3, this.x, this.y, (byte)-2, (byte)-6);
                   }
                } else if(this.time % 60 == 50) {
                   if(this.x < this.sw / 2 && this.y < this.sh / 2) {
-                     this.beady((byte)3, this.x, this.y, (byte)5, (byte)3);
+                     this.fireBullet((byte)3, this.x, this.y, (byte)5, (byte)3);
                   } else if(this.x > this.sw / 2 && this.y < this.sh / 2) {
-                     this.beady((byte)3, this.x, this.y, (byte)-5, (byte)3);
+                     this.fireBullet((byte)3, this.x, this.y, (byte)-5, (byte)3);
                   } else if(this.x < this.sw / 2 && this.y > this.sh / 2) {
-                     this.beady((byte)3, this.x, this.y, (byte)5, (byte)-3);
+                     this.fireBullet((byte)3, this.x, this.y, (byte)5, (byte)-3);
                   } else {
-                     this.beady((byte)3, this.x, this.y, (byte)-3, (byte)-5);
+                     this.fireBullet((byte)3, this.x, this.y, (byte)-3, (byte)-5);
                   }
                }
             } else if(this.time > 60) {
@@ -1432,7 +1431,7 @@ public class Enemy {
             if(this.time == 15) {
                this.velX = 0;
                this.velY = 0;
-               this.beady((byte)3, this.x, this.y, (byte)(this.fuseX + this.randomTraffic(-29, 29) / 15), (byte)(this.fuseY + this.randomTraffic(0, 29) / 15));
+               this.fireBullet((byte)3, this.x, this.y, (byte)(this.aimX + this.randomBetween(-29, 29) / 15), (byte)(this.aimY + this.randomBetween(0, 29) / 15));
             } else if(this.time == 30) {
                this.velX = 0;
                this.velY = 5;
@@ -1452,14 +1451,14 @@ public class Enemy {
             } else if(this.time == 15) {
                this.velX = 0;
                this.velY = 0;
-               this.beady((byte)3, this.x, this.y, (byte)0, (byte)-8);
-               this.beady((byte)3, this.x, this.y, (byte)0, (byte)8);
-               this.beady((byte)3, this.x, this.y, (byte)-8, (byte)0);
-               this.beady((byte)3, this.x, this.y, (byte)8, (byte)0);
-               this.beady((byte)3, this.x, this.y, (byte)-5, (byte)-5);
-               this.beady((byte)3, this.x, this.y, (byte)5, (byte)-5);
-               this.beady((byte)3, this.x, this.y, (byte)-5, (byte)5);
-               this.beady((byte)3, this.x, this.y, (byte)5, (byte)5);
+               this.fireBullet((byte)3, this.x, this.y, (byte)0, (byte)-8);
+               this.fireBullet((byte)3, this.x, this.y, (byte)0, (byte)8);
+               this.fireBullet((byte)3, this.x, this.y, (byte)-8, (byte)0);
+               this.fireBullet((byte)3, this.x, this.y, (byte)8, (byte)0);
+               this.fireBullet((byte)3, this.x, this.y, (byte)-5, (byte)-5);
+               this.fireBullet((byte)3, this.x, this.y, (byte)5, (byte)-5);
+               this.fireBullet((byte)3, this.x, this.y, (byte)-5, (byte)5);
+               this.fireBullet((byte)3, this.x, this.y, (byte)5, (byte)5);
             } else if(this.time == 30) {
                this.velX = (byte)(this.x < this.sw / 2?4:-4);
                this.velY = 1;
@@ -1468,14 +1467,14 @@ public class Enemy {
             } else if(this.time == 45) {
                this.velX = 0;
                this.velY = 0;
-               this.beady((byte)3, this.x, this.y, (byte)0, (byte)-8);
-               this.beady((byte)3, this.x, this.y, (byte)0, (byte)8);
-               this.beady((byte)3, this.x, this.y, (byte)-8, (byte)0);
-               this.beady((byte)3, this.x, this.y, (byte)8, (byte)0);
-               this.beady((byte)3, this.x, this.y, (byte)-5, (byte)-5);
-               this.beady((byte)3, this.x, this.y, (byte)5, (byte)-5);
-               this.beady((byte)3, this.x, this.y, (byte)-5, (byte)5);
-               this.beady((byte)3, this.x, this.y, (byte)5, (byte)5);
+               this.fireBullet((byte)3, this.x, this.y, (byte)0, (byte)-8);
+               this.fireBullet((byte)3, this.x, this.y, (byte)0, (byte)8);
+               this.fireBullet((byte)3, this.x, this.y, (byte)-8, (byte)0);
+               this.fireBullet((byte)3, this.x, this.y, (byte)8, (byte)0);
+               this.fireBullet((byte)3, this.x, this.y, (byte)-5, (byte)-5);
+               this.fireBullet((byte)3, this.x, this.y, (byte)5, (byte)-5);
+               this.fireBullet((byte)3, this.x, this.y, (byte)-5, (byte)5);
+               this.fireBullet((byte)3, this.x, this.y, (byte)5, (byte)5);
             } else if(this.time == 60) {
                this.velX = 0;
                this.velY = 5;
@@ -1491,18 +1490,18 @@ public class Enemy {
                   this.velX = 0;
                   this.velY = 0;
                   if(this.x < this.sw / 2) {
-                     this.beady((byte)3, this.x, this.y, (byte)0, (byte)8);
-                     this.beady((byte)3, this.x, this.y, (byte)1, (byte)7);
-                     this.beady((byte)3, this.x, this.y, (byte)2, (byte)6);
+                     this.fireBullet((byte)3, this.x, this.y, (byte)0, (byte)8);
+                     this.fireBullet((byte)3, this.x, this.y, (byte)1, (byte)7);
+                     this.fireBullet((byte)3, this.x, this.y, (byte)2, (byte)6);
                   } else {
-                     this.beady((byte)3, this.x, this.y, (byte)0, (byte)8);
-                     this.beady((byte)3, this.x, this.y, (byte)-1, (byte)7);
-                     this.beady((byte)3, this.x, this.y, (byte)-2, (byte)6);
+                     this.fireBullet((byte)3, this.x, this.y, (byte)0, (byte)8);
+                     this.fireBullet((byte)3, this.x, this.y, (byte)-1, (byte)7);
+                     this.fireBullet((byte)3, this.x, this.y, (byte)-2, (byte)6);
                   }
                } else if(this.time == 30) {
                   // (-119 .. -60) / 20 gives a starting speed of -5 to -3, which then rises by 1
                   // each frame.
-                  this.velX = (byte)(this.randomTraffic(-119, -60) / 20);
+                  this.velX = (byte)(this.randomBetween(-119, -60) / 20);
                   this.velY = 5;
                } else if(this.time > 30) {
                   ++this.velX;
@@ -1518,20 +1517,20 @@ public class Enemy {
                } else if(this.time == 45) {
                   this.velX = 0;
                   this.velY = 0;
-                  this.beady((byte)3, this.x, this.y, (byte)0, (byte)8);
-                  this.beady((byte)3, this.x, this.y, (byte)-2, (byte)6);
-                  this.beady((byte)3, this.x, this.y, (byte)2, (byte)6);
-                  this.beady((byte)3, this.x, this.y, (byte)-4, (byte)4);
-                  this.beady((byte)3, this.x, this.y, (byte)4, (byte)4);
+                  this.fireBullet((byte)3, this.x, this.y, (byte)0, (byte)8);
+                  this.fireBullet((byte)3, this.x, this.y, (byte)-2, (byte)6);
+                  this.fireBullet((byte)3, this.x, this.y, (byte)2, (byte)6);
+                  this.fireBullet((byte)3, this.x, this.y, (byte)-4, (byte)4);
+                  this.fireBullet((byte)3, this.x, this.y, (byte)4, (byte)4);
                } else if(this.time == 60) {
                   this.velX = 0;
                   this.velY = -5;
-                  this.beady((byte)3, this.x, this.y, (byte)-1, (byte)7);
-                  this.beady((byte)3, this.x, this.y, (byte)1, (byte)7);
-                  this.beady((byte)3, this.x, this.y, (byte)-3, (byte)5);
-                  this.beady((byte)3, this.x, this.y, (byte)3, (byte)5);
-                  this.beady((byte)3, this.x, this.y, (byte)-5, (byte)3);
-                  this.beady((byte)3, this.x, this.y, (byte)5, (byte)3);
+                  this.fireBullet((byte)3, this.x, this.y, (byte)-1, (byte)7);
+                  this.fireBullet((byte)3, this.x, this.y, (byte)1, (byte)7);
+                  this.fireBullet((byte)3, this.x, this.y, (byte)-3, (byte)5);
+                  this.fireBullet((byte)3, this.x, this.y, (byte)3, (byte)5);
+                  this.fireBullet((byte)3, this.x, this.y, (byte)-5, (byte)3);
+                  this.fireBullet((byte)3, this.x, this.y, (byte)5, (byte)3);
                }
 
                if(this.time > 75) {
@@ -1553,7 +1552,7 @@ public class Enemy {
             this.velX += this.dirX;
             // A three-shot burst at spawnWait, +3 and +6.
             if(this.time == this.spawnWait || this.time == this.spawnWait + 3 || this.time == this.spawnWait + 6) {
-               this.beady((byte)2, this.x, this.y, (byte)0, (byte)8);
+               this.fireBullet((byte)2, this.x, this.y, (byte)0, (byte)8);
             }
 
             if(this.time > 75) {
@@ -1567,7 +1566,7 @@ public class Enemy {
 
             this.velX += this.dirX;
             if(this.time == this.spawnWait || this.time == this.spawnWait + 3 || this.time == this.spawnWait + 6) {
-               this.beady((byte)2, this.x, this.y, (byte)0, (byte)8);
+               this.fireBullet((byte)2, this.x, this.y, (byte)0, (byte)8);
             }
 
             if(this.time > 75) {
@@ -1581,7 +1580,7 @@ public class Enemy {
 
             this.velX += this.dirX;
             if(this.time == this.spawnWait || this.time == this.spawnWait + 3 || this.time == this.spawnWait + 6) {
-               this.beady((byte)2, this.x, this.y, (byte)0, (byte)8);
+               this.fireBullet((byte)2, this.x, this.y, (byte)0, (byte)8);
             }
 
             if(this.time > 75) {
@@ -1613,7 +1612,7 @@ public class Enemy {
          // end of its life.
          if(this.velX > 8) {
             this.dirX = -1;
-            this.beady((byte)3, this.x, this.y, (byte)8, (byte)0);
+            this.fireBullet((byte)3, this.x, this.y, (byte)8, (byte)0);
          }
 
          this.velX += this.dirX;
@@ -1644,8 +1643,8 @@ public class Enemy {
          case 3:
             // For these modes the enemy wraps to the opposite edge of its box when it leaves it.
             // Types 6 and 7 below clamp to the edge instead.
-            this.x += this.randomTraffic(-5, 5);
-            this.y += this.randomTraffic(-5, 5);
+            this.x += this.randomBetween(-5, 5);
+            this.y += this.randomBetween(-5, 5);
             if(this.x < this.minX) {
                this.x = this.maxX;
             } else if(this.x > this.maxX) {
@@ -1665,8 +1664,8 @@ public class Enemy {
       case 6:
          switch(this.mode) {
          case 1:
-            this.x += this.randomTraffic(-7, 7);
-            this.y += this.randomTraffic(-7, 7);
+            this.x += this.randomBetween(-7, 7);
+            this.y += this.randomBetween(-7, 7);
             if(this.x < this.minX) {
                this.x = this.minX;
             } else if(this.x > this.maxX) {
@@ -1685,7 +1684,7 @@ public class Enemy {
          break;
       case 7:
          // Jitters on x only, clamped to 16 pixels either side of the drifting centre.
-         this.x += this.randomTraffic(-5, 5);
+         this.x += this.randomBetween(-5, 5);
          if(this.x < this.minX) {
             this.x = this.minX;
          } else if(this.x > this.maxX) {
@@ -1699,106 +1698,106 @@ public class Enemy {
    }
 
    // Aims the attached turrets at the target and lets them fire.
-   private void ciao() {
-      for(int i = 0; i < this.cAttends; ++i) {
+   private void aimTurrets() {
+      for(int i = 0; i < this.turretCount; ++i) {
          // Each turret aims from its own position. The speed is about 8, worked out as in
          // target().
-         int dx = this.eX - (this.x + this.cX[i]);
-         int dy = this.eY - (this.y + this.cY[i]);
-         this.cDirs[i] = this.facing(dx, dy);
-         if(this.eX == this.x + this.cX[i]) {
-            this.cVX[i] = 0;
-            this.cVY[i] = (byte)(this.eY < this.y + this.cY[i]?-8:8);
-         } else if(this.eY == this.y + this.cY[i]) {
-            this.cVX[i] = (byte)(this.eX < this.x + this.cX[i]?-8:8);
-            this.cVY[i] = 0;
+         int dx = this.eX - (this.x + this.turretX[i]);
+         int dy = this.eY - (this.y + this.turretY[i]);
+         this.turretFacing[i] = this.facing(dx, dy);
+         if(this.eX == this.x + this.turretX[i]) {
+            this.turretVX[i] = 0;
+            this.turretVY[i] = (byte)(this.eY < this.y + this.turretY[i]?-8:8);
+         } else if(this.eY == this.y + this.turretY[i]) {
+            this.turretVX[i] = (byte)(this.eX < this.x + this.turretX[i]?-8:8);
+            this.turretVY[i] = 0;
          } else {
-            int distance = this.isqrt((this.eX - (this.x + this.cX[i])) * (this.eX - (this.x + this.cX[i])) + (this.eY - (this.y + this.cY[i])) * (this.eY - (this.y + this.cY[i])));
-            this.cVX[i] = (byte)(8 * (this.eX - (this.x + this.cX[i])) / distance);
-            this.cVY[i] = (byte)(8 * (this.eY - (this.y + this.cY[i])) / distance);
+            int distance = this.isqrt((this.eX - (this.x + this.turretX[i])) * (this.eX - (this.x + this.turretX[i])) + (this.eY - (this.y + this.turretY[i])) * (this.eY - (this.y + this.turretY[i])));
+            this.turretVX[i] = (byte)(8 * (this.eX - (this.x + this.turretX[i])) / distance);
+            this.turretVY[i] = (byte)(8 * (this.eY - (this.y + this.turretY[i])) / distance);
          }
 
          if(this.type == 9) {
-            if(this.x + this.cX[i] < this.sw && this.x + this.cX[i] > 0 && this.y + this.cY[i] < this.sh && this.y + this.cY[i] > 0 && this.time % 30 == 15) {
-               this.beady((byte)2, (short)(this.x + this.cX[i]), (short)(this.y + this.cY[i]), this.cVX[i], this.cVY[i]);
+            if(this.x + this.turretX[i] < this.sw && this.x + this.turretX[i] > 0 && this.y + this.turretY[i] < this.sh && this.y + this.turretY[i] > 0 && this.time % 30 == 15) {
+               this.fireBullet((byte)2, (short)(this.x + this.turretX[i]), (short)(this.y + this.turretY[i]), this.turretVX[i], this.turretVY[i]);
             }
-         } else if(this.type == 12 && this.x + this.cX[i] < this.sw && this.x + this.cX[i] > 0 && this.y + this.cY[i] < this.sh && this.y + this.cY[i] > 0) {
+         } else if(this.type == 12 && this.x + this.turretX[i] < this.sw && this.x + this.turretX[i] > 0 && this.y + this.turretY[i] < this.sh && this.y + this.turretY[i] > 0) {
             if(this.time % 30 == 1) {
                // Speed is pulled 3 (or 2) toward zero on x, and y is halved with rounding away
                // from zero. For example (8, 7) becomes (5, 4) and (-8, -7) becomes (-5, -4).
-               this.beady((byte)1, (short)(this.x + this.cX[i]), (short)(this.y + this.cY[i]), (byte)(this.cVX[i] - (this.cVX[i] < 0?-3:3)), (byte)(this.cVY[i] / 2 + this.cVY[i] % 2));
+               this.fireBullet((byte)1, (short)(this.x + this.turretX[i]), (short)(this.y + this.turretY[i]), (byte)(this.turretVX[i] - (this.turretVX[i] < 0?-3:3)), (byte)(this.turretVY[i] / 2 + this.turretVY[i] % 2));
             } else if(this.time % 30 == 2) {
-               this.beady((byte)1, (short)(this.x + this.cX[i]), (short)(this.y + this.cY[i]), (byte)(this.cVX[i] - (this.cVX[i] < 0?-2:2)), (byte)(this.cVY[i] / 2 + this.cVY[i] % 2));
+               this.fireBullet((byte)1, (short)(this.x + this.turretX[i]), (short)(this.y + this.turretY[i]), (byte)(this.turretVX[i] - (this.turretVX[i] < 0?-2:2)), (byte)(this.turretVY[i] / 2 + this.turretVY[i] % 2));
             } else if(this.time % 30 == 3) {
-               this.beady((byte)1, (short)(this.x + this.cX[i]), (short)(this.y + this.cY[i]), (byte)(this.cVX[i] - (this.cVX[i] < 0?-3:3)), (byte)(this.cVY[i] / 2 + this.cVY[i] % 2));
+               this.fireBullet((byte)1, (short)(this.x + this.turretX[i]), (short)(this.y + this.turretY[i]), (byte)(this.turretVX[i] - (this.turretVX[i] < 0?-3:3)), (byte)(this.turretVY[i] / 2 + this.turretVY[i] % 2));
             }
          }
       }
 
-      for(int i = 0; i < this.heist; ++i) {
-         int dx = this.eX - (this.x + this.hX[i]);
-         int dy = this.eY - (this.y + this.hY[i]);
-         this.f2[i] = this.facing(dx, dy);
+      for(int i = 0; i < this.leftTurretCount; ++i) {
+         int dx = this.eX - (this.x + this.leftTurretX[i]);
+         int dy = this.eY - (this.y + this.leftTurretY[i]);
+         this.leftTurretFacing[i] = this.facing(dx, dy);
          // With the target to the right, this turret shows only sector 0 or 4.
          if(dx > 0) {
             if(dy < 0) {
-               this.f2[i] = 0;
+               this.leftTurretFacing[i] = 0;
             } else {
-               this.f2[i] = 4;
+               this.leftTurretFacing[i] = 4;
             }
          }
 
-         if(this.eX == this.x + this.hX[i]) {
-            this.vX2[i] = 0;
-            this.vY2[i] = (byte)(this.eY < this.y + this.hY[i]?-8:8);
-         } else if(this.eY == this.y + this.hY[i]) {
-            this.vX2[i] = (byte)(this.eX < this.x + this.hX[i]?-8:8);
-            this.vY2[i] = 0;
+         if(this.eX == this.x + this.leftTurretX[i]) {
+            this.leftTurretVX[i] = 0;
+            this.leftTurretVY[i] = (byte)(this.eY < this.y + this.leftTurretY[i]?-8:8);
+         } else if(this.eY == this.y + this.leftTurretY[i]) {
+            this.leftTurretVX[i] = (byte)(this.eX < this.x + this.leftTurretX[i]?-8:8);
+            this.leftTurretVY[i] = 0;
          } else {
-            int distance = this.isqrt((this.eX - (this.x + this.hX[i])) * (this.eX - (this.x + this.hX[i])) + (this.eY - (this.y + this.hY[i])) * (this.eY - (this.y + this.hY[i])));
-            this.vX2[i] = (byte)(8 * (this.eX - (this.x + this.hX[i])) / distance);
-            this.vY2[i] = (byte)(8 * (this.eY - (this.y + this.hY[i])) / distance);
+            int distance = this.isqrt((this.eX - (this.x + this.leftTurretX[i])) * (this.eX - (this.x + this.leftTurretX[i])) + (this.eY - (this.y + this.leftTurretY[i])) * (this.eY - (this.y + this.leftTurretY[i])));
+            this.leftTurretVX[i] = (byte)(8 * (this.eX - (this.x + this.leftTurretX[i])) / distance);
+            this.leftTurretVY[i] = (byte)(8 * (this.eY - (this.y + this.leftTurretY[i])) / distance);
          }
 
          // This pair fires only when the target is to its left, on frames 6, 9 and 12 of each 30.
-         if(this.type == 12 && this.x + this.hX[i] < this.sw && this.x + this.hX[i] > 0 && this.y + this.hY[i] < this.sh && this.y + this.hY[i] > 0 && this.eX < this.x + this.hX[i] && (this.time % 30 == 6 || this.time % 30 == 9 || this.time % 30 == 12)) {
+         if(this.type == 12 && this.x + this.leftTurretX[i] < this.sw && this.x + this.leftTurretX[i] > 0 && this.y + this.leftTurretY[i] < this.sh && this.y + this.leftTurretY[i] > 0 && this.eX < this.x + this.leftTurretX[i] && (this.time % 30 == 6 || this.time % 30 == 9 || this.time % 30 == 12)) {
             // Two parallel shots offset sideways by half the velocity. For example a velocity of
             // (8, 0) puts them 4 pixels above and below the turret.
-            this.beady((byte)2, (short)(this.x + this.hX[i] + this.vY2[i] / 2), (short)(this.y + this.hY[i] - this.vX2[i] / 2), this.vX2[i], this.vY2[i]);
-            this.beady((byte)2, (short)(this.x + this.hX[i] - this.vY2[i] / 2), (short)(this.y + this.hY[i] + this.vX2[i] / 2), this.vX2[i], this.vY2[i]);
+            this.fireBullet((byte)2, (short)(this.x + this.leftTurretX[i] + this.leftTurretVY[i] / 2), (short)(this.y + this.leftTurretY[i] - this.leftTurretVX[i] / 2), this.leftTurretVX[i], this.leftTurretVY[i]);
+            this.fireBullet((byte)2, (short)(this.x + this.leftTurretX[i] - this.leftTurretVY[i] / 2), (short)(this.y + this.leftTurretY[i] + this.leftTurretVX[i] / 2), this.leftTurretVX[i], this.leftTurretVY[i]);
          }
       }
 
-      for(int i = 0; i < this.escolta; ++i) {
-         int dx = this.eX - (this.x + this.eX2[i]);
-         int dy = this.eY - (this.y + this.eY2[i]);
-         this.f3[i] = this.facing(dx, dy);
+      for(int i = 0; i < this.rightTurretCount; ++i) {
+         int dx = this.eX - (this.x + this.rightTurretX[i]);
+         int dy = this.eY - (this.y + this.rightTurretY[i]);
+         this.rightTurretFacing[i] = this.facing(dx, dy);
          // Mirror of the loop above: with the target to the left, only sector 0 or 4 is shown.
          if(dx < 0) {
             if(dy < 0) {
-               this.f3[i] = 0;
+               this.rightTurretFacing[i] = 0;
             } else {
-               this.f3[i] = 4;
+               this.rightTurretFacing[i] = 4;
             }
          }
 
-         if(this.eX == this.x + this.eX2[i]) {
-            this.vX3[i] = 0;
-            this.vY3[i] = (byte)(this.eY < this.y + this.eY2[i]?-8:8);
-         } else if(this.eY == this.y + this.hY[i]) {
-            this.vX3[i] = (byte)(this.eX < this.x + this.eX2[i]?-8:8);
-            this.vY3[i] = 0;
+         if(this.eX == this.x + this.rightTurretX[i]) {
+            this.rightTurretVX[i] = 0;
+            this.rightTurretVY[i] = (byte)(this.eY < this.y + this.rightTurretY[i]?-8:8);
+         } else if(this.eY == this.y + this.leftTurretY[i]) {
+            this.rightTurretVX[i] = (byte)(this.eX < this.x + this.rightTurretX[i]?-8:8);
+            this.rightTurretVY[i] = 0;
          } else {
-            int distance = this.isqrt((this.eX - (this.x + this.eX2[i])) * (this.eX - (this.x + this.eX2[i])) + (this.eY - (this.y + this.eY2[i])) * (this.eY - (this.y + this.eY2[i])));
-            this.vX3[i] = (byte)(8 * (this.eX - (this.x + this.eX2[i])) / distance);
-            this.vY3[i] = (byte)(8 * (this.eY - (this.y + this.eY2[i])) / distance);
+            int distance = this.isqrt((this.eX - (this.x + this.rightTurretX[i])) * (this.eX - (this.x + this.rightTurretX[i])) + (this.eY - (this.y + this.rightTurretY[i])) * (this.eY - (this.y + this.rightTurretY[i])));
+            this.rightTurretVX[i] = (byte)(8 * (this.eX - (this.x + this.rightTurretX[i])) / distance);
+            this.rightTurretVY[i] = (byte)(8 * (this.eY - (this.y + this.rightTurretY[i])) / distance);
          }
 
          // Fires only when the target is to the right, on frames 15, 18 and 21 of each 30, so this
          // pair alternates with the one above.
-         if(this.type == 12 && this.x + this.eX2[i] < this.sw && this.x + this.eX2[i] > 0 && this.y + this.eY2[i] < this.sh && this.y + this.eY2[i] > 0 && this.eX > this.x + this.eX2[i] && (this.time % 30 == 15 || this.time % 30 == 18 || this.time % 30 == 21)) {
-            this.beady((byte)2, (short)(this.x + this.eX2[i] + this.vY3[i] / 2), (short)(this.y + this.eY2[i] - this.vX3[i] / 2), this.vX3[i], this.vY3[i]);
-            this.beady((byte)2, (short)(this.x + this.eX2[i] - this.vY3[i] / 2), (short)(this.y + this.eY2[i] + this.vX3[i] / 2), this.vX3[i], this.vY3[i]);
+         if(this.type == 12 && this.x + this.rightTurretX[i] < this.sw && this.x + this.rightTurretX[i] > 0 && this.y + this.rightTurretY[i] < this.sh && this.y + this.rightTurretY[i] > 0 && this.eX > this.x + this.rightTurretX[i] && (this.time % 30 == 15 || this.time % 30 == 18 || this.time % 30 == 21)) {
+            this.fireBullet((byte)2, (short)(this.x + this.rightTurretX[i] + this.rightTurretVY[i] / 2), (short)(this.y + this.rightTurretY[i] - this.rightTurretVX[i] / 2), this.rightTurretVX[i], this.rightTurretVY[i]);
+            this.fireBullet((byte)2, (short)(this.x + this.rightTurretX[i] - this.rightTurretVY[i] / 2), (short)(this.y + this.rightTurretY[i] + this.rightTurretVX[i] / 2), this.rightTurretVX[i], this.rightTurretVY[i]);
          }
       }
 
@@ -1869,7 +1868,7 @@ public class Enemy {
       graphics.setClip(0, 0, this.sw, this.sh);
    }
 
-   private byte randomTraffic(int min, int max) {
+   private byte randomBetween(int min, int max) {
       // Returns a value from min to max, both ends included; for example (-5, 5) can give any of
       // eleven values. The result is cast to byte, so both bounds must lie within -128..127.
       return (byte)(Math.abs(this.random.nextInt()) % (max - min + 1) + min);

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * An enemy or effect that steps its frame array every draw and moves by its type's pattern.
+ * A player shot that steps its frame array every draw and moves by its type's pattern.
  */
 public class Enemy2 {
 
@@ -15,7 +15,7 @@ public class Enemy2 {
 	private byte type;
 	private byte facing;
 	
-	private short startX;
+	private short span;
 	
 	private short worldX;
 	private short worldY;
@@ -23,7 +23,7 @@ public class Enemy2 {
 	private byte velX;
 	private byte velY;
 	
-	private short animDelay;
+	private short damage;
 	private boolean active;
 	private Image spriteImg;
 	private Image spriteSpc;
@@ -40,7 +40,7 @@ public class Enemy2 {
 	
 	public void setup(short width, short height,
 					 byte t, byte ori, 
-					 short fx, short x, short y, 
+					 short span, short x, short y, 
 					 byte vx, byte vy, Image img, 
 					 Image spc, short[][] f) {
 						
@@ -48,12 +48,12 @@ public class Enemy2 {
 		clipHeight = height;
 		type = t;
 		facing = ori;
-		startX = fx;
+		this.span = span;
 		worldX = x;
 		worldY = y;
 		velX = vx;
 		velY = vy;
-		animDelay = GameConfig.timings[type];
+		damage = GameConfig.timings[type];
 		active = true;
 		spriteImg = img;
 		spriteSpc = spc;
@@ -107,12 +107,12 @@ public class Enemy2 {
 			worldX += velX;
 			worldY += velY;
 		} else {						
-			// Types 2 to 5 and 6 to 9 form two groups of four; trig runs 1 to 4 and sets a launch
-			// time of 4 times trig ticks.
-			int trig = (type > 5 ? type - 5 : type - 1);
+			// Types 2 to 5 and 6 to 9 form two groups of four; rank runs 1 to 4 and sets a launch
+			// time of 4 times rank ticks.
+			int rank = (type > 5 ? type - 5 : type - 1);
 			
-			if (timer < 2 * (2 * trig)) {						
-				// In the launch phase the enemy moves straight along one axis; the sign depends on
+			if (timer < 2 * (2 * rank)) {						
+				// In the launch phase the shot moves straight along one axis; the sign depends on
 				// which group the type is in.
 				if (facing == 0) {
 					velX = (byte)(type < 6 ? -5 : 5);
@@ -146,8 +146,7 @@ public class Enemy2 {
 					   frames[currFrame][2], frames[currFrame][3],
 					   worldX - frames[currFrame][4], worldY - frames[currFrame][5]);
 		
-		// The frame advances every call, ignoring animDelay, and wraps at the length of the frames
-		// array.
+		// The frame advances every call and wraps at the length of the frames array.
 		currFrame++;
 		
 		if (currFrame >= maxFrame)
@@ -170,15 +169,15 @@ public class Enemy2 {
 				frames[currFrame][2], frames[currFrame][3]};
 	}
 	
-	public short getFrameSpeed () {
-		return animDelay;
+	public short getDamage () {
+		return damage;
 	}
 	
 	public boolean isActive () {
 		return active;
 	}
 	
-	public boolean isFlying () {
+	public boolean isPiercing () {
 		return (type == 1 || type == 10 || type == 21);
 	}
 	

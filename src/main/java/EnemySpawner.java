@@ -712,9 +712,9 @@ public class EnemySpawner
                if(!this.monsters[bestIndex].isActive())
                {
                   spawnSpark((byte)1,this.monsters[bestIndex].getX(),this.monsters[bestIndex].getY(),0);
-                  // Killing a monster adds its getSizeY() to the score and rolls for a drop at its
+                  // Killing a monster adds its getPoints() to the score and rolls for a drop at its
                   // position.
-                  this.score+=this.monsters[bestIndex].getSizeY();
+                  this.score+=this.monsters[bestIndex].getPoints();
                   spawnRandomItem(this.monsters[bestIndex].getX(),this.monsters[bestIndex].getY());
                }
                else
@@ -754,7 +754,7 @@ public class EnemySpawner
             }
          }
       }
-      // Every live non-hazard monster aims at the player each frame. Those reporting isScrolling()
+      // Every live non-hazard monster aims at the player each frame. Those reporting isFiringBeam()
       // also take 10 from the player when their attack rectangle meets the player's hitbox, unless
       // a burst is running or the player isActive().
       for(int mIndex=0;mIndex<this.monsterCount;++mIndex)
@@ -762,7 +762,7 @@ public class EnemySpawner
          if(this.monsters[mIndex].isActive()&&!this.monsters[mIndex].isHazard())
          {
             this.monsters[mIndex].target(playerX,playerY);
-            if(!this.bursting&&this.monsters[mIndex].isScrolling()&&!this.player.isActive())
+            if(!this.bursting&&this.monsters[mIndex].isFiringBeam()&&!this.player.isActive())
             {
                // getBeamBox() is absolute {left, top, right, bottom}, hence the argument order. The
                // player's box is byte offsets {dx, dy, w, h} added to the player's position.
@@ -824,11 +824,11 @@ public class EnemySpawner
       int nextMonster=0;
       for(int effectIndex=0;effectIndex<effectCount;++effectIndex)
       {
-         // Only effects whose getColor() is 3 and getFrameCount() is 5 home in. nextMonster resumes
+         // Only effects whose getKind() is 3 and getFrameCount() is 5 home in. nextMonster resumes
          // after the last monster used: with monsters live in slots 2 and 7, the first such effect
          // takes slot 2 and the second takes slot 7, and a third finds none. When the boss is
          // active, attachSegment is called again with the boss point.
-         if(effects[effectIndex].isActive()&&effects[effectIndex].getColor()==3&&effects[effectIndex].getFrameCount()==5)
+         if(effects[effectIndex].isActive()&&effects[effectIndex].getKind()==3&&effects[effectIndex].getFrameCount()==5)
          {
             for(int n=nextMonster;n<monsterCount;++n)
             {
@@ -1997,7 +1997,7 @@ public class EnemySpawner
                      if(!this.monsters[slot].isActive())
                      {
                         spawnSpark((byte)1,this.monsters[slot].getX(),this.monsters[slot].getY(),0);
-                        this.score+=this.monsters[slot].getSizeY();
+                        this.score+=this.monsters[slot].getPoints();
                         spawnRandomItem(this.monsters[slot].getX(),this.monsters[slot].getY());
                         break;
                      }
@@ -2007,11 +2007,11 @@ public class EnemySpawner
                      break;
                   }
                }
-               // Body contact hurts both sides: the player loses the monster's getSizeX() and the
+               // Body contact hurts both sides: the player loses the monster's getContactDamage() and the
                // monster loses the player's getRange().
                if(this.monsters[slot].isActive()&&this.monsters[slot].canCollide()&&!this.monsters[slot].isHazard()&&rectOverlap(left,right,top,bottom,monLeft,monRight,monTop,monBottom))
                {
-                  this.player.takeDamage(this.monsters[slot].getSizeX());
+                  this.player.takeDamage(this.monsters[slot].getContactDamage());
                   this.monsters[slot].damage(this.player.getRange());
                   if(!this.player.isAlive())
                   {
@@ -2024,7 +2024,7 @@ public class EnemySpawner
                   if(!this.monsters[slot].isActive())
                   {
                      spawnSpark((byte)1,this.monsters[slot].getX(),this.monsters[slot].getY(),0);
-                     this.score+=this.monsters[slot].getSizeY();
+                     this.score+=this.monsters[slot].getPoints();
                      spawnRandomItem(this.monsters[slot].getX(),this.monsters[slot].getY());
                      break;
                   }
@@ -2198,7 +2198,7 @@ public class EnemySpawner
             }
          }
          // Each projectile damages at most one monster per frame, because the first overlap ends
-         // the loop. Projectiles whose isFlying() is true pass through and stay active; the others
+         // the loop. Projectiles whose isPiercing() is true pass through and stay active; the others
          // are released on the hit.
          if(this.projectiles[index].isActive())
          {
@@ -2214,15 +2214,15 @@ public class EnemySpawner
                   int bottom=top+box[3];
                   if(rectOverlap(rect[0],rect[0]+rect[2],rect[1],rect[1]+rect[3],left,right,top,bottom))
                   {
-                     this.monsters[slot].damage(this.projectiles[index].getFrameSpeed());
-                     if(!this.projectiles[index].isFlying())
+                     this.monsters[slot].damage(this.projectiles[index].getDamage());
+                     if(!this.projectiles[index].isPiercing())
                      {
                         this.projectiles[index].release();
                      }
                      if(!this.monsters[slot].isActive())
                      {
                         spawnSpark((byte)1,this.monsters[slot].getX(),this.monsters[slot].getY(),0);
-                        this.score+=this.monsters[slot].getSizeY();
+                        this.score+=this.monsters[slot].getPoints();
                         spawnRandomItem(this.monsters[slot].getX(),this.monsters[slot].getY());
                         break;
                      }
@@ -2248,8 +2248,8 @@ public class EnemySpawner
                   int bottom=top+bossBox[slot*4+3];
                   if(rectOverlap(rect[0],rect[0]+rect[2],rect[1],rect[1]+rect[3],left,right,top,bottom))
                   {
-                     this.boss.damage(this.projectiles[index].getFrameSpeed());
-                     if(!this.projectiles[index].isFlying())
+                     this.boss.damage(this.projectiles[index].getDamage());
+                     if(!this.projectiles[index].isPiercing())
                      {
                         this.projectiles[index].release();
                      }
@@ -2287,10 +2287,10 @@ public class EnemySpawner
             }
          }
       }
-      // Flying projectiles cancel any enemy bullet they overlap, without being used up themselves.
+      // Piercing projectiles cancel any enemy bullet they overlap, without being used up themselves.
       for(byte index=(byte)0;(int)index<(int)this.projectileCount;index=(byte)(index+(byte)1))
       {
-         if(this.projectiles[index].isActive()&&this.projectiles[index].isFlying())
+         if(this.projectiles[index].isActive()&&this.projectiles[index].isPiercing())
          {
             short[] rect=this.projectiles[index].getBounds();
             for(byte slot=(byte)0;(int)slot<(int)this.bulletCount;slot=(byte)(slot+(byte)1))
@@ -2341,14 +2341,14 @@ public class EnemySpawner
                   {
                      if(rectsIntersect(Math.min(segs[sub][0],segs[sub][2]),Math.max(segs[sub][0],segs[sub][2]),Math.min(segs[sub][1],segs[sub][3]),Math.max(segs[sub][1],segs[sub][3]),left,right,top,bottom))
                      {
-                        // The damage is the effect's getThickness(). The effect is released on its
+                        // The damage is the effect's getDamage(). The effect is released on its
                         // first monster hit, and the labelled break leaves both loops.
-                        this.monsters[slot].damage(this.effects[index].getThickness());
+                        this.monsters[slot].damage(this.effects[index].getDamage());
                         this.effects[index].release();
                         if(!this.monsters[slot].isActive())
                         {
                            spawnSpark((byte)1,this.monsters[slot].getX(),this.monsters[slot].getY(),0);
-                           this.score+=this.monsters[slot].getSizeY();
+                           this.score+=this.monsters[slot].getPoints();
                            spawnRandomItem(this.monsters[slot].getX(),this.monsters[slot].getY());
                            break monsterLoop;
                         }
@@ -2377,7 +2377,7 @@ public class EnemySpawner
                   {
                      if(rectsIntersect(Math.min(segs[sub][0],segs[sub][2]),Math.max(segs[sub][0],segs[sub][2]),Math.min(segs[sub][1],segs[sub][3]),Math.max(segs[sub][1],segs[sub][3]),left,right,top,bottom))
                      {
-                        this.boss.damage(this.effects[index].getThickness());
+                        this.boss.damage(this.effects[index].getDamage());
                         this.effects[index].release();
                         if(!this.boss.isActive())
                         {
@@ -2509,7 +2509,7 @@ public class EnemySpawner
             if(!this.monsters[index].isActive())
             {
                spawnSpark((byte)1,this.monsters[index].getX(),this.monsters[index].getY(),0);
-               this.score+=this.monsters[index].getSizeY();
+               this.score+=this.monsters[index].getPoints();
                spawnRandomItem(this.monsters[index].getX(),this.monsters[index].getY());
             }
             else
@@ -2588,7 +2588,7 @@ public class EnemySpawner
             if(!this.monsters[hits[slot]].isActive())
             {
                spawnSpark((byte)1,this.monsters[hits[slot]].getX(),this.monsters[hits[slot]].getY(),0);
-               this.score+=this.monsters[hits[slot]].getSizeY();
+               this.score+=this.monsters[hits[slot]].getPoints();
                spawnRandomItem(this.monsters[hits[slot]].getX(),this.monsters[hits[slot]].getY());
             }
             else

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public class LineEffect {
 	
-	private short speed;
+	private short span;
 	
-	private byte colorIndex;
+	private byte kind;
 	
 	private int color;
 	
@@ -18,35 +18,35 @@ public class LineEffect {
 	private byte segmentCount;
 	private short[][] segments;
 	
-	private short thickness;
+	private short damage;
 	
-	private short cameraX;
-	private short cameraY;
+	private short clipWidth;
+	private short clipHeight;
 	
 	private byte anchorMode;
 	private boolean active;
 	
 	private int frameCount;
 	
-	private short drawX;
-	private short drawY;
+	private short camX;
+	private short camY;
 	
 	public LineEffect() {
 		active = false;
 	}
 	
 	
-	public void setup(short x, short y, byte col, 
-					   byte ori, short vel, 
+	public void setup(short width, short height, byte kind, 
+					   byte ori, short span, 
 					   short x1, short y1, short dx, short dy,
 					   byte max, int c) {
 		
-		cameraX = x;
-		cameraY = y;
+		clipWidth = width;
+		clipHeight = height;
 		
-		colorIndex = col;
+		this.kind = kind;
 		anchorMode = ori;
-		speed = vel;
+		this.span = span;
 		maxLength = max;
 		color = c;
 		
@@ -65,7 +65,7 @@ public class LineEffect {
 		segments[0][2] = (short)(segments[0][0] + segments[0][4]);
 		segments[0][3] = (short)(segments[0][1] + segments[0][5]);
 		
-		thickness = 20;
+		damage = 20;
 		
 		active = true;
 		frameCount = 0;
@@ -78,8 +78,8 @@ public class LineEffect {
 	
 	public void animate(Graphics g, short posX, short posY) {
 		// Set the current camera location
-		drawX = posX;
-		drawY = posY;
+		camX = posX;
+		camY = posY;
 		
 		// Set color of brush
 		g.setColor(color);
@@ -133,10 +133,10 @@ public class LineEffect {
 		}
 		
 		for (int i = 0; i < segmentCount; i++) {
-			g.drawLine(segments[i][0] - (anchorMode == 0 ? drawX : 0), 
-					   segments[i][1] - (anchorMode == 0 ? 0 : drawY), 
-					   segments[i][2] - (anchorMode == 0 ? drawX : 0), 
-					   segments[i][3] - (anchorMode == 0 ? 0 : drawY));
+			g.drawLine(segments[i][0] - (anchorMode == 0 ? camX : 0), 
+					   segments[i][1] - (anchorMode == 0 ? 0 : camY), 
+					   segments[i][2] - (anchorMode == 0 ? camX : 0), 
+					   segments[i][3] - (anchorMode == 0 ? 0 : camY));
 		}
 		
 		frameCount++;
@@ -185,16 +185,16 @@ public class LineEffect {
 		return active;
 	}
 	
-	public byte getColor() {
-		return colorIndex;
+	public byte getKind() {
+		return kind;
 	}
 	
 	public int getFrameCount() {
 		return frameCount;
 	}
 	
-	public short getThickness() {
-		return thickness;
+	public short getDamage() {
+		return damage;
 	}
 	
     /**
@@ -203,19 +203,19 @@ public class LineEffect {
      */
     private static int isqrt(int i)
     {
-		int num2 = 0;
+		int root = 0;
 		for (int j = 0x40000000; j > 0; j >>= 2)
 		{
-			if (i >= num2 + j)
+			if (i >= root + j)
 			{
-				i -= num2 + j;
-				num2 = (num2 >> 1) + j;
+				i -= root + j;
+				root = (root >> 1) + j;
 			}
 			else
 			{
-				num2 >>= 1;
+				root >>= 1;
 			}
 		}
-		return num2;
+		return root;
     }
 }

@@ -72,6 +72,6 @@ public class ModuleTest {
 		GameHarness.until("the charge bar to fill", () -> game.getBarLength() == 57);
 		GameHarness.press(GameHarness.NUM_7);
 		assertTrue(game.getBarLength() < 57);
-		assertTrue(shots[0].isActive() && shots[0].isFlying());
+		assertTrue(shots[0].isActive() && shots[0].isPiercing());
 	}
 }

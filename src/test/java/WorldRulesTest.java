@@ -201,7 +201,7 @@ public class WorldRulesTest {
 		line.attachSegment(x, (short) (y - 20));
 		frames(1);
 		assertFalse(line.isActive());
-		assertEquals(100 - line.getThickness(), ((Short) GameHarness.get(boss, "boxWidth")).shortValue());
+		assertEquals(100 - line.getDamage(), ((Short) GameHarness.get(boss, "boxWidth")).shortValue());
 	}
 
 	@Test
