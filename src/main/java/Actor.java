@@ -11,10 +11,10 @@ public class Actor
 	private short cameraY;
 	private byte mode;
 	private byte side;
-	private short damage;
-	private short boxWidth;
-	private short boxHeight;
-	private short boxDepth;
+	private short span;
+	private short hp;
+	private short contactDamage;
+	private short killScore;
 	private short posX;
 	private short posY;
 	private byte velX;
@@ -48,7 +48,7 @@ public class Actor
 	private byte spreadX[] = new byte[4];
 	private byte spreadY[] = new byte[4];
 	private boolean attacking;
-	private short hitCount;
+	private short attackLength;
 	private short attackX;
 	private short attackY;
 	private byte attackKind;
@@ -75,20 +75,20 @@ public class Actor
 	}
 	
 	/**
-	 * Resets the actor for reuse. boxWidth, boxHeight and boxDepth come from column mode of the
-	 * first three scoreThresholds rows. The animation script comes from waveScripts[mode], one row
+	 * Resets the actor for reuse. hp, contactDamage and killScore come from column mode of the
+	 * first three bossStats rows. The animation script comes from bossAnimScripts[mode], one row
 	 * per part. hurtBoxes is the same array as hitBoxes.
 	 */
-	public void start(short screenWidth, short screenHeight, byte mode, byte side, short damage, short posX, short posY, Image spriteSheet, Image effectSheet, byte animData[][], short partFrames[][][], short partRects[][], byte hitBoxes[][][])
+	public void start(short screenWidth, short screenHeight, byte mode, byte side, short span, short posX, short posY, Image spriteSheet, Image effectSheet, byte animData[][], short partFrames[][][], short partRects[][], byte hitBoxes[][][])
 	{
 		this.screenWidth = screenWidth;
 		this.screenHeight = screenHeight;
 		this.mode = mode;
 		this.side = side;
-		this.damage = damage;
-		boxWidth = GameConfig.scoreThresholds[0][mode];
-		boxHeight = GameConfig.scoreThresholds[1][mode];
-		boxDepth = GameConfig.scoreThresholds[2][mode];
+		this.span = span;
+		hp = GameConfig.bossStats[0][mode];
+		contactDamage = GameConfig.bossStats[1][mode];
+		killScore = GameConfig.bossStats[2][mode];
 		this.posX = posX;
 		this.posY = posY;
 		active = true;
@@ -258,13 +258,13 @@ public class Actor
 		}
 	}
 	
-	public short getBoxHeight() { return boxHeight; }
+	public short getContactDamage() { return contactDamage; }
 	
 	public boolean isActive() { return active; }
 	
 	public boolean isFinished() { return finished; }
 	
-	public short getBoxDepth() { return boxDepth; }
+	public short getKillScore() { return killScore; }
 	
 	/**
 	 * Uses the same box choice as getCenterX. getVisibleBoxes below returns the same box.
@@ -299,7 +299,7 @@ public class Actor
 	
 	/**
 	 * Returns {left, top, right, bottom} in world coordinates. Kind 0 is a column hanging down
-	 * from the attack point, and kind 1 is a strip extending left. Each grows by hitCount cells,
+	 * from the attack point, and kind 1 is a strip extending left. Each grows by attackLength cells,
 	 * which drawAttack raises by 5 every draw while attacking.
 	 */
 	public short[] getAttackBox()
@@ -307,29 +307,29 @@ public class Actor
 		short box[] = new short[4];
 		if (attackKind == 0)
 		{
-			box[0] = (short)(posX + attackX - GameConfig.unitStats[6][4]);
-			box[2] = (short)(box[0] + GameConfig.unitStats[6][2]);
+			box[0] = (short)(posX + attackX - GameConfig.bulletRects[6][4]);
+			box[2] = (short)(box[0] + GameConfig.bulletRects[6][2]);
 			box[1] = (short)(posY + attackY);
-			box[3] = (short)(box[1] + hitCount*GameConfig.unitStats[6][3]);
+			box[3] = (short)(box[1] + attackLength*GameConfig.bulletRects[6][3]);
 		}
 		else
 		{
-			box[0] = (short)(posX + attackX - hitCount*GameConfig.unitStats[7][2]);
+			box[0] = (short)(posX + attackX - attackLength*GameConfig.bulletRects[7][2]);
 			box[2] = (short)(posX + attackX);
-			box[1] = (short)(posY + attackY - GameConfig.unitStats[7][5]);
-			box[3] = (short)(box[1] + GameConfig.unitStats[7][3]);
+			box[1] = (short)(posY + attackY - GameConfig.bulletRects[7][5]);
+			box[3] = (short)(box[1] + GameConfig.bulletRects[7][3]);
 		}
 		return box;
 	}
 	
 	/**
-	 * boxWidth, loaded from scoreThresholds[0][mode], serves as remaining hit points. At zero or
+	 * hp, loaded from bossStats[0][mode], serves as remaining hit points. At zero or
 	 * below, the actor stops being active and the 11-frame idle countdown in draw begins.
 	 */
 	public void damage(short amount)
 	{
-		boxWidth -= amount;
-		if (boxWidth <= 0)
+		hp -= amount;
+		if (hp <= 0)
 		{
 			active = false;
 			idleTicks = 0;
@@ -342,21 +342,21 @@ public class Actor
 		{
 			if (attackKind == 0)
 			{
-				int startIndex = mode==2 ? 6 : 9;
+				int segmentRow = mode==2 ? 6 : 9;
 				// The segment count is capped to what is needed to reach the bottom of the screen
 				// plus 2, so a long-running beam does not draw off-screen cells. mode 2 uses
-				// unitStats row 6 and other modes use row 9. getAttackBox always measures kind 0
+				// bulletRects row 6 and other modes use row 9. getAttackBox always measures kind 0
 				// with row 6.
-				for (int i = 0; i < Math.min(hitCount, (screenHeight - posY - attackY)/GameConfig.unitStats[startIndex][3] + 2); ++i)
-				drawClipped(graphics, effectSheet, GameConfig.unitStats[startIndex][0], GameConfig.unitStats[startIndex][1], GameConfig.unitStats[startIndex][2], GameConfig.unitStats[startIndex][3], posX + attackX - GameConfig.unitStats[startIndex][4], posY + attackY + i*GameConfig.unitStats[startIndex][3]);
+				for (int i = 0; i < Math.min(attackLength, (screenHeight - posY - attackY)/GameConfig.bulletRects[segmentRow][3] + 2); ++i)
+				drawClipped(graphics, effectSheet, GameConfig.bulletRects[segmentRow][0], GameConfig.bulletRects[segmentRow][1], GameConfig.bulletRects[segmentRow][2], GameConfig.bulletRects[segmentRow][3], posX + attackX - GameConfig.bulletRects[segmentRow][4], posY + attackY + i*GameConfig.bulletRects[segmentRow][3]);
 			}
 			else
 			{
-				for (int i = 0; i < Math.min(hitCount, posX + attackX/GameConfig.unitStats[7][2] + 2); ++i)
-				drawClipped(graphics, effectSheet, GameConfig.unitStats[7][0], GameConfig.unitStats[7][1], GameConfig.unitStats[7][2], GameConfig.unitStats[7][3], posX + attackX - (i + 1)*GameConfig.unitStats[7][2], posY + attackY - GameConfig.unitStats[7][5]);
+				for (int i = 0; i < Math.min(attackLength, posX + attackX/GameConfig.bulletRects[7][2] + 2); ++i)
+				drawClipped(graphics, effectSheet, GameConfig.bulletRects[7][0], GameConfig.bulletRects[7][1], GameConfig.bulletRects[7][2], GameConfig.bulletRects[7][3], posX + attackX - (i + 1)*GameConfig.bulletRects[7][2], posY + attackY - GameConfig.bulletRects[7][5]);
 			}
 			
-			hitCount += 5;
+			attackLength += 5;
 		}
 	}
 	
@@ -367,15 +367,15 @@ public class Actor
 	 */
 	private void drawAnimation(Graphics graphics)
 	{
-		short shorten[][];
+		short pieces[][];
 		for (byte i = 0; i < partCount; ++i)
 		{
 			posX += animData[currentAnim[i]][frameIndex[i]*4 + 2];
 			
 			posY += animData[currentAnim[i]][frameIndex[i]*4 + 3];
 			
-			shorten = partFrames[animData[currentAnim[i]][frameIndex[i]*4]];
-			int posCount = shorten.length;
+			pieces = partFrames[animData[currentAnim[i]][frameIndex[i]*4]];
+			int posCount = pieces.length;
 			
 			// Mode 4 draws parts 1 and 2 five times each at fixed offsets. The spreadX and spreadY
 			// tables in updateAi for mode 4 pick emit points from these same offsets.
@@ -385,29 +385,29 @@ public class Actor
 				{
 					for (int k = 0; k < posCount; ++k)
 					{
-						drawClipped(graphics, spriteSheet, partRects[shorten[k][0]][0], partRects[shorten[k][0]][1], partRects[shorten[k][0]][2], partRects[shorten[k][0]][3],  posX + 9 + shorten[k][1], posY - 28 + shorten[k][2]);
-						drawClipped(graphics, spriteSheet, partRects[shorten[k][0]][0], partRects[shorten[k][0]][1], partRects[shorten[k][0]][2], partRects[shorten[k][0]][3],  posX + 9 + shorten[k][1], posY - 14 + shorten[k][2]);
-						drawClipped(graphics, spriteSheet, partRects[shorten[k][0]][0], partRects[shorten[k][0]][1], partRects[shorten[k][0]][2], partRects[shorten[k][0]][3],  posX + 16 + shorten[k][1], posY + 8 + shorten[k][2]);
-						drawClipped(graphics, spriteSheet, partRects[shorten[k][0]][0], partRects[shorten[k][0]][1], partRects[shorten[k][0]][2], partRects[shorten[k][0]][3],  posX + 16 + shorten[k][1], posY + 22 + shorten[k][2]);
-						drawClipped(graphics, spriteSheet, partRects[shorten[k][0]][0], partRects[shorten[k][0]][1], partRects[shorten[k][0]][2], partRects[shorten[k][0]][3],  posX + 16 + shorten[k][1], posY + 36 + shorten[k][2]);
+						drawClipped(graphics, spriteSheet, partRects[pieces[k][0]][0], partRects[pieces[k][0]][1], partRects[pieces[k][0]][2], partRects[pieces[k][0]][3],  posX + 9 + pieces[k][1], posY - 28 + pieces[k][2]);
+						drawClipped(graphics, spriteSheet, partRects[pieces[k][0]][0], partRects[pieces[k][0]][1], partRects[pieces[k][0]][2], partRects[pieces[k][0]][3],  posX + 9 + pieces[k][1], posY - 14 + pieces[k][2]);
+						drawClipped(graphics, spriteSheet, partRects[pieces[k][0]][0], partRects[pieces[k][0]][1], partRects[pieces[k][0]][2], partRects[pieces[k][0]][3],  posX + 16 + pieces[k][1], posY + 8 + pieces[k][2]);
+						drawClipped(graphics, spriteSheet, partRects[pieces[k][0]][0], partRects[pieces[k][0]][1], partRects[pieces[k][0]][2], partRects[pieces[k][0]][3],  posX + 16 + pieces[k][1], posY + 22 + pieces[k][2]);
+						drawClipped(graphics, spriteSheet, partRects[pieces[k][0]][0], partRects[pieces[k][0]][1], partRects[pieces[k][0]][2], partRects[pieces[k][0]][3],  posX + 16 + pieces[k][1], posY + 36 + pieces[k][2]);
 					}
 				}
 				else
 				{
 					for (int k = 0; k < posCount; ++k)
 					{
-						drawClipped(graphics, spriteSheet, partRects[shorten[k][0]][0], partRects[shorten[k][0]][1], partRects[shorten[k][0]][2], partRects[shorten[k][0]][3],  posX - 15 + shorten[k][1], posY - 26 + shorten[k][2]);
-						drawClipped(graphics, spriteSheet, partRects[shorten[k][0]][0], partRects[shorten[k][0]][1], partRects[shorten[k][0]][2], partRects[shorten[k][0]][3],  posX - 15 + shorten[k][1], posY - 13 + shorten[k][2]);
-						drawClipped(graphics, spriteSheet, partRects[shorten[k][0]][0], partRects[shorten[k][0]][1], partRects[shorten[k][0]][2], partRects[shorten[k][0]][3],  posX - 15 + shorten[k][1], posY + 1 + shorten[k][2]);
-						drawClipped(graphics, spriteSheet, partRects[shorten[k][0]][0], partRects[shorten[k][0]][1], partRects[shorten[k][0]][2], partRects[shorten[k][0]][3],  posX - 7 + shorten[k][1], posY + 20 + shorten[k][2]);
-						drawClipped(graphics, spriteSheet, partRects[shorten[k][0]][0], partRects[shorten[k][0]][1], partRects[shorten[k][0]][2], partRects[shorten[k][0]][3],  posX - 7 + shorten[k][1], posY + 39 + shorten[k][2]);
+						drawClipped(graphics, spriteSheet, partRects[pieces[k][0]][0], partRects[pieces[k][0]][1], partRects[pieces[k][0]][2], partRects[pieces[k][0]][3],  posX - 15 + pieces[k][1], posY - 26 + pieces[k][2]);
+						drawClipped(graphics, spriteSheet, partRects[pieces[k][0]][0], partRects[pieces[k][0]][1], partRects[pieces[k][0]][2], partRects[pieces[k][0]][3],  posX - 15 + pieces[k][1], posY - 13 + pieces[k][2]);
+						drawClipped(graphics, spriteSheet, partRects[pieces[k][0]][0], partRects[pieces[k][0]][1], partRects[pieces[k][0]][2], partRects[pieces[k][0]][3],  posX - 15 + pieces[k][1], posY + 1 + pieces[k][2]);
+						drawClipped(graphics, spriteSheet, partRects[pieces[k][0]][0], partRects[pieces[k][0]][1], partRects[pieces[k][0]][2], partRects[pieces[k][0]][3],  posX - 7 + pieces[k][1], posY + 20 + pieces[k][2]);
+						drawClipped(graphics, spriteSheet, partRects[pieces[k][0]][0], partRects[pieces[k][0]][1], partRects[pieces[k][0]][2], partRects[pieces[k][0]][3],  posX - 7 + pieces[k][1], posY + 39 + pieces[k][2]);
 					}
 				}
 			}
 			else
 			{
 				for (int k = 0; k < posCount; ++k)
-				drawClipped(graphics, spriteSheet, partRects[shorten[k][0]][0], partRects[shorten[k][0]][1], partRects[shorten[k][0]][2], partRects[shorten[k][0]][3],  posX + shorten[k][1], posY + shorten[k][2]);
+				drawClipped(graphics, spriteSheet, partRects[pieces[k][0]][0], partRects[pieces[k][0]][1], partRects[pieces[k][0]][2], partRects[pieces[k][0]][3],  posX + pieces[k][1], posY + pieces[k][2]);
 			}
 			
 			// A frame lasts until frameTick reaches its duration. A duration of 0 or 1 therefore
@@ -506,7 +506,7 @@ public class Actor
 	 */
 	private void initAnim()
 	{
-		animSets = GameConfig.waveScripts[mode];
+		animSets = GameConfig.bossAnimScripts[mode];
 		partCount = (byte)(animSets.length);
 		currentAnim = new byte[partCount];
 		animLength = new byte[partCount];
@@ -522,16 +522,16 @@ public class Actor
 	
 	/**
 	 * Uses the first free slot in the shared effects pool. If every slot is busy, nothing is
-	 * spawned and the shot is silently dropped. The actor's side, damage and effect sheet are
+	 * spawned and the shot is silently dropped. The actor's side, span and effect sheet are
 	 * passed to every effect.
 	 */
-	private void spawnEffect(byte mode, short posX, short posY, byte velX, byte velY)
+	private void spawnEffect(byte type, short posX, short posY, byte velX, byte velY)
 	{
 		byte i;
 		for (i = 0; i < slotCount; ++i)
 		if (!effects[i].isActive())
 		{
-			effects[i].setup(screenWidth, screenHeight, mode, side, damage, posX, posY, velX, velY, effectSheet);
+			effects[i].setup(screenWidth, screenHeight, type, side, span, posX, posY, velX, velY, effectSheet);
 			break;
 		}
 	}
@@ -710,7 +710,7 @@ public class Actor
 						setAnim((byte)1, (byte)7);
 					}
 					spawnEffect((byte) 2, (short)(posX + offX),(short) (posY + offY), (byte)(aimDX + 1), (byte)(aimDY - 1));
-					spawnEffect((byte) 2, (short)(posX + offX),(short) (posY + offY), (byte)aimDX, aimDY);
+					spawnEffect((byte) 2, (short)(posX + offX),(short) (posY + offY), aimDX, aimDY);
 					spawnEffect((byte) 2, (short)(posX + offX),(short) (posY + offY), (byte)(aimDX + 1), (byte)(aimDY + 1));
 				}
 				else if ((tick/120)%3 == 1)
@@ -767,7 +767,7 @@ public class Actor
 					else if (tick%45 >= 15 && tick%45 < 17)
 					{
 						spawnEffect((byte) 2, (short)(posX + offX),(short) (posY + offY), (byte)(aimDX + 1), (byte)(aimDY - 1));
-						spawnEffect((byte) 2, (short)(posX + offX),(short) (posY + offY), (byte)aimDX, aimDY);
+						spawnEffect((byte) 2, (short)(posX + offX),(short) (posY + offY), aimDX, aimDY);
 						spawnEffect((byte) 2, (short)(posX + offX),(short) (posY + offY), (byte)(aimDX + 1), (byte)(aimDY + 1));
 						spawnEffect((byte) 2, (short)(posX + offX),(short) (posY + offY), (byte)(aimDX + 2), (byte)(aimDY + 2));
 					}
@@ -878,7 +878,7 @@ public class Actor
 						{
 							attacking = true;
 							attackKind = 0;
-							hitCount = 0;
+							attackLength = 0;
 							attackX = 11;
 							attackY = -21;
 						}
@@ -1118,7 +1118,7 @@ public class Actor
 						{
 							attacking = true;
 							attackKind = 0;
-							hitCount = 0;
+							attackLength = 0;
 							attackX = -16;
 							attackY = -4;
 						}
@@ -1186,7 +1186,7 @@ public class Actor
 						{
 							attacking = true;
 							attackKind = 1;
-							hitCount = 0;
+							attackLength = 0;
 							attackX = -38;
 							attackY = 0;
 						}
@@ -1302,7 +1302,7 @@ public class Actor
 				{
 					attacking = true;
 					attackKind = 0;
-					hitCount = 0;
+					attackLength = 0;
 					attackX = -132;
 					attackY = -64;
 				}
@@ -1314,7 +1314,7 @@ public class Actor
 				{
 					attacking = true;
 					attackKind = 0;
-					hitCount = 0;
+					attackLength = 0;
 					attackX = -116;
 					attackY = -64;
 				}
@@ -1326,7 +1326,7 @@ public class Actor
 				{
 					attacking = true;
 					attackKind = 0;
-					hitCount = 0;
+					attackLength = 0;
 					attackX = -100;
 					attackY = -64;
 				}
@@ -1338,7 +1338,7 @@ public class Actor
 				{
 					attacking = true;
 					attackKind = 0;
-					hitCount = 0;
+					attackLength = 0;
 					attackX = -84;
 					attackY = -64;
 				}
@@ -1350,7 +1350,7 @@ public class Actor
 				{
 					attacking = true;
 					attackKind = 0;
-					hitCount = 0;
+					attackLength = 0;
 					attackX = -68;
 					attackY = -64;
 				}
@@ -1362,7 +1362,7 @@ public class Actor
 				{
 					attacking = true;
 					attackKind = 0;
-					hitCount = 0;
+					attackLength = 0;
 					attackX = -52;
 					attackY = -64;
 				}
@@ -1394,7 +1394,7 @@ public class Actor
 				{
 					// randomRange(0, 124)/25 picks one of five layouts with equal chance, 25
 					// values each. The layout is re-chosen at ticks 15, 30 and 45 of every 60.
-					switch ((int)(randomRange(0, 124)/25))
+					switch (randomRange(0, 124)/25)
 					{
 						case 0:
 						{
@@ -1619,32 +1619,32 @@ public class Actor
 				
 				if (currentAnim[3] == 19)
 				{
-					// abilityMode is 1 or 2 with equal odds, because 0..99 divided by 50 gives 0
+					// shotType is 1 or 2 with equal odds, because 0..99 divided by 50 gives 0
 					// or 1.
-					int abilityMode = 1 + randomRange(0, 99)/50;
+					int shotType = 1 + randomRange(0, 99)/50;
 					if (frameIndex[3] == 0 && frameTick[3] == 0)
 					{
 						offX = -57;
 						offY = 30;
-						spawnEffect((byte)abilityMode, (short)(posX + offX), (short)(posY + offY), (byte)-4, (byte)4);
-						spawnEffect((byte)abilityMode, (short)(posX + offX + 2), (short)(posY + offY + 2), (byte)-3, (byte)5);
-						spawnEffect((byte)abilityMode, (short)(posX + offX - 2), (short)(posY + offY - 2), (byte)-5, (byte)3);
+						spawnEffect((byte)shotType, (short)(posX + offX), (short)(posY + offY), (byte)-4, (byte)4);
+						spawnEffect((byte)shotType, (short)(posX + offX + 2), (short)(posY + offY + 2), (byte)-3, (byte)5);
+						spawnEffect((byte)shotType, (short)(posX + offX - 2), (short)(posY + offY - 2), (byte)-5, (byte)3);
 					}
 					else if (frameIndex[3] == 1 && frameTick[3] == 0)
 					{
 						offX = -39;
 						offY = 41;
-						spawnEffect((byte)abilityMode, (short)(posX + offX), (short)(posY + offY), (byte)0, (byte)6);
-						spawnEffect((byte)abilityMode, (short)(posX + offX + 2), (short)(posY + offY - 2), (byte)-3, (byte)5);
-						spawnEffect((byte)abilityMode, (short)(posX + offX - 2), (short)(posY + offY - 2), (byte)3, (byte)5);
+						spawnEffect((byte)shotType, (short)(posX + offX), (short)(posY + offY), (byte)0, (byte)6);
+						spawnEffect((byte)shotType, (short)(posX + offX + 2), (short)(posY + offY - 2), (byte)-3, (byte)5);
+						spawnEffect((byte)shotType, (short)(posX + offX - 2), (short)(posY + offY - 2), (byte)3, (byte)5);
 					}
 					else if (frameIndex[3] == 2 && frameTick[3] == 0)
 					{
 						offX = -19;
 						offY = 32;
-						spawnEffect((byte)abilityMode, (short)(posX + offX), (short)(posY + offY), (byte)4, (byte)4);
-						spawnEffect((byte)abilityMode, (short)(posX + offX - 2), (short)(posY + offY + 2), (byte)3, (byte)5);
-						spawnEffect((byte)abilityMode, (short)(posX + offX + 2), (short)(posY + offY - 2), (byte)5, (byte)3);
+						spawnEffect((byte)shotType, (short)(posX + offX), (short)(posY + offY), (byte)4, (byte)4);
+						spawnEffect((byte)shotType, (short)(posX + offX - 2), (short)(posY + offY + 2), (byte)3, (byte)5);
+						spawnEffect((byte)shotType, (short)(posX + offX + 2), (short)(posY + offY - 2), (byte)5, (byte)3);
 					}
 				}
 				

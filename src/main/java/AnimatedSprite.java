@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A simple sprite whose clip rectangle comes from one GameConfig.unitStats row chosen by its type.
+ * A simple sprite whose clip rectangle comes from one GameConfig.bulletRects row chosen by its type.
  */
 public class AnimatedSprite {
 	
@@ -15,9 +15,9 @@ public class AnimatedSprite {
 	private byte velX;
 	private byte velY;
 	
-	private short animDelay;
+	private short damage;
 	
-	private short clipCol;
+	private short span;
 	
 	private short cameraX;
 	private short cameraY;
@@ -25,7 +25,7 @@ public class AnimatedSprite {
 	private short clipWidth;
 	private short clipHeight;
 	
-	private short[] unitData;
+	private short[] region;
 	
 	private Image spriteImg;
 	
@@ -43,23 +43,23 @@ public class AnimatedSprite {
 		clipHeight = height;
 		type = t;
 		facing = ori;
-		clipCol = c;
+		span = c;
 		worldX = wx;
 		worldY = wy;
 		velX = vx;
 		velY = vy;
-		// Both lookups index by type, so t must be a valid row in GameConfig.delays and
-		// GameConfig.unitStats.
-		animDelay = GameConfig.delays[type];
+		// Both lookups index by type, so t must be a valid row in GameConfig.bulletDamage and
+		// GameConfig.bulletRects.
+		damage = GameConfig.bulletDamage[type];
 		active = true;
 		spriteImg = img;
-		unitData = GameConfig.unitStats[t];
+		region = GameConfig.bulletRects[t];
 	}
 	
 	public void release () {
 		active = false;
 		spriteImg = null;
-		unitData = null;
+		region = null;
 	}
 	
 	public void draw (Graphics g, short cX, short cY) {
@@ -77,30 +77,30 @@ public class AnimatedSprite {
 			
 		// Draw the appropriate clip
 		this.drawFrame(g, spriteImg, 
-					   unitData[0], unitData[1],
-					   unitData[2], unitData[3],
-					   worldX - unitData[4], worldY - unitData[5]);
+					   region[0], region[1],
+					   region[2], region[3],
+					   worldX - region[4], worldY - region[5]);
 		
 		// Type 8 draws the same clip three more times, each one frame height lower, making a
 		// column four clips tall.
 		if (type == 8) {			
 			drawFrame(g, spriteImg, 
-					   unitData[0], unitData[1],
-					   unitData[2], unitData[3],
-					   worldX - unitData[4], 
-					   worldY - unitData[5] + unitData[3]);
+					   region[0], region[1],
+					   region[2], region[3],
+					   worldX - region[4], 
+					   worldY - region[5] + region[3]);
 					   
 			drawFrame(g, spriteImg, 
-					   unitData[0], unitData[1],
-					   unitData[2], unitData[3],
-					   worldX - unitData[4], 
-					   worldY - unitData[5] + unitData[3] * 2);
+					   region[0], region[1],
+					   region[2], region[3],
+					   worldX - region[4], 
+					   worldY - region[5] + region[3] * 2);
 					   
 			drawFrame(g, spriteImg, 
-					   unitData[0], unitData[1],
-					   unitData[2], unitData[3],
-					   worldX - unitData[4], 
-					   worldY - unitData[5] + unitData[3] * 3);
+					   region[0], region[1],
+					   region[2], region[3],
+					   worldX - region[4], 
+					   worldY - region[5] + region[3] * 3);
 		}
 	}	
 	
@@ -108,15 +108,15 @@ public class AnimatedSprite {
 		if (type != 8) {
 			// The box matches what draw paints; for type 8 its height is four clip heights,
 			// covering the stacked copies.
-			return new short[] {(short)(worldX - unitData[4]), 
-				(short)(worldY - unitData[5]), unitData[2], unitData[3]};
+			return new short[] {(short)(worldX - region[4]), 
+				(short)(worldY - region[5]), region[2], region[3]};
 		} else
-			return new short[] {(short)(worldX - unitData[4]), 
-				(short)(worldY - unitData[5]), unitData[2], (short)(unitData[3] * 4)};
+			return new short[] {(short)(worldX - region[4]), 
+				(short)(worldY - region[5]), region[2], (short)(region[3] * 4)};
 	}
 	
-	public short getFrameLength () {
-		return animDelay;
+	public short getDamage () {
+		return damage;
 	}
 	
 	public boolean isActive () {

@@ -48,19 +48,13 @@ public class Character {
     */
    private short limit;
    /**
-    * Counts down in tickCooldown and is capped at 9 by addCooldown. load keeps it when
-    * keepCooldown is true.
+    * Counts down in loseLife and is capped at 9 by addLife. load keeps it when
+    * keepLives is true.
     */
-   private short cooldown;
-   /**
-    * Despite the name, updateInput uses this as the horizontal speed (velX).
-    */
-   private short speedY;
-   /**
-    * Despite the name, updateInput uses this as the vertical speed (velY).
-    */
-   private short speedX;
-   private short range;
+   private short lives;
+   private short horizontalSpeed;
+   private short verticalSpeed;
+   private short contactDamage;
    private int[][] rgbFrames;
    private Image sheet;
    private Image sheetAlt;
@@ -126,15 +120,15 @@ public class Character {
     * load, so the box spans posX-5..posX+5.
     */
    private byte[] hitbox;
-   private byte[][] frameSets;
+   private byte[][] swordBoxes;
    private boolean isLarge;
-   private boolean hurting;
+   private boolean swinging;
    private boolean armed;
-   private short rightLimit;
-   private short leftLimit;
-   private short scrollX;
-   private short scrollY;
-   private short[][] bodyRects;
+   private short beamEndX;
+   private short beamEndY;
+   private short beamTipX;
+   private short beamTipY;
+   private short[][] spriteRects;
    private short tileOffset;
    private byte charges;
    private boolean bursting;
@@ -159,12 +153,12 @@ public class Character {
    private short[] targetY = new short[8];
    private int tickCount;
    private EnemySpawner world;
-   private boolean drawing;
+   private boolean running;
    /**
     * Shared by every nextCycle call, so the values seen depend on how often other callers have
     * stepped it during the frame.
     */
-   private int randomCycle = 0;
+   private int cycleCounter = 0;
    private Random random = new Random();
 
    /**
@@ -180,7 +174,7 @@ public class Character {
       this.alive = false;
       this.entering = false;
       this.active = false;
-      this.drawing = true;
+      this.running = true;
    }
 
    /**
@@ -188,10 +182,10 @@ public class Character {
     * is the idle animation and column 3 the effect animation. stats rows 7 and 8 are indexed by
     * kind * 2 + side, not by kind alone.
     */
-   public void load(short width, short height, byte kind, byte side, short limit, int[][] rgbFrames, Image sheet, Image sheetAlt, byte[][] frameTable, short[][][] frameParts, short[][] partRects, boolean keepCooldown) {
-      // Keeping the cooldown lets it carry over across a reload of the same slot.
-      if(!keepCooldown) {
-         this.cooldown = GameData.stats[0][kind];
+   public void load(short width, short height, byte kind, byte side, short limit, int[][] rgbFrames, Image sheet, Image sheetAlt, byte[][] frameTable, short[][][] frameParts, short[][] partRects, boolean keepLives) {
+      // Keeping the lives lets them carry over across a reload of the same slot.
+      if(!keepLives) {
+         this.lives = GameData.stats[0][kind];
       }
 
       this.width = width;
@@ -199,16 +193,16 @@ public class Character {
       this.kind = kind;
       this.side = side;
       this.limit = limit;
-      this.speedY = GameData.stats[1][kind];
-      this.speedX = GameData.stats[2][kind];
-      this.range = GameData.stats[3][kind];
+      this.horizontalSpeed = GameData.stats[1][kind];
+      this.verticalSpeed = GameData.stats[2][kind];
+      this.contactDamage = GameData.stats[3][kind];
       this.rgbFrames = rgbFrames;
       this.sheet = sheet;
       this.sheetAlt = sheetAlt;
       this.frameTable = frameTable;
       this.frameParts = frameParts;
       this.partRects = partRects;
-      this.animState = 0;
+      this.animState = IDLE;
       this.animIndex = GameData.animTable[kind * 2 + side][this.animState];
       // Four bytes per frame, so a 12-byte row gives 3 frames.
       this.frameCount = (byte)(frameTable[this.animIndex].length / 4);
@@ -228,7 +222,7 @@ public class Character {
       this.hitbox[1] = -5;
       this.hitbox[2] = 10;
       this.hitbox[3] = 10;
-      this.frameSets = GameData.frameSets;
+      this.swordBoxes = GameData.swordBoxes;
    }
 
    /**
@@ -258,18 +252,18 @@ public class Character {
       this.shotVelX = (byte)(this.side * 10);
       this.shotVelY = (byte)(-(this.side ^ 1) * 10);
       this.isLarge = this.kind == 3;
-      this.hurting = false;
-      this.scrollX = x;
-      this.scrollY = y;
+      this.swinging = false;
+      this.beamTipX = x;
+      this.beamTipY = y;
       // Only the limit on the active axis is reset. The other one keeps its old value until
-      // drawScroll sets it at the end of a frame.
+      // drawBeam sets it at the end of a frame.
       if(this.side == 0) {
-         this.leftLimit = 0;
+         this.beamEndY = 0;
       } else {
-         this.rightLimit = this.width;
+         this.beamEndX = this.width;
       }
 
-      this.bodyRects = (short[][])GameData.spriteRects[2 * this.kind + this.side];
+      this.spriteRects = (short[][])GameData.spriteRects[2 * this.kind + this.side];
       // Armed for kinds 0 and 1, and for kind 2 only above level 1. levelUp later arms kind 2 at
       // level 2. When keepStats is false, level was just set to 0, so kind 2 starts unarmed.
       if(this.kind != 0 && this.kind != 1 && (this.kind != 2 || this.level <= 1)) {
@@ -283,7 +277,7 @@ public class Character {
       this.actionTimer = 0;
       this.showing = false;
       this.tickCount = 0;
-      this.drawing = true;
+      this.running = true;
    }
 
    /**
@@ -293,11 +287,11 @@ public class Character {
    public void release() {
       this.alive = false;
       this.sheet = null;
-      this.frameTable = (byte[][])null;
-      this.frameParts = (short[][][])null;
-      this.partRects = (short[][])null;
+      this.frameTable = null;
+      this.frameParts = null;
+      this.partRects = null;
       this.hitbox = null;
-      this.frameSets = (byte[][])null;
+      this.swordBoxes = null;
       this.clearParts();
       this.clearBurst();
    }
@@ -308,7 +302,7 @@ public class Character {
     * advances the animation.
     */
    public void render(Graphics g, short cameraX, short cameraY, byte keys) {
-      if(!this.drawing) {
+      if(!this.running) {
          this.drawFrame(g);
       } else {
          this.cameraX = cameraX;
@@ -319,7 +313,7 @@ public class Character {
          // right.
          if(this.entering && this.entryTime > 0) {
             // slide in from the edge before taking control
-            this.setAnim((byte)0, false);
+            this.setAnim(IDLE, false);
             this.posX += this.side == 0?(byte)0:this.entryTime;
             this.posY += this.side == 0?-this.entryTime:0;
             this.drawFrame(g);
@@ -366,7 +360,7 @@ public class Character {
 
                // Draw order sets the layering: beam, then body, then parts, then effect. Firing
                // and spawning come after drawing and so use this tick's final position.
-               this.drawScroll(g);
+               this.drawBeam(g);
                // drawFrame and drawEffect add per-frame offsets to posX/posY, so they also move
                // the character.
                this.drawFrame(g);
@@ -419,9 +413,9 @@ public class Character {
       }
    }
 
-   public void setLimits(short rightLimit, short leftLimit) {
-      this.rightLimit = rightLimit;
-      this.leftLimit = leftLimit;
+   public void setLimits(short beamEndX, short beamEndY) {
+      this.beamEndX = beamEndX;
+      this.beamEndY = beamEndY;
    }
 
    /**
@@ -463,13 +457,13 @@ public class Character {
    }
 
    /**
-    * Returns true while cooldown is still running. Once it reaches 0 it stays clamped at 0 and
-    * returns false.
+    * Takes one life. Returns true while lives remain. Once they reach 0 they stay clamped at 0
+    * and it returns false.
     */
-   public boolean tickCooldown() {
-      --this.cooldown;
-      if(this.cooldown <= 0) {
-         this.cooldown = 0;
+   public boolean loseLife() {
+      --this.lives;
+      if(this.lives <= 0) {
+         this.lives = 0;
          return false;
       } else {
          return true;
@@ -556,7 +550,7 @@ public class Character {
                shapes = new short[1][];
                shapes[0] = GameData.spriteRects[2 * this.kind + this.side][13];
                this.spawnShot((byte)22, (short)(this.posX + this.offsetX), (short)(this.posY + this.offsetY), (byte)3, (byte)-5, shapes);
-               shapes = (short[][])null;
+               shapes = null;
             } else {
                shapes = new short[1][];
                shapes[0] = GameData.spriteRects[2 * this.kind + this.side][15];
@@ -606,7 +600,7 @@ public class Character {
                shapes = new short[1][];
                shapes[0] = GameData.spriteRects[2 * this.kind + this.side][25];
                this.spawnShot((byte)22, (short)(this.posX + this.offsetX), (short)(this.posY + this.offsetY), (byte)3, (byte)-5, shapes);
-               shapes = (short[][])null;
+               shapes = null;
             }
          }
       }
@@ -614,7 +608,7 @@ public class Character {
    }
 
    /**
-    * Clamps at the table's maximum health, not at getMaxHealth.
+    * Clamps at the table's maximum health.
     */
    public void heal(int amount) {
       this.health += amount;
@@ -625,12 +619,12 @@ public class Character {
    }
 
    /**
-    * Cooldown is capped at 9.
+    * Lives are capped at 9.
     */
-   public void addCooldown() {
-      ++this.cooldown;
-      if(this.cooldown > 9) {
-         this.cooldown = 9;
+   public void addLife() {
+      ++this.lives;
+      if(this.lives > 9) {
+         this.lives = 9;
       }
 
    }
@@ -648,7 +642,7 @@ public class Character {
             shapes[0] = GameData.spriteRects[2 * this.kind + this.side][8];
             shapes[1] = GameData.spriteRects[2 * this.kind + this.side][9];
             this.spawnShot((byte)1, (short)(this.posX + this.offsetX), (short)(this.posY + this.offsetY), this.side == 0?(byte)0:(byte)10, (byte)(this.side == 0?-10:0), shapes);
-            shapes = (short[][])null;
+            shapes = null;
             break;
          case 1:
             shapes = new short[1][];
@@ -661,7 +655,7 @@ public class Character {
                this.spawnShot((byte)(6 + i), (short)(this.posX + (this.side == 0?-10:-20)), (short)(this.posY + (this.side == 0?20:-10)), this.side == 0?(byte)0:(byte)10, (byte)(this.side == 0?-10:0), shapes);
             }
 
-            shapes = (short[][])null;
+            shapes = null;
             break;
          case 2:
             // Kind 2 spawns nothing here. It only starts the targeting display, and collectTargets
@@ -680,7 +674,7 @@ public class Character {
             shapes[5] = GameData.spriteRects[2 * this.kind + this.side][10];
             shapes[6] = GameData.spriteRects[2 * this.kind + this.side][11];
             this.spawnShot((byte)10, this.posX, this.posY, this.side == 0?(byte)0:(byte)10, (byte)(this.side == 0?-10:0), shapes);
-            shapes = (short[][])null;
+            shapes = null;
             this.active = true;
             this.tickCount = 0;
             break;
@@ -689,7 +683,7 @@ public class Character {
             shapes[0] = GameData.spriteRects[2 * this.kind + this.side][26];
             shapes[1] = GameData.spriteRects[2 * this.kind + this.side][27];
             this.spawnShot((byte)21, (short)(this.posX + this.offsetX), (short)(this.posY + this.offsetY), this.side == 0?(byte)0:(byte)10, (byte)(this.side == 0?-10:0), shapes);
-            shapes = (short[][])null;
+            shapes = null;
             break;
          default:
             break;
@@ -751,23 +745,23 @@ public class Character {
    }
 
    /**
-    * frameSets rows are grouped four per side. frameIndex must therefore stay below 4.
+    * swordBoxes rows are grouped four per side. frameIndex must therefore stay below 4.
     */
-   public byte[] getFrameSet() {
-      return this.frameSets[this.frameIndex + this.side * 4];
+   public byte[] getSwordBox() {
+      return this.swordBoxes[this.frameIndex + this.side * 4];
    }
 
-   public short getRange() {
-      return this.range;
+   public short getContactDamage() {
+      return this.contactDamage;
    }
 
-   public short getMaxHealth() {
-      // Computed from level alone, independent of the stats table that caps heal.
+   public short getSwordDamage() {
+      // Computed from level alone.
       return (short)(50 + 25 * this.level);
    }
 
-   public short getCooldown() {
-      return this.cooldown;
+   public short getLives() {
+      return this.lives;
    }
 
    public short getHealth() {
@@ -803,11 +797,11 @@ public class Character {
    }
 
    public void stop() {
-      this.drawing = false;
+      this.running = false;
    }
 
-   public boolean isHurting() {
-      return this.hurting;
+   public boolean isSwinging() {
+      return this.swinging;
    }
 
    public boolean isBursting() {
@@ -846,14 +840,14 @@ public class Character {
                   // At showTick 8, the strip count is 50 divided by the tile height. For example,
                   // a tile height of 25 gives 2 pieces, growing by 2 each tick. The tile height
                   // must not be 0.
-                  int count = (this.showTick - 7) * 50 / this.bodyRects[4][3];
+                  int count = (this.showTick - 7) * 50 / this.spriteRects[4][3];
                   if(this.side == 0) {
                      for(int s = 0; s < count; ++s) {
-                        this.drawClipped(g, this.sheet, this.bodyRects[4][0], this.bodyRects[4][1], this.bodyRects[4][2], this.bodyRects[4][3], this.targetX[t] - this.bodyRects[4][4], this.height - (count - s) * this.bodyRects[4][3]);
+                        this.drawClipped(g, this.sheet, this.spriteRects[4][0], this.spriteRects[4][1], this.spriteRects[4][2], this.spriteRects[4][3], this.targetX[t] - this.spriteRects[4][4], this.height - (count - s) * this.spriteRects[4][3]);
                      }
                   } else {
                      for(int s = 0; s < count; ++s) {
-                        this.drawClipped(g, this.sheet, this.bodyRects[4][0], this.bodyRects[4][1], this.bodyRects[4][2], this.bodyRects[4][3], s * this.bodyRects[4][2], this.targetY[t] - this.bodyRects[4][5]);
+                        this.drawClipped(g, this.sheet, this.spriteRects[4][0], this.spriteRects[4][1], this.spriteRects[4][2], this.spriteRects[4][3], s * this.spriteRects[4][2], this.targetY[t] - this.spriteRects[4][5]);
                      }
                   }
                }
@@ -889,7 +883,7 @@ public class Character {
 
    /**
     * Key bits: 1 up, 2 down, 4 left, 8 right, 16 hold. Hold only affects the large kind, which
-    * stops and plays the hurt-style state 4. Vertical keys are checked before horizontal ones, so
+    * stops and plays the hold state 4. Vertical keys are checked before horizontal ones, so
     * diagonals work. Within one axis, up wins over down and left wins over right.
     */
    private void updateInput() {
@@ -899,14 +893,14 @@ public class Character {
          this.setAnim((byte)4, false);
       } else {
          if((this.keys & 1) != 0) {
-            this.velY = (byte)(-this.speedX);
+            this.velY = (byte)(-this.verticalSpeed);
             // The lean animation follows the axis that crosses the screen for each side: vertical
             // keys on side 1, horizontal keys on side 0.
             if(this.side == 1) {
                this.setAnim((byte)1, false);
             }
          } else if((this.keys & 2) != 0) {
-            this.velY = (byte)this.speedX;
+            this.velY = (byte)this.verticalSpeed;
             if(this.side == 1) {
                this.setAnim((byte)2, false);
             }
@@ -915,12 +909,12 @@ public class Character {
          }
 
          if((this.keys & 4) != 0) {
-            this.velX = (byte)(-this.speedY);
+            this.velX = (byte)(-this.horizontalSpeed);
             if(this.side == 0) {
                this.setAnim((byte)1, false);
             }
          } else if((this.keys & 8) != 0) {
-            this.velX = (byte)this.speedY;
+            this.velX = (byte)this.horizontalSpeed;
             if(this.side == 0) {
                this.setAnim((byte)2, false);
             }
@@ -929,7 +923,7 @@ public class Character {
          }
 
          if(this.velX == 0 && this.velY == 0) {
-            this.setAnim((byte)0, false);
+            this.setAnim(IDLE, false);
          }
 
       }
@@ -943,7 +937,7 @@ public class Character {
       if(this.animState != 4 && this.animState != state || force) {
          this.animState = state;
          if(this.animState == 4) {
-            this.hurting = true;
+            this.swinging = true;
          }
 
          this.animIndex = GameData.animTable[this.kind * 2 + this.side][this.animState];
@@ -956,7 +950,7 @@ public class Character {
 
    /**
     * Advances the animation by one tick while drawing. When the last frame ends, it forces idle
-    * and clears hurting. Kind 4 is drawn from a raw ARGB buffer: 25x35 on side 0 and 35x25 on side
+    * and clears swinging. Kind 4 is drawn from a raw ARGB buffer: 25x35 on side 0 and 35x25 on side
     * 1, centred on posX/posY.
     */
    private void drawFrame(Graphics g) {
@@ -988,8 +982,8 @@ public class Character {
             this.frameTick = 0;
             ++this.frameIndex;
             if(this.frameIndex >= this.frameCount) {
-               this.hurting = false;
-               this.setAnim((byte)0, true);
+               this.swinging = false;
+               this.setAnim(IDLE, true);
             }
          }
       } else {
@@ -1025,7 +1019,7 @@ public class Character {
    }
 
    private void spawnParts() {
-      short[][] shapes = (short[][])null;
+      short[][] shapes = null;
       int shotType = 0;
       switch(this.kind) {
       case 2:
@@ -1102,7 +1096,7 @@ public class Character {
          break;
       }
 
-      shapes = (short[][])null;
+      shapes = null;
    }
 
    /**
@@ -1128,7 +1122,7 @@ public class Character {
          this.partOffsetY = new byte[2];
          this.partOffsetY[0] = 0;
          this.partOffsetY[1] = 0;
-         this.partSheet = GameData.spawnTables[this.kind * 2 + this.side];
+         this.partSheet = GameData.gunRects[this.kind * 2 + this.side];
          this.bulletAnim = 30;
          this.bulletColor = 16711680;
          break;
@@ -1149,7 +1143,7 @@ public class Character {
          this.partOffsetY = new byte[2];
          this.partOffsetY[0] = 0;
          this.partOffsetY[1] = 0;
-         this.partSheet = GameData.spawnTables[this.kind * 2 + this.side];
+         this.partSheet = GameData.gunRects[this.kind * 2 + this.side];
          this.bulletAnim = 30;
          this.bulletColor = 12482047;
          break;
@@ -1165,7 +1159,7 @@ public class Character {
          this.partOffsetX[0] = this.side == 0?(byte)1:(byte)0;
          this.partOffsetY = new byte[1];
          this.partOffsetY[0] = this.side == 0?(byte)0:(byte)1;
-         this.partSheet = GameData.spawnTables[this.kind * 2 + this.side];
+         this.partSheet = GameData.gunRects[this.kind * 2 + this.side];
          break;
       case 3:
          this.partCount = 1;
@@ -1179,7 +1173,7 @@ public class Character {
          this.partOffsetX[0] = 0;
          this.partOffsetY = new byte[1];
          this.partOffsetY[0] = 0;
-         this.partSheet = GameData.spawnTables[this.kind * 2 + this.side];
+         this.partSheet = GameData.gunRects[this.kind * 2 + this.side];
          this.bulletAnim = 30;
          this.bulletColor = 65535;
          break;
@@ -1195,7 +1189,7 @@ public class Character {
       this.partState = null;
       this.partOffsetX = null;
       this.partOffsetY = null;
-      this.partSheet = (short[][])null;
+      this.partSheet = null;
    }
 
    /**
@@ -1522,7 +1516,7 @@ public class Character {
                short[][] shapes = new short[1][];
                shapes[0] = GameData.spriteRects[2 * this.kind + this.side][6];
                this.spawnShot((byte)0, (short)(this.posX + this.partDX[0]), (short)(this.posY + this.partDY[0]), this.shotVelX, this.shotVelY, shapes);
-               shapes = (short[][])null;
+               shapes = null;
             } else if(this.kind == 3) {
                // Two bullets 2 pixels apart across the firing axis form a twin stream.
                this.spawnBullet((short)(this.posX + this.partDX[0] + (this.side == 0?-1:0)), (short)(this.posY + this.partDY[0] + (this.side == 0?0:-1)), (short)(this.side * 10), (short)(-(this.side ^ 1) * 10), (byte)(this.bulletAnim + this.level * 5), this.bulletColor);
@@ -1594,7 +1588,7 @@ public class Character {
       case 0:
          this.effectStep = 0;
          this.segmentCount = 1;
-         this.burstRects = GameData.sceneLayouts[this.kind * 2 + this.side];
+         this.burstRects = GameData.burstRects[this.kind * 2 + this.side];
          this.burstPos = new short[2];
          this.burstPos[0] = this.posX;
          this.burstPos[1] = this.posY;
@@ -1607,7 +1601,7 @@ public class Character {
          // One down-diagonal and one up-diagonal per 32 pixels of width + height. For example, 240
          // + 320 gives 17 * 2 = 34 segments.
          this.segmentCount = (this.width + this.height) / 32 * 2;
-         this.burstRects = GameData.sceneLayouts[this.kind * 2 + this.side];
+         this.burstRects = GameData.burstRects[this.kind * 2 + this.side];
          this.burstPos = new short[this.segmentCount * 2];
          this.burstKind = new byte[this.segmentCount];
          this.burstVel = new short[this.segmentCount * 2];
@@ -1678,7 +1672,7 @@ public class Character {
       case 2:
          this.effectStep = 0;
          this.segmentCount = 9;
-         this.burstRects = GameData.sceneLayouts[this.kind * 2 + this.side];
+         this.burstRects = GameData.burstRects[this.kind * 2 + this.side];
          this.burstPos = new short[this.segmentCount * 2];
          this.burstTarget = new short[this.segmentCount * 2];
          this.burstVel = new short[this.segmentCount];
@@ -1698,7 +1692,7 @@ public class Character {
       case 3:
          this.effectStep = 0;
          this.segmentCount = 6;
-         this.burstRects = GameData.sceneLayouts[this.kind * 2 + this.side];
+         this.burstRects = GameData.burstRects[this.kind * 2 + this.side];
          this.burstPos = new short[this.segmentCount * 2];
 
          for(int i = 0; i < this.segmentCount; ++i) {
@@ -1713,7 +1707,7 @@ public class Character {
    }
 
    private void clearBurst() {
-      this.burstRects = (short[][])null;
+      this.burstRects = null;
       this.burstPos = null;
       this.burstTarget = null;
       this.burstKind = null;
@@ -1891,11 +1885,11 @@ public class Character {
    }
 
    /**
-    * Draws the looping beam from the muzzle to the scroll edge for armed kinds. Side 0 grows
+    * Draws the looping beam from the muzzle to the beam tip for armed kinds. Side 0 grows
     * upward and side 1 to the right, 45 pixels per tick. tileOffset scrolls the texture by 6
     * pixels per tick plus the movement, and wraps within one tile.
     */
-   private void drawScroll(Graphics g) {
+   private void drawBeam(Graphics g) {
       if(this.armed && !this.bursting) {
          int rect = 0;
          switch(this.kind) {
@@ -1918,61 +1912,61 @@ public class Character {
          }
 
          if(this.side == 0) {
-            if(this.scrollY > this.leftLimit) {
-               this.scrollY -= 45;
+            if(this.beamTipY > this.beamEndY) {
+               this.beamTipY -= 45;
             }
 
-            if(this.scrollY < this.leftLimit) {
-               this.scrollY = this.leftLimit;
+            if(this.beamTipY < this.beamEndY) {
+               this.beamTipY = this.beamEndY;
             }
 
             this.tileOffset -= 6 + this.velY;
             if(this.tileOffset < 0) {
                // Adding twice the tile size makes the value positive before %. For example, -7
                // with a 20-pixel tile gives 33 % 20 = 13.
-               this.tileOffset = (short)((this.tileOffset + 2 * this.bodyRects[rect][3]) % this.bodyRects[rect][3]);
+               this.tileOffset = (short)((this.tileOffset + 2 * this.spriteRects[rect][3]) % this.spriteRects[rect][3]);
             }
 
             // tile the beam upwards from the character to the scroll position
             int drawY = this.posY + this.offsetY;
             short skip = this.tileOffset;
 
-            while(drawY > this.scrollY + this.bodyRects[rect][3]) {
-               drawY -= this.bodyRects[rect][3] - skip;
-               this.drawClipped(g, this.sheet, this.bodyRects[rect][0], this.bodyRects[rect][1], this.bodyRects[rect][2], this.bodyRects[rect][3] - skip, this.posX - this.bodyRects[rect][4] + this.offsetX, drawY);
+            while(drawY > this.beamTipY + this.spriteRects[rect][3]) {
+               drawY -= this.spriteRects[rect][3] - skip;
+               this.drawClipped(g, this.sheet, this.spriteRects[rect][0], this.spriteRects[rect][1], this.spriteRects[rect][2], this.spriteRects[rect][3] - skip, this.posX - this.spriteRects[rect][4] + this.offsetX, drawY);
                skip = 0;
             }
 
-            this.drawClipped(g, this.sheet, this.bodyRects[rect][0], this.bodyRects[rect][1] + this.bodyRects[rect][3] - (drawY - this.scrollY), this.bodyRects[rect][2], drawY - this.scrollY, this.posX - this.bodyRects[rect][4] + this.offsetX, this.scrollY);
+            this.drawClipped(g, this.sheet, this.spriteRects[rect][0], this.spriteRects[rect][1] + this.spriteRects[rect][3] - (drawY - this.beamTipY), this.spriteRects[rect][2], drawY - this.beamTipY, this.posX - this.spriteRects[rect][4] + this.offsetX, this.beamTipY);
             // Reset every frame, so setLimits must be called before each render to shorten the
             // beam.
-            this.leftLimit = 0;
+            this.beamEndY = 0;
          } else {
-            if(this.scrollX < this.rightLimit) {
-               this.scrollX += 45;
+            if(this.beamTipX < this.beamEndX) {
+               this.beamTipX += 45;
             }
 
-            if(this.scrollX > this.rightLimit) {
-               this.scrollX = this.rightLimit;
+            if(this.beamTipX > this.beamEndX) {
+               this.beamTipX = this.beamEndX;
             }
 
             this.tileOffset -= 6 - this.velX;
             if(this.tileOffset < 0) {
-               this.tileOffset = (short)((this.tileOffset + 2 * this.bodyRects[rect][2]) % this.bodyRects[rect][2]);
+               this.tileOffset = (short)((this.tileOffset + 2 * this.spriteRects[rect][2]) % this.spriteRects[rect][2]);
             }
 
             // tile the beam to the right from the character to the scroll position
             int drawX = this.posX + this.offsetX;
             short skip = this.tileOffset;
 
-            while(drawX < this.scrollX - this.bodyRects[rect][2]) {
-               this.drawClipped(g, this.sheet, this.bodyRects[rect][0] + skip, this.bodyRects[rect][1], this.bodyRects[rect][2] - skip, this.bodyRects[rect][3], drawX, this.posY - this.bodyRects[rect][5] + this.offsetY);
-               drawX += this.bodyRects[rect][2] - skip;
+            while(drawX < this.beamTipX - this.spriteRects[rect][2]) {
+               this.drawClipped(g, this.sheet, this.spriteRects[rect][0] + skip, this.spriteRects[rect][1], this.spriteRects[rect][2] - skip, this.spriteRects[rect][3], drawX, this.posY - this.spriteRects[rect][5] + this.offsetY);
+               drawX += this.spriteRects[rect][2] - skip;
                skip = 0;
             }
 
-            this.drawClipped(g, this.sheet, this.bodyRects[rect][0], this.bodyRects[rect][1], this.scrollX - drawX, this.bodyRects[rect][3], drawX, this.posY - this.bodyRects[rect][5] + this.offsetY);
-            this.rightLimit = this.width;
+            this.drawClipped(g, this.sheet, this.spriteRects[rect][0], this.spriteRects[rect][1], this.beamTipX - drawX, this.spriteRects[rect][3], drawX, this.posY - this.spriteRects[rect][5] + this.offsetY);
+            this.beamEndX = this.width;
          }
       }
 
@@ -2008,12 +2002,12 @@ public class Character {
 
    // steps a counter through [min, max) and wraps back to min
    private int nextCycle(int min, int max) {
-      ++this.randomCycle;
-      if(this.randomCycle >= max) {
-         this.randomCycle = min;
+      ++this.cycleCounter;
+      if(this.cycleCounter >= max) {
+         this.cycleCounter = min;
       }
 
-      return this.randomCycle;
+      return this.cycleCounter;
    }
 
    /**

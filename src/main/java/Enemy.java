@@ -87,7 +87,7 @@ public class Enemy {
 
    /**
     * Re-initialises a pooled enemy. Hit points, contact damage and points come from the type
-    * column of GameConfig.levelStats, and the start animation is picked from type and mode.
+    * column of GameConfig.enemyStats, and the start animation is picked from type and mode.
     * startDefaultAnimation needs path, type and mode, so it runs after those are set.
     */
    public void deploy(short screenWidth, short screenHeight, byte type, byte mode, byte scene, short span, short x, short y, Image sprites, Image effectSheet, byte[][] path, short[][][] frames, short[][] partRects, byte velX, byte velY, byte dirX, byte dirY, short spawnWait, short shotLimit) {
@@ -97,9 +97,9 @@ public class Enemy {
       this.scene = scene;
       this.span = span;
       this.mode = mode;
-      this.hp = GameConfig.levelStats[0][type];
-      this.contactDamage = GameConfig.levelStats[1][type];
-      this.points = GameConfig.levelStats[2][type];
+      this.hp = GameConfig.enemyStats[0][type];
+      this.contactDamage = GameConfig.enemyStats[1][type];
+      this.points = GameConfig.enemyStats[2][type];
       this.x = x;
       this.y = y;
       this.used = true;
@@ -588,17 +588,17 @@ public class Enemy {
    public short[] getBeamBox() {
       short[] box = new short[4];
       if(this.scene == 0) {
-         box[0] = (short)(this.x - GameConfig.unitStats[6][4]);
-         box[2] = (short)(box[0] + GameConfig.unitStats[6][2]);
+         box[0] = (short)(this.x - GameConfig.bulletRects[6][4]);
+         box[2] = (short)(box[0] + GameConfig.bulletRects[6][2]);
          box[1] = this.y;
-         box[3] = (short)(box[1] + this.beamLength * GameConfig.unitStats[6][3]);
+         box[3] = (short)(box[1] + this.beamLength * GameConfig.bulletRects[6][3]);
       } else {
          // The box reaches left from x by beamLength segments in side scenes, or down from y in
          // scene 0, matching what drawBeam draws.
-         box[0] = (short)(this.x - this.beamLength * GameConfig.unitStats[7][2]);
+         box[0] = (short)(this.x - this.beamLength * GameConfig.bulletRects[7][2]);
          box[2] = this.x;
-         box[1] = (short)(this.y - GameConfig.unitStats[7][5]);
-         box[3] = (short)(box[1] + GameConfig.unitStats[7][3]);
+         box[1] = (short)(this.y - GameConfig.bulletRects[7][5]);
+         box[3] = (short)(box[1] + GameConfig.bulletRects[7][3]);
       }
 
       return box;
@@ -626,12 +626,12 @@ public class Enemy {
       // growing while firingBeam is on.
       if(this.firingBeam) {
          if(this.scene == 0) {
-            for(int i = 0; i < Math.min(this.beamLength, (this.sh - this.y) / GameConfig.unitStats[6][3] + 2); ++i) {
-               this.drawClipped(graphics, this.effectSheet, GameConfig.unitStats[6][0], GameConfig.unitStats[6][1], GameConfig.unitStats[6][2], GameConfig.unitStats[6][3], this.x - GameConfig.unitStats[6][4], this.y + i * GameConfig.unitStats[6][3]);
+            for(int i = 0; i < Math.min(this.beamLength, (this.sh - this.y) / GameConfig.bulletRects[6][3] + 2); ++i) {
+               this.drawClipped(graphics, this.effectSheet, GameConfig.bulletRects[6][0], GameConfig.bulletRects[6][1], GameConfig.bulletRects[6][2], GameConfig.bulletRects[6][3], this.x - GameConfig.bulletRects[6][4], this.y + i * GameConfig.bulletRects[6][3]);
             }
          } else {
-            for(int i = 0; i < Math.min(this.beamLength, this.x / GameConfig.unitStats[7][2] + 2); ++i) {
-               this.drawClipped(graphics, this.effectSheet, GameConfig.unitStats[7][0], GameConfig.unitStats[7][1], GameConfig.unitStats[7][2], GameConfig.unitStats[7][3], this.x - (i + 1) * GameConfig.unitStats[7][2], this.y - GameConfig.unitStats[7][5]);
+            for(int i = 0; i < Math.min(this.beamLength, this.x / GameConfig.bulletRects[7][2] + 2); ++i) {
+               this.drawClipped(graphics, this.effectSheet, GameConfig.bulletRects[7][0], GameConfig.bulletRects[7][1], GameConfig.bulletRects[7][2], GameConfig.bulletRects[7][3], this.x - (i + 1) * GameConfig.bulletRects[7][2], this.y - GameConfig.bulletRects[7][5]);
             }
          }
 

@@ -53,7 +53,7 @@ public class Enemy2 {
 		worldY = y;
 		velX = vx;
 		velY = vy;
-		damage = GameConfig.timings[type];
+		damage = GameConfig.projectileDamage[type];
 		active = true;
 		spriteImg = img;
 		spriteSpc = spc;

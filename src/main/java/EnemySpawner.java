@@ -71,7 +71,7 @@ public class EnemySpawner
     */
    public Character player;
    /**
-    * Single boss. Whichever path kills it adds getBoxDepth() to the score, then either sets phase
+    * Single boss. Whichever path kills it adds getKillScore() to the score, then either sets phase
     * to 1 or, when getMode() is 4, asks the companion to advance instead.
     */
    private Actor boss;
@@ -388,9 +388,9 @@ public class EnemySpawner
          if(this.cooldown<0)
          {
             this.cooldown=(byte)10;
-            // When player.tickCooldown() returns false, no respawn happens and phase becomes -1
+            // When player.loseLife() returns false, no respawn happens and phase becomes -1
             // for the caller to read.
-            if(player.tickCooldown())
+            if(player.loseLife())
             {
                player.spawn((short)(orientation==0?width/2:0),(short)(orientation==0?areaHeight:areaHeight/2),(byte)10,false);
             }
@@ -558,7 +558,7 @@ public class EnemySpawner
    }
    public short getLives()
    {
-      return player.getCooldown();
+      return player.getLives();
    }
    public void useSpecial()
    {
@@ -702,13 +702,13 @@ public class EnemySpawner
          // -1.
          this.player.setLimits((short)bestX,(short)bestY);
          // Beam damage is withheld during a burst, but the limits are still set. The damage is
-         // GameConfig.bonusSteps indexed by the player's power level, and it repeats on every
+         // GameConfig.beamDamage indexed by the player's power level, and it repeats on every
          // frame the beam stays on the target.
          if(!this.bursting)
          {
             if(bestIndex>=0)
             {
-               this.monsters[bestIndex].damage(GameConfig.bonusSteps[this.player.getLevel()]);
+               this.monsters[bestIndex].damage(GameConfig.beamDamage[this.player.getLevel()]);
                if(!this.monsters[bestIndex].isActive())
                {
                   spawnSpark((byte)1,this.monsters[bestIndex].getX(),this.monsters[bestIndex].getY(),0);
@@ -726,7 +726,7 @@ public class EnemySpawner
             }
             else if(bestIndex==-1)
             {
-               this.boss.damage(GameConfig.bonusSteps[this.player.getLevel()]);
+               this.boss.damage(GameConfig.beamDamage[this.player.getLevel()]);
                if(!this.boss.isActive())
                {
                   // Boss death sparks: one at its position and four at the ±20 diagonals, with
@@ -737,7 +737,7 @@ public class EnemySpawner
                   spawnSpark((byte)2,(short)(this.boss.getX()-20),(short)(this.boss.getY()-20),6);
                   spawnSpark((byte)2,(short)(this.boss.getX()+20),(short)(this.boss.getY()+20),9);
                   spawnSpark((byte)2,(short)(this.boss.getX()+20),(short)(this.boss.getY()-20),12);
-                  this.score+=boss.getBoxDepth();
+                  this.score+=boss.getKillScore();
                   if(this.boss.getMode()!=4)
                   {
                      this.phase=1;
@@ -1984,16 +1984,16 @@ public class EnemySpawner
                int monTop=this.monsters[slot].getY()+monBox[1];
                int monRight=monLeft+monBox[2];
                int monBottom=monTop+monBox[3];
-               // While isHurting() is true, the player's getFrameSet() box is an attack area that
-               // damages the monster by getMaxHealth().
-               if(this.player.isHurting())
+               // While isSwinging() is true, the player's getSwordBox() box is an attack area that
+               // damages the monster by getSwordDamage().
+               if(this.player.isSwinging())
                {
-                  byte[] attackBox=this.player.getFrameSet();
+                  byte[] attackBox=this.player.getSwordBox();
                   int attackLeft=this.player.getX()+attackBox[0];
                   int attackTop=this.player.getY()+attackBox[1];
                   if(rectOverlap(attackLeft,attackLeft+attackBox[2],attackTop,attackTop+attackBox[3],monLeft,monRight,monTop,monBottom))
                   {
-                     this.monsters[slot].damage(this.player.getMaxHealth());
+                     this.monsters[slot].damage(this.player.getSwordDamage());
                      if(!this.monsters[slot].isActive())
                      {
                         spawnSpark((byte)1,this.monsters[slot].getX(),this.monsters[slot].getY(),0);
@@ -2008,11 +2008,11 @@ public class EnemySpawner
                   }
                }
                // Body contact hurts both sides: the player loses the monster's getContactDamage() and the
-               // monster loses the player's getRange().
+               // monster loses the player's getContactDamage().
                if(this.monsters[slot].isActive()&&this.monsters[slot].canCollide()&&!this.monsters[slot].isHazard()&&rectOverlap(left,right,top,bottom,monLeft,monRight,monTop,monBottom))
                {
                   this.player.takeDamage(this.monsters[slot].getContactDamage());
-                  this.monsters[slot].damage(this.player.getRange());
+                  this.monsters[slot].damage(this.player.getContactDamage());
                   if(!this.player.isAlive())
                   {
                      spawnSpark((byte)1,this.player.getX(),this.player.getY(),0);
@@ -2042,14 +2042,14 @@ public class EnemySpawner
             int bossTop=this.boss.getY()+bossBox[1];
             int bossRight=bossLeft+bossBox[2];
             int bossBottom=bossTop+bossBox[3];
-            if(this.player.isHurting())
+            if(this.player.isSwinging())
             {
-               byte[] attackBox=this.player.getFrameSet();
+               byte[] attackBox=this.player.getSwordBox();
                int attackLeft=this.player.getX()+attackBox[0];
                int attackTop=this.player.getY()+attackBox[1];
                if(rectOverlap(attackLeft,attackLeft+attackBox[2],attackTop,attackTop+attackBox[3],bossLeft,bossRight,bossTop,bossBottom))
                {
-                  this.boss.damage(this.player.getMaxHealth());
+                  this.boss.damage(this.player.getSwordDamage());
                   if(!this.boss.isActive())
                   {
                      spawnSpark((byte)2,this.boss.getX(),this.boss.getY(),0);
@@ -2057,7 +2057,7 @@ public class EnemySpawner
                      spawnSpark((byte)2,(short)(this.boss.getX()-20),(short)(this.boss.getY()-20),6);
                      spawnSpark((byte)2,(short)(this.boss.getX()+20),(short)(this.boss.getY()+20),9);
                      spawnSpark((byte)2,(short)(this.boss.getX()+20),(short)(this.boss.getY()-20),12);
-                     this.score+=boss.getBoxDepth();
+                     this.score+=boss.getKillScore();
                      if(this.boss.getMode()!=4)
                      {
                         this.phase=1;
@@ -2077,8 +2077,8 @@ public class EnemySpawner
             // the attack has already killed it.
             if(this.boss.isActive()&&rectOverlap(left,right,top,bottom,bossLeft,bossRight,bossTop,bossBottom))
             {
-               this.player.takeDamage(this.boss.getBoxHeight());
-               this.boss.damage(this.player.getRange());
+               this.player.takeDamage(this.boss.getContactDamage());
+               this.boss.damage(this.player.getContactDamage());
                if(!this.player.isAlive())
                {
                   spawnSpark((byte)1,this.player.getX(),this.player.getY(),0);
@@ -2094,7 +2094,7 @@ public class EnemySpawner
                   spawnSpark((byte)2,(short)(this.boss.getX()-20),(short)(this.boss.getY()-20),6);
                   spawnSpark((byte)2,(short)(this.boss.getX()+20),(short)(this.boss.getY()+20),9);
                   spawnSpark((byte)2,(short)(this.boss.getX()+20),(short)(this.boss.getY()-20),12);
-                  this.score+=boss.getBoxDepth();
+                  this.score+=boss.getKillScore();
                   if(this.boss.getMode()!=4)
                   {
                      this.phase=1;
@@ -2110,7 +2110,7 @@ public class EnemySpawner
                }
             }
          }
-         // Enemy bullets hit the player for getFrameLength() and are released on contact.
+         // Enemy bullets hit the player for getDamage() and are released on contact.
          for(byte slot=(byte)0;(int)slot<(int)this.bulletCount;slot=(byte)(slot+(byte)1))
          {
             if(this.bullets[slot].isActive())
@@ -2118,7 +2118,7 @@ public class EnemySpawner
                short[] rect=this.bullets[slot].getBounds();
                if(rectOverlap(rect[0],rect[0]+rect[2],rect[1],rect[1]+rect[3],left,right,top,bottom))
                {
-                  this.player.takeDamage(this.bullets[slot].getFrameLength());
+                  this.player.takeDamage(this.bullets[slot].getDamage());
                   this.bullets[slot].release();
                   if(!this.player.isAlive())
                   {
@@ -2165,7 +2165,7 @@ public class EnemySpawner
                         this.player.heal(100);
                         break;
                      case 5:
-                        this.player.addCooldown();
+                        this.player.addLife();
                         break;
                      default:
                         break;
@@ -2260,7 +2260,7 @@ public class EnemySpawner
                         spawnSpark((byte)2,(short)(this.boss.getX()-20),(short)(this.boss.getY()-20),6);
                         spawnSpark((byte)2,(short)(this.boss.getX()+20),(short)(this.boss.getY()+20),9);
                         spawnSpark((byte)2,(short)(this.boss.getX()+20),(short)(this.boss.getY()-20),12);
-                        this.score+=boss.getBoxDepth();
+                        this.score+=boss.getKillScore();
                         if(this.boss.getMode()!=4)
                         {
                            this.phase=1;
@@ -2386,7 +2386,7 @@ public class EnemySpawner
                            spawnSpark((byte)2,(short)(this.boss.getX()-20),(short)(this.boss.getY()-20),6);
                            spawnSpark((byte)2,(short)(this.boss.getX()+20),(short)(this.boss.getY()+20),9);
                            spawnSpark((byte)2,(short)(this.boss.getX()+20),(short)(this.boss.getY()-20),12);
-                           this.score+=boss.getBoxDepth();
+                           this.score+=boss.getKillScore();
                            if(this.boss.getMode()!=4)
                            {
                               this.phase=1;
@@ -2528,7 +2528,7 @@ public class EnemySpawner
             spawnSpark((byte)2,(short)(this.boss.getX()-20),(short)(this.boss.getY()-20),6);
             spawnSpark((byte)2,(short)(this.boss.getX()+20),(short)(this.boss.getY()+20),9);
             spawnSpark((byte)2,(short)(this.boss.getX()+20),(short)(this.boss.getY()-20),12);
-            this.score+=boss.getBoxDepth();
+            this.score+=boss.getKillScore();
             if(this.boss.getMode()!=4)
             {
                this.phase=1;
@@ -2566,7 +2566,7 @@ public class EnemySpawner
                   spawnSpark((byte)2,(short)(this.boss.getX()-20),(short)(this.boss.getY()-20),6);
                   spawnSpark((byte)2,(short)(this.boss.getX()+20),(short)(this.boss.getY()+20),9);
                   spawnSpark((byte)2,(short)(this.boss.getX()+20),(short)(this.boss.getY()-20),12);
-                  this.score+=boss.getBoxDepth();
+                  this.score+=boss.getKillScore();
                   if(this.boss.getMode()!=4)
                   {
                      this.phase=1;

@@ -21,25 +21,25 @@ public class GameCanvas extends Canvas
 
 	public static final byte STATE_MENU = 1;
 
-	public static final byte STATE_SHOP = 2;
+	public static final byte STATE_PAUSE_MENU = 2;
 
-	public static final byte STATE_SETTINGS = 3;
+	public static final byte STATE_HELP = 3;
 
-	public static final byte STATE_HELP = 4;
+	public static final byte STATE_OPTIONS = 4;
 
-	public static final byte STATE_MODE_SELECT = 5;
+	public static final byte STATE_HIGH_SCORES = 5;
 
-	public static final byte STATE_PLAY = 6;
+	public static final byte STATE_CRAFT_SELECT = 6;
 
-	public static final byte STATE_NAME_ENTRY = 7;
+	public static final byte STATE_EDITOR = 7;
 
-	public static final byte STATE_STAGE_INTRO = 8;
+	public static final byte STATE_NAME_ENTRY = 8;
 
 	public static final byte STATE_STORY = 9;
 
-	public static final byte STATE_PAUSE = 10;
+	public static final byte STATE_STAGE_INTRO = 10;
 
-	public static final byte STATE_RESULT = 11;
+	public static final byte STATE_PLAY = 11;
 
 	public static final byte STATE_CONTINUE = 12;
 
@@ -100,7 +100,7 @@ public class GameCanvas extends Canvas
 
 	/**
 	 * Current screen. It starts at -1 so the first applyStateChange loads the intro assets.
-	 * loadStage sets it to STATE_LOADING while assets load, so paint shows the progress bar.
+	 * loadScreenAssets sets it to STATE_LOADING while assets load, so paint shows the progress bar.
 	 */
 	private byte state;
 
@@ -245,7 +245,7 @@ public class GameCanvas extends Canvas
 	 */
 	private int cellIndex;
 
-	private boolean editing;
+	private boolean lineMode;
 
 	private String[][] stageTexts;
 
@@ -330,13 +330,13 @@ public class GameCanvas extends Canvas
 	/**
 	 * Size of the enemy and line-effect pools used by the hero preview and the ending scene.
 	 */
-	private byte enemyCount = (byte) 35;
+	private byte shotCount = 35;
 
-	private Enemy2[] enemies;
+	private Enemy2[] shots;
 
-	private byte bulletCount = (byte) 8;
+	private byte effectCount = 8;
 
-	private LineEffect[] bullets;
+	private LineEffect[] effects;
 
 	private Character[] heroes;
 
@@ -434,7 +434,7 @@ public class GameCanvas extends Canvas
 		this.midlet = midlet;
 		this.soundPlayer = new MusicPlayer();
 
-		this.font = Font.getFont(0, 0, 8);
+		this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		this.fontHeight = (short) this.font.getHeight();
 
 		this.running = true;
@@ -466,23 +466,23 @@ public class GameCanvas extends Canvas
 					this.stageIndex = 0;
 					this.score = 0;
 					this.prevState = this.state;
-					this.pendingState = STATE_PLAY;
+					this.pendingState = STATE_CRAFT_SELECT;
 					break;
 				case 1:
 					if (this.hasSave) {
 						this.loadProgress("save");
 						this.prevState = this.state;
-						this.pendingState = STATE_PAUSE;
+						this.pendingState = STATE_STAGE_INTRO;
 					} else {
 						this.stageIndex = 0;
 						this.score = 0;
 						this.prevState = this.state;
-						this.pendingState = STATE_PLAY;
+						this.pendingState = STATE_CRAFT_SELECT;
 					}
 					break;
 				case 2:
 					this.prevState = this.state;
-					this.pendingState = STATE_NAME_ENTRY;
+					this.pendingState = STATE_EDITOR;
 					// The custom-craft editor still opens, but the unlock dialog is shown on top
 					// of it until the feature is bought.
 					if (!this.unlocked[4]) {
@@ -491,30 +491,30 @@ public class GameCanvas extends Canvas
 					break;
 				case 3:
 					this.prevState = this.state;
-					this.pendingState = STATE_MODE_SELECT;
+					this.pendingState = STATE_HIGH_SCORES;
 					break;
 				case 4:
 					this.prevState = this.state;
-					this.pendingState = STATE_HELP;
+					this.pendingState = STATE_OPTIONS;
 					break;
 				case 5:
 					this.prevState = this.state;
-					this.pendingState = STATE_SETTINGS;
+					this.pendingState = STATE_HELP;
 					break;
 				case 6:
 					this.midlet.exitApp();
 					break;
 				}
 				break;
-			case STATE_SHOP:
+			case STATE_PAUSE_MENU:
 				switch (this.menuCursor) {
 				case 0:
 					this.prevState = this.state;
-					this.pendingState = STATE_RESULT;
+					this.pendingState = STATE_PLAY;
 					break;
 				case 1:
 					this.prevState = this.state;
-					this.pendingState = STATE_SETTINGS;
+					this.pendingState = STATE_HELP;
 					break;
 				case 2:
 					this.prevState = this.state;
@@ -531,28 +531,28 @@ public class GameCanvas extends Canvas
 					break;
 				}
 				break;
-			// STATE_HELP is the options screen. Confirming copies the edited values back and
-			// returns to whichever screen opened it.
-			case STATE_HELP:
+			// Confirming the options copies the edited values back and returns to whichever screen
+			// opened it.
+			case STATE_OPTIONS:
 				this.soundPlayer.setMusicEnabled(this.optionValues[0] == 1);
 				this.volume = this.optionValues[1];
 				this.vibrate = this.optionValues[2] == 1;
 				this.pendingState = this.prevState;
 				this.prevState = this.state;
 				break;
-			case STATE_PLAY:
+			case STATE_CRAFT_SELECT:
 				this.heroIndex = this.cursor;
 				// The custom craft (index 4) needs a saved drawing, so without the "mine" record
 				// the player is sent to the editor first.
 				if ((this.heroIndex == 4) && !this.hasRecord("mine")) {
 					this.prevState = this.state;
-					this.pendingState = STATE_NAME_ENTRY;
+					this.pendingState = STATE_EDITOR;
 				} else {
 					this.prevState = this.state;
-					this.pendingState = STATE_STAGE_INTRO;
+					this.pendingState = STATE_NAME_ENTRY;
 				}
 				break;
-			case STATE_STAGE_INTRO:
+			case STATE_NAME_ENTRY:
 				// Continue as soon as at least one letter has been entered
 				for (int i = 0; i < 5; i++) {
 					if ((this.nameChars[i] >= 0) && (this.nameChars[i] < 26)) {
@@ -564,7 +564,7 @@ public class GameCanvas extends Canvas
 				break;
 			case STATE_STORY:
 				switch (this.prevState) {
-				case STATE_STAGE_INTRO:
+				case STATE_NAME_ENTRY:
 					this.frameCounter = 0;
 					this.cursor = (byte) (this.cursor + 1);
 					// Once the last story page is passed, it clamps the index and moves on to
@@ -572,7 +572,7 @@ public class GameCanvas extends Canvas
 					if (this.cursor >= this.stageTexts.length) {
 						this.cursor = (byte) (this.stageTexts.length - 1);
 						this.prevState = this.state;
-						this.pendingState = STATE_PAUSE;
+						this.pendingState = STATE_STAGE_INTRO;
 					}
 					break;
 				}
@@ -580,31 +580,31 @@ public class GameCanvas extends Canvas
 			}
 		} else if (command == this.cmdMenu) {
 			this.prevState = this.state;
-			this.pendingState = STATE_SHOP;
+			this.pendingState = STATE_PAUSE_MENU;
 		} else if (command == this.cmdBack) {
 			// Back from the preview and from the pause menu uses fixed targets, because prevState
 			// there may point at a loading-only path.
-			if (this.state == STATE_PLAY) {
+			if (this.state == STATE_CRAFT_SELECT) {
 				this.prevState = STATE_MENU;
 			}
-			if (this.state == STATE_SHOP) {
-				this.prevState = STATE_RESULT;
+			if (this.state == STATE_PAUSE_MENU) {
+				this.prevState = STATE_PLAY;
 			}
 			this.pendingState = this.prevState;
 			this.prevState = this.state;
 		} else if (command == this.cmdSkip) {
-			if ((this.prevState == STATE_STAGE_INTRO)
+			if ((this.prevState == STATE_NAME_ENTRY)
 					&& (this.state == STATE_STORY)) {
 				this.prevState = this.state;
-				this.pendingState = STATE_PAUSE;
-			} else if ((this.prevState == STATE_RESULT)
+				this.pendingState = STATE_STAGE_INTRO;
+			} else if ((this.prevState == STATE_PLAY)
 					&& (this.state == STATE_STORY)) {
 				this.prevState = this.state;
 				this.pendingState = STATE_MENU;
 			}
 		} else if (command == this.cmdYes) {
 			this.prevState = this.state;
-			this.pendingState = STATE_PAUSE;
+			this.pendingState = STATE_STAGE_INTRO;
 		} else if (command == this.cmdNo) {
 			this.prevState = this.state;
 			this.pendingState = STATE_MENU;
@@ -641,12 +641,12 @@ public class GameCanvas extends Canvas
 
 				switch (this.state) {
 				case STATE_MENU:
-				case STATE_SETTINGS:
 				case STATE_HELP:
-				case STATE_MODE_SELECT:
-				case STATE_PLAY:
+				case STATE_OPTIONS:
+				case STATE_HIGH_SCORES:
+				case STATE_CRAFT_SELECT:
+				case STATE_EDITOR:
 				case STATE_NAME_ENTRY:
-				case STATE_STAGE_INTRO:
 					graphics.drawImage(this.bgImage, 0, 0, 0);
 					break;
 				default:
@@ -660,22 +660,22 @@ public class GameCanvas extends Canvas
 				case STATE_MENU:
 					drawMainMenu(graphics);
 					break;
-				case STATE_SETTINGS:
+				case STATE_HELP:
 					drawHelpScroll(graphics);
 					break;
-				case STATE_HELP:
+				case STATE_OPTIONS:
 					drawOptions(graphics);
 					break;
-				case STATE_MODE_SELECT:
-					drawSlotList(graphics);
+				case STATE_HIGH_SCORES:
+					drawHighScores(graphics);
 					break;
-				case STATE_PLAY:
+				case STATE_CRAFT_SELECT:
 					drawBattleView(graphics);
 					break;
-				case STATE_NAME_ENTRY:
+				case STATE_EDITOR:
 					drawRebuildScreen(graphics);
 					break;
-				case STATE_STAGE_INTRO:
+				case STATE_NAME_ENTRY:
 					drawNameInput(graphics);
 					break;
 				}
@@ -688,18 +688,18 @@ public class GameCanvas extends Canvas
 				graphics.translate(this.getWidth() - this.screenWidth,
 						320 - this.screenHeight);
 				switch (this.state) {
-				case STATE_SHOP:
+				case STATE_PAUSE_MENU:
 					drawPauseMenu(graphics);
 					break;
-				case STATE_PAUSE:
+				case STATE_STAGE_INTRO:
 					drawStageIntro(graphics);
 					break;
-				case STATE_RESULT:
+				case STATE_PLAY:
 					// The game does not advance while the canvas is hidden, nor once a dialog or the
 					// stage end has asked for another screen: a repaint before the worker applies it
 					// would end the stage a second time.
 					if (this.running && this.pendingState == this.state) {
-						drawResult(graphics);
+						drawGameplay(graphics);
 					}
 					break;
 				case STATE_CONTINUE:
@@ -713,9 +713,9 @@ public class GameCanvas extends Canvas
 				// The side panel fills the area outside the play field. Even stages use a 64-pixel
 				// left strip and odd stages a 112-pixel top strip, matching the layouts in
 				// setScreenSize.
-				if ((this.state == STATE_PAUSE) || (this.state == STATE_RESULT)
+				if ((this.state == STATE_STAGE_INTRO) || (this.state == STATE_PLAY)
 						|| (this.state == STATE_CONTINUE)
-						|| (this.state == STATE_SHOP)) {
+						|| (this.state == STATE_PAUSE_MENU)) {
 					if (this.heroIndex < 4) {
 						graphics.drawImage(this.heroFaceImage, 0, 0, 0);
 					} else if (this.stageIndex % 2 == 0) {
@@ -742,43 +742,43 @@ public class GameCanvas extends Canvas
 	}
 
 	/**
-	 * Key handling for menu-like screens. num is the highest selectable index for the current
-	 * screen. Example: the main menu has 7 entries, so num is 6.
+	 * Key handling for menu-like screens. lastIndex is the highest selectable index for the current
+	 * screen. Example: the main menu has 7 entries, so lastIndex is 6.
 	 */
 	private void handleMenuKey(int i) {
-		int num = 0;
+		int lastIndex = 0;
 		switch (this.state) {
 		case STATE_MENU:
-			num = 6;
+			lastIndex = 6;
 			break;
-		case STATE_SHOP:
-			num = 3;
+		case STATE_PAUSE_MENU:
+			lastIndex = 3;
 			break;
-		case STATE_HELP:
-			num = 2;
+		case STATE_OPTIONS:
+			lastIndex = 2;
 			break;
-		case STATE_MODE_SELECT:
-		case STATE_NAME_ENTRY:
-			num = 0;
+		case STATE_HIGH_SCORES:
+		case STATE_EDITOR:
+			lastIndex = 0;
 			break;
-		case STATE_PLAY:
+		case STATE_CRAFT_SELECT:
 			// The craft list shows a fifth entry only when vibrate is on. nextUnlockedItem uses
 			// the same bound.
-			num = this.vibrate ? 4 : 3;
+			lastIndex = this.vibrate ? 4 : 3;
 			break;
-		case STATE_SETTINGS:
+		case STATE_HELP:
 		case STATE_CONTINUE:
-			num = 0;
+			lastIndex = 0;
 			break;
-		case STATE_STAGE_INTRO:
-			num = 4;
+		case STATE_NAME_ENTRY:
+			lastIndex = 4;
 			break;
 		case STATE_STORY:
-			num = 2;
+			lastIndex = 2;
 			break;
 		}
 
-		if ((this.state == STATE_MENU) || (this.state == STATE_SHOP)) {
+		if ((this.state == STATE_MENU) || (this.state == STATE_PAUSE_MENU)) {
 			switch (i) {
 			case KEY_NUM5:
 			case KEY_FIRE:
@@ -789,7 +789,7 @@ public class GameCanvas extends Canvas
 			case KEY_NUM6:
 			case KEY_NUM8:
 				this.menuCursor = (byte) (this.menuCursor + 1);
-				if (this.menuCursor > num) {
+				if (this.menuCursor > lastIndex) {
 					this.menuCursor = 0;
 				}
 				break;
@@ -800,13 +800,13 @@ public class GameCanvas extends Canvas
 				// Adding KEY_UP (-1) moves the cursor up by one.
 				this.menuCursor = (byte) (this.menuCursor + KEY_UP);
 				if (this.menuCursor < 0) {
-					this.menuCursor = (byte) num;
+					this.menuCursor = (byte) lastIndex;
 				}
 				break;
 			}
 		} else {
 			switch (this.state) {
-			case STATE_SETTINGS:
+			case STATE_HELP:
 				switch (i) {
 				case KEY_NUM5:
 				case KEY_FIRE:
@@ -826,7 +826,7 @@ public class GameCanvas extends Canvas
 					break;
 				}
 				break;
-			case STATE_HELP:
+			case STATE_OPTIONS:
 				switch (i) {
 				case KEY_NUM5:
 				case KEY_FIRE:
@@ -869,7 +869,7 @@ public class GameCanvas extends Canvas
 				case KEY_DOWN:
 				case KEY_NUM8:
 					this.cursor = (byte) (this.cursor + 1);
-					if (this.cursor > num) {
+					if (this.cursor > lastIndex) {
 						this.cursor = 0;
 					}
 					break;
@@ -877,12 +877,12 @@ public class GameCanvas extends Canvas
 				case KEY_NUM2:
 					this.cursor = (byte) (this.cursor + KEY_UP);
 					if (this.cursor < 0) {
-						this.cursor = (byte) num;
+						this.cursor = (byte) lastIndex;
 					}
 					break;
 				}
 				break;
-			case STATE_MODE_SELECT:
+			case STATE_HIGH_SCORES:
 				switch (i) {
 				case KEY_NUM5:
 				case KEY_FIRE:
@@ -890,7 +890,7 @@ public class GameCanvas extends Canvas
 					break;
 				}
 				break;
-			case STATE_PLAY:
+			case STATE_CRAFT_SELECT:
 				switch (i) {
 				case KEY_NUM5:
 				case KEY_FIRE:
@@ -940,7 +940,7 @@ public class GameCanvas extends Canvas
 					break;
 				}
 				break;
-			case STATE_NAME_ENTRY:
+			case STATE_EDITOR:
 				switch (i) {
 				case KEY_NUM5:
 				case KEY_FIRE:
@@ -970,19 +970,19 @@ public class GameCanvas extends Canvas
 					this.keyBits = (byte) (this.keyBits & -3);
 					break;
 				case KEY_NUM0:
-					this.editing = !this.editing;
+					this.lineMode = !this.lineMode;
 					break;
 				}
 				break;
-			case STATE_STAGE_INTRO:
+			case STATE_NAME_ENTRY:
 				switch (i) {
 				case KEY_NUM5:
 				case KEY_FIRE:
 					// Writes the letter into the current slot and moves on, wrapping after slot 4
-					// (num = 4).
+					// (lastIndex = 4).
 					this.nameChars[this.cursor] = (byte) this.letterIndex;
 					this.cursor = (byte) (this.cursor + 1);
-					if (this.cursor > num) {
+					if (this.cursor > lastIndex) {
 						this.cursor = 0;
 					}
 					break;
@@ -1042,7 +1042,7 @@ public class GameCanvas extends Canvas
 	 * Gameplay keys. Movement sets held bits that the game reads each frame. Key 7 works only
 	 * after the special attack has been bought.
 	 */
-	private void handleEditKey(int i) {
+	private void handlePlayKey(int i) {
 		switch (i) {
 		case KEY_NUM5:
 		case KEY_FIRE:
@@ -1104,19 +1104,19 @@ public class GameCanvas extends Canvas
 					}
 					break;
 				case STATE_MENU:
-				case STATE_SHOP:
-				case STATE_SETTINGS:
+				case STATE_PAUSE_MENU:
 				case STATE_HELP:
-				case STATE_MODE_SELECT:
-				case STATE_PLAY:
+				case STATE_OPTIONS:
+				case STATE_HIGH_SCORES:
+				case STATE_CRAFT_SELECT:
+				case STATE_EDITOR:
 				case STATE_NAME_ENTRY:
-				case STATE_STAGE_INTRO:
 				case STATE_STORY:
 				case STATE_CONTINUE:
 					this.handleMenuKey(i);
 					break;
-				case STATE_RESULT:
-					this.handleEditKey(i);
+				case STATE_PLAY:
+					this.handlePlayKey(i);
 					break;
 				}
 				break;
@@ -1128,7 +1128,7 @@ public class GameCanvas extends Canvas
 	 * Clears the held-key bits on release, but only on the screens that poll them.
 	 */
 	protected void keyReleased(int i) {
-		if ((this.state == STATE_RESULT) || (this.state == STATE_NAME_ENTRY)) {
+		if ((this.state == STATE_PLAY) || (this.state == STATE_EDITOR)) {
 			switch (i) {
 			case KEY_NUM5:
 			case KEY_FIRE:
@@ -1184,7 +1184,7 @@ public class GameCanvas extends Canvas
 						this.flushScreen();
 						this.startTime = System.currentTimeMillis()
 								- this.startTime;
-						if (this.state == STATE_RESULT) {
+						if (this.state == STATE_PLAY) {
 							if (this.startTime < 100 - this.volume * 4) {
 								this.pause((int) (100 - this.volume * 4 - this.startTime));
 							}
@@ -1419,7 +1419,7 @@ public class GameCanvas extends Canvas
 		}
 	}
 
-	private void drawSlotList(Graphics graphics) {
+	private void drawHighScores(Graphics graphics) {
 		this.drawWidth = 149;
 		this.drawHeight = 165;
 		this.drawX = (this.screenWidth - this.drawWidth) / 2;
@@ -1464,7 +1464,7 @@ public class GameCanvas extends Canvas
 	}
 
 	/**
-	 * Preview of the selected craft firing inside a clipped box. Enemies and effects that leave
+	 * Preview of the selected craft firing inside a clipped box. Shots and effects that leave
 	 * the box are released back to their pools. Line effects count as gone 50 pixels below the top
 	 * edge.
 	 */
@@ -1486,35 +1486,35 @@ public class GameCanvas extends Canvas
 		graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom
 				- clipTop);
 
-		for (int i = 0; i < this.enemyCount; i++) {
-			if (!this.enemies[i].isActive()) {
+		for (int i = 0; i < this.shotCount; i++) {
+			if (!this.shots[i].isActive()) {
 				continue;
 			}
-			short[] enemyBounds = this.enemies[i].getBounds();
-			if (enemyBounds[0] < clipLeft || enemyBounds[1] < clipTop
-					|| enemyBounds[0] + enemyBounds[2] > clipRight
-					|| enemyBounds[1] + enemyBounds[3] > clipBottom) {
-				this.enemies[i].release();
+			short[] shotBounds = this.shots[i].getBounds();
+			if (shotBounds[0] < clipLeft || shotBounds[1] < clipTop
+					|| shotBounds[0] + shotBounds[2] > clipRight
+					|| shotBounds[1] + shotBounds[3] > clipBottom) {
+				this.shots[i].release();
 			}
-			if (this.enemies[i].isActive()) {
-				this.enemies[i].updateAndDraw(graphics, (short) 0, (short) 0);
+			if (this.shots[i].isActive()) {
+				this.shots[i].updateAndDraw(graphics, (short) 0, (short) 0);
 			}
 		}
 
-		for (int i = 0; i < this.bulletCount; i++) {
-			if (!this.bullets[i].isActive()) {
+		for (int i = 0; i < this.effectCount; i++) {
+			if (!this.effects[i].isActive()) {
 				continue;
 			}
-			short[][] lineBounds = this.bullets[i].getSegments();
+			short[][] lineBounds = this.effects[i].getSegments();
 			if (Math.max(lineBounds[0][0], lineBounds[0][2]) < clipLeft
 					|| Math.min(lineBounds[0][0], lineBounds[0][2]) > clipRight
 					|| Math.max(lineBounds[0][1], lineBounds[0][3]) < clipTop
 							+ 50
 					|| Math.min(lineBounds[0][1], lineBounds[0][3]) > clipBottom) {
-				this.bullets[i].release();
+				this.effects[i].release();
 			}
-			if (this.bullets[i].isActive()) {
-				this.bullets[i].animate(graphics, (short) 0, (short) 0);
+			if (this.effects[i].isActive()) {
+				this.effects[i].animate(graphics, (short) 0, (short) 0);
 			}
 		}
 
@@ -1625,7 +1625,6 @@ public class GameCanvas extends Canvas
 
 		this.drawX = 6;
 		this.drawY = 20;
-		int gap = 6;
 
 		// Draws four rows starting at scrollOffset. The icon sheet is two columns of 35-pixel
 		// tiles.
@@ -1832,7 +1831,7 @@ public class GameCanvas extends Canvas
 	 */
 	private void drawStoryScroll(Graphics graphics) {
 		switch (this.prevState) {
-		case STATE_STAGE_INTRO:
+		case STATE_NAME_ENTRY:
 			graphics.drawImage(this.stageImages[this.cursor],
 					(this.screenWidth - this.stageImages[this.cursor]
 							.getWidth()) / 2,
@@ -1870,11 +1869,11 @@ public class GameCanvas extends Canvas
 				this.cursor = (byte) (this.cursor + 1);
 				if (this.cursor >= this.stageTexts.length) {
 					this.prevState = this.state;
-					this.pendingState = STATE_PAUSE;
+					this.pendingState = STATE_STAGE_INTRO;
 				}
 			}
 			break;
-		case STATE_RESULT:
+		case STATE_PLAY:
 			graphics.drawImage(this.endImage, 0, this.frameCounter
 					- this.endImage.getHeight(), 0);
 			this.heroes[0].render(graphics, (short) 0, (short) 0, (byte) 0);
@@ -1929,7 +1928,7 @@ public class GameCanvas extends Canvas
 			}
 		} else {
 			this.prevState = this.state;
-			this.pendingState = STATE_RESULT;
+			this.pendingState = STATE_PLAY;
 			this.moduleCount = this.countLockedModules();
 			if (this.moduleCount > 0) {
 				this.openDialog(14);
@@ -1942,7 +1941,7 @@ public class GameCanvas extends Canvas
 	 * One gameplay frame: scroll the map, advance and draw the game with the held keys, then draw
 	 * the HUD. The goal and start flags are passed back to the game for the next frame.
 	 */
-	private void drawResult(Graphics graphics) {
+	private void drawGameplay(Graphics graphics) {
 		this.background.scroll(graphics, this.game.getPlayerX(),
 				this.game.getPlayerY(), this.game.getSpeedX(),
 				this.game.getSpeedY());
@@ -1997,7 +1996,7 @@ public class GameCanvas extends Canvas
 					this.pendingState = STATE_STORY;
 				} else {
 					this.prevState = this.state;
-					this.pendingState = STATE_PAUSE;
+					this.pendingState = STATE_STAGE_INTRO;
 					// The stage-unlock prompt is offered only when entering stage index 2 and only
 					// until it has been handled.
 					if (!this.seenTutorial[this.stageIndex]
@@ -2044,7 +2043,7 @@ public class GameCanvas extends Canvas
 
 	/**
 	 * Runs on the worker thread. It loads and releases assets for the pending screen, then commits
-	 * it. loadStage may temporarily set state to STATE_LOADING, so the final assignment must stay
+	 * it. loadScreenAssets may temporarily set state to STATE_LOADING, so the final assignment must stay
 	 * last.
 	 */
 	private void applyStateChange() {
@@ -2059,19 +2058,19 @@ public class GameCanvas extends Canvas
 		this.frameCounter = 0;
 		switch (this.state) {
 		case -1:
-			loadStage(STATE_INTRO);
+			loadScreenAssets(STATE_INTRO);
 			break;
 		case STATE_INTRO:
-			this.releaseStage(STATE_INTRO);
-			this.loadStage(STATE_MENU);
+			this.releaseScreenAssets(STATE_INTRO);
+			this.loadScreenAssets(STATE_MENU);
 			this.menuCursor = 0;
 			this.hasSave = this.hasRecord("save");
 			break;
 		case STATE_MENU:
 			switch (this.pendingState) {
-			case STATE_MODE_SELECT:
+			case STATE_HIGH_SCORES:
+			case STATE_OPTIONS:
 			case STATE_HELP:
-			case STATE_SETTINGS:
 				this.loadSettings("config");
 				this.scrollSpeed = 0;
 				this.optionValues[0] = this.soundPlayer.isMusicEnabled() ? (byte) 1
@@ -2080,13 +2079,13 @@ public class GameCanvas extends Canvas
 				this.optionValues[2] = this.vibrate ? (byte) 1 : 0;
 				this.cursor = 0;
 				break;
-			case STATE_PLAY:
+			case STATE_CRAFT_SELECT:
 				this.cursor = 0;
 				this.setupHero(this.cursor);
 				loadMap("mine");
 				this.scrollOffset = 0;
 				break;
-			case STATE_NAME_ENTRY:
+			case STATE_EDITOR:
 				loadMap("mine");
 				this.cursor = 0;
 				this.keyBits = 0;
@@ -2095,53 +2094,53 @@ public class GameCanvas extends Canvas
 				this.moveStepX = this.moveStepY = 5;
 				this.paletteIndex = 0;
 				this.drawing = true;
-				this.editing = false;
+				this.lineMode = false;
 				break;
-			case STATE_PAUSE:
-				this.releaseStage(STATE_MENU);
-				this.loadStage(STATE_RESULT);
+			case STATE_STAGE_INTRO:
+				this.releaseScreenAssets(STATE_MENU);
+				this.loadScreenAssets(STATE_PLAY);
 				break;
 			}
 			break;
-		case STATE_SHOP:
+		case STATE_PAUSE_MENU:
 			switch (this.pendingState) {
 			case STATE_MENU:
 				this.score = this.game.getScore();
 				this.saveScores("highScore");
 				this.saveProgress("save");
 
-				this.releaseStage(STATE_RESULT);
-				this.loadStage(STATE_MENU);
+				this.releaseScreenAssets(STATE_PLAY);
+				this.loadScreenAssets(STATE_MENU);
 				this.menuCursor = 0;
 				this.hasSave = this.hasRecord("save");
 				break;
-			case STATE_SETTINGS:
+			case STATE_HELP:
 				this.scrollSpeed = 0;
 				this.cursor = 0;
 				break;
-			case STATE_RESULT:
+			case STATE_PLAY:
 				this.keyBits = 0;
 				break;
 			}
 			break;
-		case STATE_SETTINGS:
 		case STATE_HELP:
+		case STATE_OPTIONS:
 			switch (this.pendingState) {
 			case STATE_MENU:
 				this.saveSettings("config");
 				break;
 			}
 			break;
-		case STATE_MODE_SELECT:
+		case STATE_HIGH_SCORES:
 			switch (this.pendingState) {
 			}
 			break;
-		case STATE_PLAY:
+		case STATE_CRAFT_SELECT:
 			this.finishPopup();
 			switch (this.pendingState) {
 			case STATE_MENU:
 				break;
-			case STATE_NAME_ENTRY:
+			case STATE_EDITOR:
 				loadMap("mine");
 				this.cursor = 0;
 				this.keyBits = 0;
@@ -2150,9 +2149,9 @@ public class GameCanvas extends Canvas
 				this.moveStepX = this.moveStepY = 5;
 				this.paletteIndex = 0;
 				this.drawing = true;
-				this.editing = false;
+				this.lineMode = false;
 				break;
-			case STATE_STAGE_INTRO:
+			case STATE_NAME_ENTRY:
 				this.cursor = 0;
 				this.letterIndex = 0;
 				for (int i = 0; i < 5; i++) {
@@ -2161,9 +2160,9 @@ public class GameCanvas extends Canvas
 				break;
 			}
 			break;
-		case STATE_NAME_ENTRY:
+		case STATE_EDITOR:
 			switch (this.pendingState) {
-			case STATE_PLAY:
+			case STATE_CRAFT_SELECT:
 				this.cursor = 0;
 				this.setupHero(this.cursor);
 				loadMap("mine");
@@ -2171,17 +2170,17 @@ public class GameCanvas extends Canvas
 				break;
 			}
 			break;
-		case STATE_STAGE_INTRO:
+		case STATE_NAME_ENTRY:
 			switch (this.pendingState) {
-			case STATE_PLAY:
+			case STATE_CRAFT_SELECT:
 				this.cursor = 0;
 				this.setupHero(this.cursor);
 				loadMap("mine");
 				this.scrollOffset = 0;
 				break;
 			case STATE_STORY:
-				this.releaseStage(STATE_MENU);
-				this.loadStage(STATE_STORY);
+				this.releaseScreenAssets(STATE_MENU);
+				this.loadScreenAssets(STATE_STORY);
 				this.cursor = 0;
 				break;
 			}
@@ -2189,44 +2188,44 @@ public class GameCanvas extends Canvas
 		case STATE_STORY:
 			switch (this.pendingState) {
 			case STATE_MENU:
-				this.releaseStage(STATE_STORY);
-				this.loadStage(STATE_MENU);
+				this.releaseScreenAssets(STATE_STORY);
+				this.loadScreenAssets(STATE_MENU);
 				this.menuCursor = 0;
 				this.hasSave = this.hasRecord("save");
 				break;
-			case STATE_PAUSE:
-				this.releaseStage(STATE_STORY);
-				this.loadStage(STATE_RESULT);
+			case STATE_STAGE_INTRO:
+				this.releaseScreenAssets(STATE_STORY);
+				this.loadScreenAssets(STATE_PLAY);
 				break;
 			}
 			break;
-		case STATE_PAUSE:
+		case STATE_STAGE_INTRO:
 			// Held keys are cleared so no movement carries over into play.
 			this.keyBits = 0;
 			break;
-		case STATE_RESULT:
+		case STATE_PLAY:
 			switch (this.pendingState) {
 			case STATE_MENU:
-				this.releaseStage(STATE_RESULT);
-				this.loadStage(STATE_MENU);
+				this.releaseScreenAssets(STATE_PLAY);
+				this.loadScreenAssets(STATE_MENU);
 				this.menuCursor = 0;
 				this.hasSave = this.hasRecord("save");
 				break;
-			case STATE_SHOP:
+			case STATE_PAUSE_MENU:
 				this.menuCursor = 0;
 				break;
 			case STATE_STORY:
 				this.score = this.game.getScore();
 				this.saveScores("highScore");
-				this.releaseStage(STATE_RESULT);
-				this.loadStage(STATE_STORY);
+				this.releaseScreenAssets(STATE_PLAY);
+				this.loadScreenAssets(STATE_STORY);
 				this.cursor = 0;
 				break;
-			case STATE_PAUSE:
+			case STATE_STAGE_INTRO:
 				this.score = this.game.getScore();
 				this.saveProgress("save");
-				this.releaseStage(STATE_RESULT);
-				this.loadStage(STATE_RESULT);
+				this.releaseScreenAssets(STATE_PLAY);
+				this.loadScreenAssets(STATE_PLAY);
 				break;
 			case STATE_CONTINUE:
 				this.cursor = 0;
@@ -2239,14 +2238,14 @@ public class GameCanvas extends Canvas
 		case STATE_CONTINUE:
 			switch (this.pendingState) {
 			case STATE_MENU:
-				this.releaseStage(STATE_RESULT);
-				this.loadStage(STATE_MENU);
+				this.releaseScreenAssets(STATE_PLAY);
+				this.loadScreenAssets(STATE_MENU);
 				this.menuCursor = 0;
 				this.hasSave = this.hasRecord("save");
 				break;
-			case STATE_PAUSE:
-				this.releaseStage(STATE_RESULT);
-				this.loadStage(STATE_RESULT);
+			case STATE_STAGE_INTRO:
+				this.releaseScreenAssets(STATE_PLAY);
+				this.loadScreenAssets(STATE_PLAY);
 				break;
 			}
 			break;
@@ -2263,14 +2262,14 @@ public class GameCanvas extends Canvas
 		if (i == KEY_SOFT_LEFT) {
 			switch (this.state) {
 			case STATE_MENU:
-			case STATE_SHOP:
-			case STATE_HELP:
-			case STATE_PLAY:
-			case STATE_STAGE_INTRO:
+			case STATE_PAUSE_MENU:
+			case STATE_OPTIONS:
+			case STATE_CRAFT_SELECT:
+			case STATE_NAME_ENTRY:
 			case STATE_STORY:
 				this.onCommand(this.cmdOk, this);
 				break;
-			case STATE_RESULT:
+			case STATE_PLAY:
 				this.onCommand(this.cmdMenu, this);
 				break;
 			case STATE_CONTINUE:
@@ -2279,12 +2278,12 @@ public class GameCanvas extends Canvas
 			}
 		} else if (i == KEY_SOFT_RIGHT) {
 			switch (this.state) {
-			case STATE_SHOP:
-			case STATE_SETTINGS:
+			case STATE_PAUSE_MENU:
 			case STATE_HELP:
-			case STATE_MODE_SELECT:
-			case STATE_PLAY:
-			case STATE_STAGE_INTRO:
+			case STATE_OPTIONS:
+			case STATE_HIGH_SCORES:
+			case STATE_CRAFT_SELECT:
+			case STATE_NAME_ENTRY:
 				this.onCommand(this.cmdBack, this);
 				break;
 			case STATE_STORY:
@@ -2305,15 +2304,15 @@ public class GameCanvas extends Canvas
 			this.drawOutlinedText(graphics, "确认", 0,
 					this.getHeight() - this.fontHeight - 1, 0, 16776960);
 			break;
-		case STATE_SETTINGS:
-		case STATE_MODE_SELECT:
+		case STATE_HELP:
+		case STATE_HIGH_SCORES:
 			this.drawOutlinedText(graphics, "返回",
 					this.getWidth() - this.textWidth - 1,
 					this.getHeight() - this.fontHeight - 1, 0, 16776960);
 			break;
-		case STATE_HELP:
-		case STATE_PLAY:
-		case STATE_STAGE_INTRO:
+		case STATE_OPTIONS:
+		case STATE_CRAFT_SELECT:
+		case STATE_NAME_ENTRY:
 			this.drawOutlinedText(graphics, "确认", 0,
 					this.getHeight() - this.fontHeight - 1, 0, 16776960);
 			this.drawOutlinedText(graphics, "返回",
@@ -2322,7 +2321,7 @@ public class GameCanvas extends Canvas
 			break;
 		case STATE_STORY:
 
-			if (this.prevState == STATE_STAGE_INTRO) {
+			if (this.prevState == STATE_NAME_ENTRY) {
 				this.drawOutlinedText(graphics, "确认", 0,
 						this.getHeight() - this.fontHeight - 1, 0, 16776960);
 			}
@@ -2448,7 +2447,7 @@ public class GameCanvas extends Canvas
 			if ((text[i] >= 0) && (text[i] < 26)) {
 				this.drawLetter(graphics, text[i], x + offset, y, style);
 				// Letters are proportional; each advances by its frame width plus 1.
-				offset += GameConfig.frameRects[text[i]][2] + 1;
+				offset += GameConfig.letterRects[text[i]][2] + 1;
 			}
 		}
 	}
@@ -2456,8 +2455,8 @@ public class GameCanvas extends Canvas
 	private void drawLetter(Graphics graphics, int idx, int x, int y, int style) {
 		if ((idx >= 0) && (idx < 26)) {
 			drawImageRegion(graphics, this.letterImages[style],
-					GameConfig.frameRects[idx][0], GameConfig.frameRects[idx][1],
-					GameConfig.frameRects[idx][2], GameConfig.frameRects[idx][3],
+					GameConfig.letterRects[idx][0], GameConfig.letterRects[idx][1],
+					GameConfig.letterRects[idx][2], GameConfig.letterRects[idx][3],
 					x, y);
 		}
 	}
@@ -2478,7 +2477,7 @@ public class GameCanvas extends Canvas
 	}
 
 	/**
-	 * Moves the editor cursor by the held direction bits and clamps it to the screen. In editing
+	 * Moves the editor cursor by the held direction bits and clamps it to the screen. In line
 	 * mode it paints continuously; otherwise fire paints once. Painting snaps the cursor to the
 	 * centre of the cell.
 	 */
@@ -2513,7 +2512,7 @@ public class GameCanvas extends Canvas
 
 		this.cellIndex = this.hitTest(this.cursorX, this.cursorY);
 
-		if (this.editing) {
+		if (this.lineMode) {
 			if ((this.cellIndex >= 32) && (this.cellIndex < 32 + 875)) {
 				this.cursorX = (short) (GameConfig.rectangles[1][0]
 						+ (this.cellIndex - 32) % 25 * 2 + 1);
@@ -2597,23 +2596,23 @@ public class GameCanvas extends Canvas
 
 			switch (i) {
 			case 0:
-				int pixelSize = 11;
+				int swatchSpacing = 11;
 				int columnCount = 8;
 				int rowCount = 4;
 
 				colIndex = -1;
 				rowIndex = -1;
 				for (int j = 0; j < columnCount; j++) {
-					if ((this.drawWidth >= j * pixelSize)
-							&& (this.drawWidth < 10 + j * pixelSize)) {
+					if ((this.drawWidth >= j * swatchSpacing)
+							&& (this.drawWidth < 10 + j * swatchSpacing)) {
 						colIndex = j;
 						break;
 					}
 				}
 
 				for (int j = 0; j < rowCount; j++) {
-					if ((this.drawHeight >= j * pixelSize)
-							&& (this.drawHeight < 10 + j * pixelSize)) {
+					if ((this.drawHeight >= j * swatchSpacing)
+							&& (this.drawHeight < 10 + j * swatchSpacing)) {
 						rowIndex = j;
 						break;
 					}
@@ -2658,9 +2657,9 @@ public class GameCanvas extends Canvas
 	 * pause run between steps to lower peak heap use. That is why state is set to STATE_LOADING
 	 * first.
 	 */
-	private void loadStage(byte pCode) {
+	private void loadScreenAssets(byte screen) {
 		this.soundPlayer.stopMusic();
-		switch (pCode) {
+		switch (screen) {
 		case STATE_INTRO:
 			this.logoImage = this.loadImage("/logo.png");
 			this.titleImages = new Image[2];
@@ -2671,7 +2670,7 @@ public class GameCanvas extends Canvas
 			}
 			break;
 		case STATE_MENU:
-			this.state = 13;
+			this.state = STATE_LOADING;
 			// The editor grid must exist before loadHeroes passes it to each craft.
 			this.pixelMap = new int[2][875];
 
@@ -2767,8 +2766,8 @@ public class GameCanvas extends Canvas
 			break;
 		case STATE_STORY:
 			switch (this.prevState) {
-			case STATE_RESULT:
-				this.state = 13;
+			case STATE_PLAY:
+				this.state = STATE_LOADING;
 
 				this.loadStep = 1;
 				this.loadTotal = 13;
@@ -2784,8 +2783,8 @@ public class GameCanvas extends Canvas
 				this.pause(100);
 				// The ending scene builds its own enemy pools, single hero and hero tables,
 				// because the menu copies were released.
-				this.enemies = new Enemy2[this.enemyCount];
-				this.bullets = new LineEffect[this.bulletCount];
+				this.shots = new Enemy2[this.shotCount];
+				this.effects = new LineEffect[this.effectCount];
 
 				this.loadStep = 3;
 				this.loadTotal = 13;
@@ -2793,11 +2792,11 @@ public class GameCanvas extends Canvas
 				System.gc();
 				this.pause(100);
 
-				for (int i = 0; i < this.enemyCount; i++) {
-					this.enemies[i] = new Enemy2();
+				for (int i = 0; i < this.shotCount; i++) {
+					this.shots[i] = new Enemy2();
 				}
-				for (int i = 0; i < this.bulletCount; i++) {
-					this.bullets[i] = new LineEffect();
+				for (int i = 0; i < this.effectCount; i++) {
+					this.effects[i] = new LineEffect();
 				}
 
 				this.heroes = new Character[1];
@@ -2857,8 +2856,8 @@ public class GameCanvas extends Canvas
 				this.flushScreen();
 				System.gc();
 				this.pause(100);
-				this.heroes[0] = new Character(this.enemies, this.enemyCount,
-						this.bullets, this.bulletCount, null);
+				this.heroes[0] = new Character(this.shots, this.shotCount,
+						this.effects, this.effectCount, null);
 
 				this.loadStep = 10;
 				this.loadTotal = 13;
@@ -2897,8 +2896,8 @@ public class GameCanvas extends Canvas
 				System.gc();
 				this.pause(100);
 				break;
-			case STATE_STAGE_INTRO:
-				this.state = 13;
+			case STATE_NAME_ENTRY:
+				this.state = STATE_LOADING;
 
 				this.loadStep = 1;
 				this.loadTotal = 6;
@@ -2928,7 +2927,7 @@ public class GameCanvas extends Canvas
 				this.flushScreen();
 				System.gc();
 				this.pause(100);
-				this.playMusic(pCode);
+				this.playMusic(screen);
 				this.stageImages[3] = this.loadImage("/bg/3.png");
 
 				this.loadStep = 5;
@@ -2946,8 +2945,8 @@ public class GameCanvas extends Canvas
 				break;
 			}
 			break;
-		case STATE_RESULT:
-			this.state = 13;
+		case STATE_PLAY:
+			this.state = STATE_LOADING;
 			this.loadStep = 1;
 			this.loadTotal = 15;
 			this.flushScreen();
@@ -3093,7 +3092,7 @@ public class GameCanvas extends Canvas
 						.append("/s").append(this.background.getOrientation())
 						.append(".png").toString());
 			}
-			this.playMusic(pCode);
+			this.playMusic(screen);
 
 			this.loadStep = 15;
 			this.loadTotal = 15;
@@ -3108,8 +3107,8 @@ public class GameCanvas extends Canvas
 	 * Drops references so the assets can be collected. The STATE_STORY branch returns early, doing
 	 * gc inside each case.
 	 */
-	private void releaseStage(byte pCode) {
-		switch (pCode) {
+	private void releaseScreenAssets(byte screen) {
+		switch (screen) {
 		case STATE_INTRO:
 			this.logoImage = null;
 			this.titleImages = null;
@@ -3130,28 +3129,28 @@ public class GameCanvas extends Canvas
 			switch (this.pendingState) {
 			case STATE_MENU:
 				this.endImage = null;
-				for (byte i = 0; i < this.enemyCount; i++) {
-					this.enemies[i].release();
+				for (byte i = 0; i < this.shotCount; i++) {
+					this.shots[i].release();
 				}
-				for (byte i = 0; i < this.bulletCount; i++) {
-					this.bullets[i].release();
+				for (byte i = 0; i < this.effectCount; i++) {
+					this.effects[i].release();
 				}
-				this.enemies = null;
-				this.bullets = null;
+				this.shots = null;
+				this.effects = null;
 				this.heroes[0].release();
 				this.heroes = null;
 				this.heroImages = null;
-				this.heroActTable = (byte[][][]) null;
-				this.heroFrameTable = (short[][][][]) null;
-				this.heroCmdTable = (short[][][]) null;
+				this.heroActTable = null;
+				this.heroFrameTable = null;
+				this.heroCmdTable = null;
 				if (this.heroIndex == 4) {
 					this.pixelMap = null;
 				}
 				System.gc();
 				Thread.yield();
 				return;
-			case STATE_PAUSE:
-				this.stageTexts = (String[][]) null;
+			case STATE_STAGE_INTRO:
+				this.stageTexts = null;
 				this.stageImages = null;
 				System.gc();
 				Thread.yield();
@@ -3161,7 +3160,7 @@ public class GameCanvas extends Canvas
 				Thread.yield();
 				return;
 			}
-		case STATE_RESULT:
+		case STATE_PLAY:
 			this.numberImages = null;
 			this.statusImages = null;
 			this.gameWordImages = null;
@@ -3183,14 +3182,14 @@ public class GameCanvas extends Canvas
 	}
 
 	private void loadHeroes() {
-		this.enemies = new Enemy2[this.enemyCount];
-		this.bullets = new LineEffect[this.bulletCount];
+		this.shots = new Enemy2[this.shotCount];
+		this.effects = new LineEffect[this.effectCount];
 
-		for (int i = 0; i < this.enemyCount; i++) {
-			this.enemies[i] = new Enemy2();
+		for (int i = 0; i < this.shotCount; i++) {
+			this.shots[i] = new Enemy2();
 		}
-		for (int i = 0; i < this.bulletCount; i++) {
-			this.bullets[i] = new LineEffect();
+		for (int i = 0; i < this.effectCount; i++) {
+			this.effects[i] = new LineEffect();
 		}
 
 		int count = 5;
@@ -3214,8 +3213,8 @@ public class GameCanvas extends Canvas
 			this.heroCmdTable[i] = ResourceReader.readShortMatrix(new StringBuffer()
 					.append("/game/hero/").append(i).append("/0.cmu").toString());
 
-			this.heroes[i] = new Character(this.enemies, this.enemyCount,
-					this.bullets, this.bulletCount, null);
+			this.heroes[i] = new Character(this.shots, this.shotCount,
+					this.effects, this.effectCount, null);
 
 			this.heroes[i].load(this.screenWidth, this.screenHeight, i,
 					(byte) 0, this.screenWidth, this.pixelMap, this.heroImages[i],
@@ -3225,15 +3224,15 @@ public class GameCanvas extends Canvas
 	}
 
 	/**
-	 * Resets the preview: it clears all pooled enemies and effects, respawns the chosen craft at
+	 * Resets the preview: it clears all pooled shots and effects, respawns the chosen craft at
 	 * the preview origin, and applies three level-ups to show it at a higher power.
 	 */
 	private void setupHero(byte heroIdx) {
-		for (byte i = 0; i < this.enemyCount; i++) {
-			this.enemies[i].release();
+		for (byte i = 0; i < this.shotCount; i++) {
+			this.shots[i].release();
 		}
-		for (byte i = 0; i < this.bulletCount; i++) {
-			this.bullets[i].release();
+		for (byte i = 0; i < this.effectCount; i++) {
+			this.effects[i].release();
 		}
 
 		this.heroes[heroIdx].spawn((short) 113, (short) 121, (byte) 0, false);
@@ -3245,15 +3244,15 @@ public class GameCanvas extends Canvas
 	}
 
 	private void releaseBattle() {
-		for (byte i = 0; i < this.enemyCount; i++) {
-			this.enemies[i].release();
+		for (byte i = 0; i < this.shotCount; i++) {
+			this.shots[i].release();
 		}
-		for (byte i = 0; i < this.bulletCount; i++) {
-			this.bullets[i].release();
+		for (byte i = 0; i < this.effectCount; i++) {
+			this.effects[i].release();
 		}
 
-		this.enemies = null;
-		this.bullets = null;
+		this.shots = null;
+		this.effects = null;
 
 		for (byte i = 0; i < 5; i++) {
 			this.heroes[i].release();
@@ -3261,9 +3260,9 @@ public class GameCanvas extends Canvas
 
 		this.heroes = null;
 		this.heroImages = null;
-		this.heroActTable = (byte[][][]) null;
-		this.heroFrameTable = (short[][][][]) null;
-		this.heroCmdTable = (short[][][]) null;
+		this.heroActTable = null;
+		this.heroFrameTable = null;
+		this.heroCmdTable = null;
 	}
 
 	private void loadHeroAssets() {
@@ -3300,13 +3299,13 @@ public class GameCanvas extends Canvas
 
 	private void unloadHeroAssets() {
 		if (this.heroIndex == 4) {
-			this.pixelMap = (int[][]) null;
+			this.pixelMap = null;
 		}
 		this.heroImage = null;
 		this.heroSpecialImage = null;
-		this.heroActs = (byte[][]) null;
-		this.heroFrames = (short[][][]) null;
-		this.heroCmds = (short[][]) null;
+		this.heroActs = null;
+		this.heroFrames = null;
+		this.heroCmds = null;
 	}
 
 	/**
@@ -3461,55 +3460,55 @@ public class GameCanvas extends Canvas
 			for (int i = 0; i < 5; i++) {
 				this.enemyImages[i] = null;
 
-				this.enemyActs[i] = (byte[][]) null;
+				this.enemyActs[i] = null;
 
-				this.enemyFrames[i] = (short[][][]) null;
+				this.enemyFrames[i] = null;
 
-				this.enemyCmds[i] = (short[][]) null;
+				this.enemyCmds[i] = null;
 			}
 			break;
 		case 1:
 			for (int i = 5; i < 9; i++) {
 				this.enemyImages[i] = null;
 
-				this.enemyActs[i] = (byte[][]) null;
+				this.enemyActs[i] = null;
 
-				this.enemyFrames[i] = (short[][][]) null;
+				this.enemyFrames[i] = null;
 
-				this.enemyCmds[i] = (short[][]) null;
+				this.enemyCmds[i] = null;
 			}
 			break;
 		case 2:
 			for (int i = 9; i < 14; i++) {
 				this.enemyImages[i] = null;
 
-				this.enemyActs[i] = (byte[][]) null;
+				this.enemyActs[i] = null;
 
-				this.enemyFrames[i] = (short[][][]) null;
+				this.enemyFrames[i] = null;
 
-				this.enemyCmds[i] = (short[][]) null;
+				this.enemyCmds[i] = null;
 			}
 			break;
 		case 3:
 			for (int i = 14; i < 16; i++) {
 				this.enemyImages[i] = null;
 
-				this.enemyActs[i] = (byte[][]) null;
+				this.enemyActs[i] = null;
 
-				this.enemyFrames[i] = (short[][][]) null;
+				this.enemyFrames[i] = null;
 
-				this.enemyCmds[i] = (short[][]) null;
+				this.enemyCmds[i] = null;
 			}
 			break;
 		case 4:
 			for (int i = 10; i < 11; i++) {
 				this.enemyImages[i] = null;
 
-				this.enemyActs[i] = (byte[][]) null;
+				this.enemyActs[i] = null;
 
-				this.enemyFrames[i] = (short[][][]) null;
+				this.enemyFrames[i] = null;
 
-				this.enemyCmds[i] = (short[][]) null;
+				this.enemyCmds[i] = null;
 			}
 			break;
 		}
@@ -3518,13 +3517,13 @@ public class GameCanvas extends Canvas
 
 		this.bossImage = null;
 
-		this.bossActs = (byte[][]) null;
+		this.bossActs = null;
 
-		this.bossFrames = (short[][][]) null;
+		this.bossFrames = null;
 
-		this.bossCmds = (short[][]) null;
+		this.bossCmds = null;
 
-		this.bossHitboxes = (byte[][][]) null;
+		this.bossHitboxes = null;
 	}
 
 	/**
@@ -3819,8 +3818,8 @@ public class GameCanvas extends Canvas
 	}
 
 	private void drawOutlinedText(Graphics graphics, String text, int x, int y,
-			int windowColor, int fontColor) {
-		graphics.setColor(windowColor);
+			int outlineColor, int fontColor) {
+		graphics.setColor(outlineColor);
 		graphics.drawString(text, x - 1, y - 1, 0);
 		graphics.drawString(text, x - 1, y, 0);
 		graphics.drawString(text, x + 1, y, 0);
@@ -3874,21 +3873,21 @@ public class GameCanvas extends Canvas
 	 * Story and intro use track 5 and stages use the stage index. Any other code stops music,
 	 * which is how showNotify silences menus.
 	 */
-	private void playMusic(byte pCode) {
-		switch (pCode) {
+	private void playMusic(byte screen) {
+		switch (screen) {
 		case STATE_INTRO:
 			this.musicId = 5;
 			break;
-		case STATE_RESULT:
+		case STATE_PLAY:
 			this.musicId = this.stageIndex;
 			break;
 		case STATE_STORY:
 			switch (this.prevState) {
-			case STATE_STAGE_INTRO:
+			case STATE_NAME_ENTRY:
 				this.musicId = 5;
 				this.soundPlayer.playStage(this.musicId);
 				return;
-			case STATE_RESULT:
+			case STATE_PLAY:
 				this.musicId = 5;
 				this.soundPlayer.playStage(this.musicId);
 				return;
@@ -3906,26 +3905,26 @@ public class GameCanvas extends Canvas
 	 * Logical play area for each screen. Even stages use a 176x320 portrait field and odd stages
 	 * use device width x 208.
 	 */
-	private void setScreenSize(byte pCode) {
-		switch (pCode) {
+	private void setScreenSize(byte screen) {
+		switch (screen) {
 		case STATE_INTRO:
 		case STATE_STORY:
 			this.screenWidth = (short) this.getWidth();
 			this.screenHeight = 320;
 			break;
 		case STATE_MENU:
-		case STATE_SETTINGS:
 		case STATE_HELP:
-		case STATE_MODE_SELECT:
-		case STATE_PLAY:
+		case STATE_OPTIONS:
+		case STATE_HIGH_SCORES:
+		case STATE_CRAFT_SELECT:
+		case STATE_EDITOR:
 		case STATE_NAME_ENTRY:
-		case STATE_STAGE_INTRO:
 			this.screenWidth = 176;
 			this.screenHeight = 208;
 			break;
-		case STATE_SHOP:
-		case STATE_PAUSE:
-		case STATE_RESULT:
+		case STATE_PAUSE_MENU:
+		case STATE_STAGE_INTRO:
+		case STATE_PLAY:
 		case STATE_CONTINUE:
 			if (this.stageIndex % 2 == 0) {
 				this.screenWidth = 176;
@@ -4160,7 +4159,7 @@ public class GameCanvas extends Canvas
 			case KEY_NUM5:
 				if (SmsSender.sendMessage("01", "33")) {
 					this.inDialog = false;
-					this.game.player.addCooldown();
+					this.game.player.addLife();
 					// Each purchase raises the counters by one. Three purchases mark the module as
 					// fully bought.
 					for (int m = 0; m < 5; m++) {
@@ -4261,11 +4260,11 @@ public class GameCanvas extends Canvas
 					// Reapplies the hero bonus once per bought count plus one before restarting
 					// the stage.
 					for (int m = 0; m < GameConfig.animationFrames[0][0] + 1; m++) {
-						this.game.player.addCooldown();
+						this.game.player.addLife();
 					}
 
 					this.game.resetPlayerPosition();
-					this.pendingState = STATE_RESULT;
+					this.pendingState = STATE_PLAY;
 					this.inDialog = false;
 				} else {
 					this.inDialog = false;
@@ -4282,9 +4281,9 @@ public class GameCanvas extends Canvas
 	 * Same side-panel drawing as paint, for use under dialogs.
 	 */
 	private void drawBackdrop(Graphics graphics) {
-		if ((this.state != STATE_PAUSE) && (this.state != STATE_RESULT)
+		if ((this.state != STATE_STAGE_INTRO) && (this.state != STATE_PLAY)
 				&& (this.state != STATE_CONTINUE)
-				&& (this.state != STATE_SHOP)) {
+				&& (this.state != STATE_PAUSE_MENU)) {
 			return;
 		}
 		if (this.heroIndex < 4) {
@@ -4615,12 +4614,12 @@ public class GameCanvas extends Canvas
 	}
 
 	/**
-	 * speed is the number of frames to show the popup.
+	 * duration is the number of frames to show the popup.
 	 */
-	public void showPopup(String[] messages, int speed) {
+	public void showPopup(String[] messages, int duration) {
 		this.popupLines = messages;
 		this.popupElapsed = 0;
-		this.popupDuration = speed;
+		this.popupDuration = duration;
 	}
 
 	public void drawPopup(Graphics graphics) {

@@ -30,11 +30,11 @@ public class GameConfig {
 	/**
 	 * Letter glyphs A to Z in /other/letter/0.png and 1.png, {srcX, srcY, w, h}.
 	 */
-	public static final short[][] frameRects = new short[26][];
+	public static final short[][] letterRects = new short[26][];
 
 	static {
 		for (int i = 0; i < 26; i++) {
-			frameRects[i] = new short[] { (short) (i * 8), 0, 7, 9 };
+			letterRects[i] = new short[] { (short) (i * 8), 0, 7, 9 };
 		}
 	}
 
@@ -61,7 +61,7 @@ public class GameConfig {
 	/**
 	 * Beam damage per frame, by the player's level 0 to 3.
 	 */
-	public static final short[] bonusSteps = { 2, 2, 3, 3 };
+	public static final short[] beamDamage = { 2, 2, 3, 3 };
 
 	/**
 	 * Enemy hit boxes {dx, dy, w, h} relative to the enemy, by type 0 to 15. Type 9 holds a second
@@ -88,12 +88,12 @@ public class GameConfig {
 	/**
 	 * Damage an enemy or boss bullet does to the player, by bullet type.
 	 */
-	public static final short[] delays = { 3, 3, 4, 3, 4, 5, 4, 4, 5 };
+	public static final short[] bulletDamage = { 3, 3, 4, 3, 4, 5, 4, 4, 5 };
 
 	/**
 	 * By enemy type: row 0 hit points, row 1 damage on body contact, row 2 score for the kill.
 	 */
-	public static final short[][] levelStats = {
+	public static final short[][] enemyStats = {
 			{ 6, 4, 8, 12, 10, 6, 8, 8, 6, 30, 6, 8, 60, 10, 8, 1 },
 			{ 5, 5, 5, 6, 5, 5, 5, 5, 4, 6, 5, 5, 6, 6, 5, 6 },
 			{ 100, 50, 150, 200, 200, 100, 150, 150, 100, 1000, 100, 150, 2000, 200, 150, 0 } };
@@ -102,7 +102,7 @@ public class GameConfig {
 	 * By boss mode 0 to 5: row 0 hit points, row 1 damage on body contact, row 2 score for the
 	 * kill.
 	 */
-	public static final short[][] scoreThresholds = {
+	public static final short[][] bossStats = {
 			{ 300, 400, 500, 500, 300, 500 },
 			{ 10, 10, 10, 10, 10, 10 },
 			{ 5000, 5000, 6000, 6000, 4000, 8000 } };
@@ -110,14 +110,14 @@ public class GameConfig {
 	/**
 	 * Damage of each player projectile type 0 to 22.
 	 */
-	public static final short[] timings = { 3, 8, 6, 6, 6, 6, 6, 6, 6, 6, 4, 4, 4, 3, 4, 5, 6,
+	public static final short[] projectileDamage = { 3, 8, 6, 6, 6, 6, 6, 6, 6, 6, 4, 4, 4, 3, 4, 5, 6,
 			3, 3, 3, 3, 6, 10 };
 
 	/**
 	 * Regions of /game/enemy/bullet.png, {srcX, srcY, w, h, anchorX, anchorY}: rows 0 to 5 and 8
 	 * bullets, 6 and 9 vertical beam segments, 7 the horizontal beam segment.
 	 */
-	public static final short[][] unitStats = {
+	public static final short[][] bulletRects = {
 			{ 0, 0, 6, 6, 3, 3 },
 			{ 6, 0, 6, 6, 3, 3 },
 			{ 12, 0, 8, 8, 4, 4 },
@@ -133,7 +133,7 @@ public class GameConfig {
 	 * Boss animation scripts by mode, one row per part: entry 0 plays first, and once the boss
 	 * attacks the part cycles through the rest. Values are rows of the boss .act file.
 	 */
-	public static final byte[][][] waveScripts = {
+	public static final byte[][][] bossAnimScripts = {
 			{ { 0, 0 }, { 1, 5, 6, 7 } },
 			{ { 0, 0 }, { 1, 1 }, { 2, 2 } },
 			{ { 0, 1, 2, 3, 4 } },

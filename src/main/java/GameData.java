@@ -7,7 +7,7 @@
 public class GameData {
 
 	/**
-	 * Rows by kind: 0 lives, 1 horizontal speed, 2 vertical speed, 3 sword damage, 4 health,
+	 * Rows by kind: 0 lives, 1 horizontal speed, 2 vertical speed, 3 contact damage, 4 health,
 	 * 5 shot delay, 6 fire interval, 9 bombs. Rows 7 and 8, by kind * 2 + side, are the muzzle
 	 * offset x and y.
 	 */
@@ -32,7 +32,7 @@ public class GameData {
 	/**
 	 * Sword boxes {dx, dy, w, h} by frame of the hold animation, four for each side.
 	 */
-	public static final byte[][] frameSets = {
+	public static final byte[][] swordBoxes = {
 			{ -10, -60, 20, 50 }, { -12, -60, 24, 50 }, { -14, -60, 28, 50 }, { -12, -60, 24, 50 },
 			{ 10, -10, 50, 20 }, { 10, -12, 50, 24 }, { 10, -14, 50, 28 }, { 10, -12, 50, 24 } };
 
@@ -44,12 +44,12 @@ public class GameData {
 	/**
 	 * Gun overlays drawn while firing, by kind * 2 + side.
 	 */
-	public static final short[][][] spawnTables = new short[10][][];
+	public static final short[][][] gunRects = new short[10][][];
 
 	/**
 	 * Pieces of the bomb animation, by kind * 2 + side.
 	 */
-	public static final short[][][] sceneLayouts = new short[10][][];
+	public static final short[][][] burstRects = new short[10][][];
 
 	static {
 		int[] rowCounts = { 10, 6, 8, 12, 28 };
@@ -63,13 +63,13 @@ public class GameData {
 				for (int i = 0; i < rowCounts[kind]; i++) {
 					spriteRects[r][i] = rect(side, 60, 0, 6, 12);
 				}
-				spawnTables[r] = new short[partCounts[kind]][];
+				gunRects[r] = new short[partCounts[kind]][];
 				for (int i = 0; i < partCounts[kind]; i++) {
-					spawnTables[r][i] = rect(side, 80, 0, 6, 10);
+					gunRects[r][i] = rect(side, 80, 0, 6, 10);
 				}
-				sceneLayouts[r] = new short[burstCounts[kind]][];
+				burstRects[r] = new short[burstCounts[kind]][];
 				for (int i = 0; i < burstCounts[kind]; i++) {
-					sceneLayouts[r][i] = rect(side, 0, 40, 24, 24);
+					burstRects[r][i] = rect(side, 0, 40, 24, 24);
 				}
 			}
 			// Beam tiles widen with the level.

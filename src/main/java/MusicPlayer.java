@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -66,7 +65,7 @@ public class MusicPlayer {
 					player.prefetch();
 					// A loop count of -1 repeats the track until it is stopped.
 					player.setLoopCount(-1);
-					VolumeControl volume = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+					VolumeControl volume = (VolumeControl)player.getControl("VolumeControl");
 					volume.setLevel(50);
 					player.start();
 		        } catch (Exception e) {

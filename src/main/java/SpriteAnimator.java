@@ -66,9 +66,9 @@ public class SpriteAnimator {
         active = false;
         advanceRequested = false;
         sheet = null;
-        frameData = (byte[][])null;
-        partRefs = (short[][][])null;
-        regions = (short[][])null;
+        frameData = null;
+        partRefs = null;
+        regions = null;
         trackSet = null;
         trackX = null;
         trackY = null;

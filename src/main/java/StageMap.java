@@ -13,7 +13,7 @@ public class StageMap {
 	public static final byte TILE_SIZE = 16;
 	public static final byte TILE_PIXELS = 16;
 	
-	private static final byte BASE_LAYER = 1;
+	private static final byte FIRST_TILE_ID = 1;
 	
 	private short screenWidth;
 	private short screenHeight;
@@ -331,10 +331,10 @@ public class StageMap {
 	}
 	
 	/**
-	 * x, y, dx and dy are screen coordinates of a box; every solid tile that overlaps the visible
-	 * area is tested against it.
+	 * x, right, y and bottom are the screen edges of a box; every solid tile that overlaps the
+	 * visible area is tested against it.
 	 */
-	public boolean collidesWith(int x, int dx, int y, int dy) {
+	public boolean collidesWith(int x, int right, int y, int bottom) {
 		int pixelX = scrollX % TILE_SIZE;
 		int pixelY = scrollY % TILE_SIZE;
 		
@@ -351,8 +351,8 @@ public class StageMap {
 				// The loops can read past the last row or column near the map edge, so the grid
 				// must be large enough.
 				if (collisionGrid[tileY][tileX] != 0) {
-					if ((tileX - firstColumn) * TILE_SIZE - pixelX <= dx &&
-						(tileY - firstRow) * TILE_SIZE - pixelY <= dy &&
+					if ((tileX - firstColumn) * TILE_SIZE - pixelX <= right &&
+						(tileY - firstRow) * TILE_SIZE - pixelY <= bottom &&
 						x <= (tileX + 1 - firstColumn) * TILE_SIZE - pixelX &&
 						y <= (tileY + 1 - firstRow) * TILE_SIZE - pixelY) {
 						return true;
@@ -406,11 +406,11 @@ public class StageMap {
 						continue;
 					} else {
 						// Tile bytes are stored unsigned; for example, -1 becomes 255. Index 0
-						// means empty, and tile ids start at BASE_LAYER.
+						// means empty, and tile ids start at FIRST_TILE_ID.
 						currentTile = (short)(currentTile < 0 ? currentTile + 256 : currentTile);
 						drawTile(g, tileset,
-								 ((currentTile - BASE_LAYER) % tilesPerRow) * TILE_PIXELS, 
-								 ((currentTile - BASE_LAYER) / tilesPerRow) * TILE_PIXELS,
+								 ((currentTile - FIRST_TILE_ID) % tilesPerRow) * TILE_PIXELS, 
+								 ((currentTile - FIRST_TILE_ID) / tilesPerRow) * TILE_PIXELS,
 								 TILE_PIXELS, TILE_PIXELS,
 								 tileX % viewColumns * TILE_PIXELS, 
 								 tileY % viewRows * TILE_PIXELS);
@@ -437,8 +437,8 @@ public class StageMap {
 					} else {
 						currentTile = (short)(currentTile < 0 ? currentTile + 256 : currentTile);
 						drawTile(g, tileset,
-								 ((currentTile - BASE_LAYER) % tilesPerRow) * TILE_PIXELS, 
-								 ((currentTile - BASE_LAYER) / tilesPerRow) * TILE_PIXELS,
+								 ((currentTile - FIRST_TILE_ID) % tilesPerRow) * TILE_PIXELS, 
+								 ((currentTile - FIRST_TILE_ID) / tilesPerRow) * TILE_PIXELS,
 								 TILE_PIXELS, TILE_PIXELS,
 								 firstColumn % viewColumns * TILE_PIXELS, 
 								 tileY % viewRows * TILE_PIXELS);
@@ -457,8 +457,8 @@ public class StageMap {
 					} else {
 						currentTile = (short)(currentTile < 0 ? currentTile + 256 : currentTile);
 						drawTile(g, tileset,
-								 ((currentTile - BASE_LAYER) % tilesPerRow) * TILE_PIXELS, 
-								 ((currentTile - BASE_LAYER) / tilesPerRow) * TILE_PIXELS,
+								 ((currentTile - FIRST_TILE_ID) % tilesPerRow) * TILE_PIXELS, 
+								 ((currentTile - FIRST_TILE_ID) / tilesPerRow) * TILE_PIXELS,
 								 TILE_PIXELS, TILE_PIXELS,
 								 (firstColumn + viewColumns - 1) % viewColumns * TILE_PIXELS, 
 								 tileY % viewRows * TILE_PIXELS);
@@ -479,8 +479,8 @@ public class StageMap {
 					} else {
 						currentTile = (short)(currentTile < 0 ? currentTile + 256 : currentTile);
 						drawTile(g, tileset,
-								 ((currentTile - BASE_LAYER) % tilesPerRow) * TILE_PIXELS, 
-								 ((currentTile - BASE_LAYER) / tilesPerRow) * TILE_PIXELS,
+								 ((currentTile - FIRST_TILE_ID) % tilesPerRow) * TILE_PIXELS, 
+								 ((currentTile - FIRST_TILE_ID) / tilesPerRow) * TILE_PIXELS,
 								 TILE_PIXELS, TILE_PIXELS,
 								 tileX % viewColumns * TILE_PIXELS, 
 								 firstRow % viewRows * TILE_PIXELS);
@@ -499,8 +499,8 @@ public class StageMap {
 					} else {
 						currentTile = (short)(currentTile < 0 ? currentTile + 256 : currentTile);
 						drawTile(g, tileset,
-								 ((currentTile - BASE_LAYER) % tilesPerRow) * TILE_PIXELS, 
-								 ((currentTile - BASE_LAYER) / tilesPerRow) * TILE_PIXELS,
+								 ((currentTile - FIRST_TILE_ID) % tilesPerRow) * TILE_PIXELS, 
+								 ((currentTile - FIRST_TILE_ID) / tilesPerRow) * TILE_PIXELS,
 								 TILE_PIXELS, TILE_PIXELS,
 								 tileX % viewColumns * TILE_PIXELS, 
 								 (firstRow + viewRows - 1) % viewRows * TILE_PIXELS);

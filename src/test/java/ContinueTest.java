@@ -18,12 +18,12 @@ public class ContinueTest {
 		GameCanvas canvas = GameHarness.startAtMenu();
 		assertFalse(((Boolean) GameHarness.get("hasSave")).booleanValue());
 		GameHarness.choose(1);
-		GameHarness.waitFor(GameHarness.PLAY);
+		GameHarness.waitFor(GameHarness.CRAFT_SELECT);
 
 		// Play a little, then leave through the pause menu, which saves the run.
 		GameHarness.chosenCraftToPlay();
 		GameHarness.press(GameHarness.SOFT_LEFT);
-		GameHarness.waitFor(GameHarness.SHOP);
+		GameHarness.waitFor(GameHarness.PAUSE_MENU);
 		GameHarness.choose(2);
 		GameHarness.waitFor(GameHarness.MENU);
 		assertTrue(((Boolean) GameHarness.get("hasSave")).booleanValue());
@@ -36,7 +36,7 @@ public class ContinueTest {
 		// A run saved on the second stage continues there, with its score.
 		GameHarness.writeRecord("save", new byte[] { 1, 0, 0, 16, (byte) 225, 0, 2, 1, -1, -1, -1 });
 		GameHarness.choose(1);
-		GameHarness.waitFor(GameHarness.PAUSE);
+		GameHarness.waitFor(GameHarness.STAGE_INTRO);
 		assertEquals(1, ((Byte) GameHarness.get("stageIndex")).byteValue());
 		assertEquals(4321, ((EnemySpawner) GameHarness.get("game")).getScore());
 		assertEquals(1, ((StageMap) GameHarness.get("background")).getOrientation());

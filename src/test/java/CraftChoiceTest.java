@@ -15,11 +15,11 @@ public class CraftChoiceTest {
 	public void previewAndPurchaseDialogs() {
 		GameHarness.startAtMenu();
 		GameHarness.choose(0);
-		GameHarness.waitFor(GameHarness.PLAY);
+		GameHarness.waitFor(GameHarness.CRAFT_SELECT);
 		Character[] heroes = (Character[]) GameHarness.get("heroes");
 		assertTrue(heroes[0].isAlive());
 		assertEquals(3, heroes[0].getLevel());
-		LineEffect[] shots = (LineEffect[]) GameHarness.get("bullets");
+		LineEffect[] shots = (LineEffect[]) GameHarness.get("effects");
 		GameHarness.until("the preview to fire", () -> shots[0].isActive() || shots[1].isActive());
 
 		GameHarness.press(GameHarness.RIGHT);
@@ -69,7 +69,7 @@ public class CraftChoiceTest {
 		}
 		GameHarness.press(GameHarness.RIGHT);
 		assertEquals(3, cursor());
-		Enemy2[] previewShots = (Enemy2[]) GameHarness.get("enemies");
+		Enemy2[] previewShots = (Enemy2[]) GameHarness.get("shots");
 		GameHarness.until("the large craft to fire", () -> previewShots[0].isActive());
 		assertEquals(16, ((Byte) GameHarness.get(previewShots[0], "type")).byteValue());
 

@@ -38,7 +38,7 @@ public class EditorTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(GameHarness.NAME_ENTRY);
+		GameHarness.waitFor(GameHarness.EDITOR);
 		int[][] grids = (int[][]) GameHarness.get("pixelMap");
 
 		// A colour from the palette, then a line across the first grid in line mode.
@@ -73,7 +73,7 @@ public class EditorTest {
 		// Save, and the drawing is the record.
 		GameHarness.hold(GameHarness.RIGHT, () -> cursorX() >= 95);
 		GameHarness.hold(GameHarness.DOWN, () -> cell() == 1784);
-		GameHarness.hold(GameHarness.FIRE, () -> GameHarness.state() != GameHarness.NAME_ENTRY);
+		GameHarness.hold(GameHarness.FIRE, () -> GameHarness.state() != GameHarness.EDITOR);
 		GameHarness.waitFor(GameHarness.MENU);
 		byte[] record = GameHarness.record("mine");
 		int[][] saved = grids(record);
@@ -83,19 +83,19 @@ public class EditorTest {
 		// Reopened, the editor shows it; a change then cancelled is not saved.
 		java.util.Arrays.fill(grids[0], 0);
 		GameHarness.choose(2);
-		GameHarness.waitFor(GameHarness.NAME_ENTRY);
+		GameHarness.waitFor(GameHarness.EDITOR);
 		assertArrayEquals(saved[0], grids[0]);
 		grids[0][0] = colour;
 		GameHarness.hold(GameHarness.RIGHT, () -> cursorX() >= 140);
 		GameHarness.hold(GameHarness.DOWN, () -> cell() == 1785);
-		GameHarness.hold(GameHarness.FIRE, () -> GameHarness.state() != GameHarness.NAME_ENTRY);
+		GameHarness.hold(GameHarness.FIRE, () -> GameHarness.state() != GameHarness.EDITOR);
 		GameHarness.waitFor(GameHarness.MENU);
 		assertArrayEquals(record, GameHarness.record("mine"));
 
 		// With vibrate on, the custom craft is the fifth of the list, and it flies the drawing.
 		GameHarness.set(GameHarness.start(), "vibrate", Boolean.TRUE);
 		GameHarness.choose(0);
-		GameHarness.waitFor(GameHarness.PLAY);
+		GameHarness.waitFor(GameHarness.CRAFT_SELECT);
 		GameHarness.press(GameHarness.DOWN);
 		assertEquals(13, GameHarness.dialog()); // crafts 1 to 3 are still locked
 		GameHarness.press(GameHarness.SOFT_RIGHT);

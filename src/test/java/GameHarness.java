@@ -17,8 +17,8 @@ public class GameHarness {
 			SOFT_RIGHT = -7, NUM_0 = 48, NUM_2 = 50, NUM_4 = 52, NUM_5 = 53, NUM_6 = 54, NUM_7 = 55,
 			NUM_8 = 56, NUM_9 = 57;
 
-	static final byte INTRO = 0, MENU = 1, SHOP = 2, SETTINGS = 3, HELP = 4, MODE_SELECT = 5,
-			PLAY = 6, NAME_ENTRY = 7, STAGE_INTRO = 8, STORY = 9, PAUSE = 10, RESULT = 11,
+	static final byte INTRO = 0, MENU = 1, PAUSE_MENU = 2, HELP = 3, OPTIONS = 4, HIGH_SCORES = 5,
+			CRAFT_SELECT = 6, EDITOR = 7, NAME_ENTRY = 8, STORY = 9, STAGE_INTRO = 10, PLAY = 11,
 			CONTINUE = 12;
 
 	private static GameCanvas canvas;
@@ -71,14 +71,14 @@ public class GameHarness {
 	/** From the main menu: a new game with the first craft, to the first frame of play. */
 	static void newGameToPlay() {
 		press(FIRE);
-		waitFor(PLAY);
+		waitFor(CRAFT_SELECT);
 		chosenCraftToPlay();
 	}
 
 	/** From the craft choice: a one-letter name, the story skipped, to the first frame of play. */
 	static void chosenCraftToPlay() {
 		press(SOFT_LEFT);
-		waitFor(STAGE_INTRO);
+		waitFor(NAME_ENTRY);
 		press(FIRE);
 		press(SOFT_LEFT);
 		waitFor(STORY);
@@ -88,10 +88,10 @@ public class GameHarness {
 
 	/** Waits for the stage banner to end and closes the module offer that opens then. */
 	static void declineModuleOffer() {
-		waitFor(PAUSE);
+		waitFor(STAGE_INTRO);
 		until("module offer", () -> dialog() == 14);
 		press(SOFT_RIGHT);
-		waitFor(RESULT);
+		waitFor(PLAY);
 	}
 
 	/** The open dialog, or 0. */

@@ -27,7 +27,7 @@ public class GameOverTest {
 		assertEquals(score, GameHarness.get("score"));
 
 		GameHarness.press(GameHarness.SOFT_LEFT); // yes: the stage starts again
-		GameHarness.waitFor(GameHarness.PAUSE);
+		GameHarness.waitFor(GameHarness.STAGE_INTRO);
 		assertEquals(0, game.getPhase());
 		assertTrue(game.player.isAlive());
 		assertEquals(0, ((Byte) GameHarness.get("stageIndex")).byteValue());
@@ -40,7 +40,7 @@ public class GameOverTest {
 		GameData.stats[4][0] = 30000;
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(0, GameHarness.dialog());
-		GameHarness.waitFor(GameHarness.RESULT);
+		GameHarness.waitFor(GameHarness.PLAY);
 		assertEquals(0, game.getPhase());
 		assertTrue(game.player.isAlive());
 		assertEquals(1, game.getLives());

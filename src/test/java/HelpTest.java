@@ -12,7 +12,7 @@ public class HelpTest {
 	public void scrollsBetweenBothEnds() {
 		GameHarness.startAtMenu();
 		GameHarness.choose(5);
-		GameHarness.waitFor(GameHarness.SETTINGS);
+		GameHarness.waitFor(GameHarness.HELP);
 		assertEquals(0, offset());
 
 		GameHarness.press(GameHarness.UP); // already at the top

@@ -16,7 +16,7 @@ public class HighScoreTest {
 	public void rowsComeFromTheRecordAndStaySorted() throws Exception {
 		GameHarness.startAtMenu();
 		GameHarness.choose(3);
-		GameHarness.waitFor(GameHarness.MODE_SELECT);
+		GameHarness.waitFor(GameHarness.HIGH_SCORES);
 		assertArrayEquals(new int[8], scores());
 		assertArrayEquals(new byte[] { -1, -1, -1, -1, -1 }, ((byte[][]) GameHarness.get("nameTable"))[0]);
 		GameHarness.press(GameHarness.FIRE);

@@ -14,9 +14,9 @@ public class ModuleTest {
 	public void offerRefusedThenBoughtAndFired() {
 		GameHarness.startAtMenu();
 		GameHarness.choose(0);
-		GameHarness.waitFor(GameHarness.PLAY);
+		GameHarness.waitFor(GameHarness.CRAFT_SELECT);
 		GameHarness.press(GameHarness.SOFT_LEFT);
-		GameHarness.waitFor(GameHarness.STAGE_INTRO);
+		GameHarness.waitFor(GameHarness.NAME_ENTRY);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		GameHarness.waitFor(GameHarness.STORY);
@@ -37,7 +37,7 @@ public class ModuleTest {
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		assertEquals(9, GameHarness.dialog());
 		GameHarness.press(GameHarness.SOFT_RIGHT);
-		GameHarness.waitFor(GameHarness.RESULT);
+		GameHarness.waitFor(GameHarness.PLAY);
 
 		EnemySpawner game = (EnemySpawner) GameHarness.get("game");
 		Enemy2[] shots = (Enemy2[]) GameHarness.get(game, "projectiles");
@@ -50,7 +50,7 @@ public class ModuleTest {
 		SmsSender.paid = true;
 		short lives = game.getLives();
 		GameHarness.press(GameHarness.SOFT_LEFT);
-		GameHarness.waitFor(GameHarness.SHOP);
+		GameHarness.waitFor(GameHarness.PAUSE_MENU);
 		GameHarness.choose(3);
 		assertEquals(9, GameHarness.dialog());
 		GameHarness.press(GameHarness.FIRE);
@@ -68,7 +68,7 @@ public class ModuleTest {
 		assertEquals(1, GameHarness.record("sms")[10]);
 
 		GameHarness.press(GameHarness.SOFT_RIGHT);
-		GameHarness.waitFor(GameHarness.RESULT);
+		GameHarness.waitFor(GameHarness.PLAY);
 		GameHarness.until("the charge bar to fill", () -> game.getBarLength() == 57);
 		GameHarness.press(GameHarness.NUM_7);
 		assertTrue(game.getBarLength() < 57);

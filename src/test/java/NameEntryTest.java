@@ -13,14 +13,14 @@ public class NameEntryTest {
 	public void gridSlotsAndConfirm() {
 		GameHarness.startAtMenu();
 		GameHarness.choose(0);
-		GameHarness.waitFor(GameHarness.PLAY);
+		GameHarness.waitFor(GameHarness.CRAFT_SELECT);
 		GameHarness.press(GameHarness.SOFT_LEFT);
-		GameHarness.waitFor(GameHarness.STAGE_INTRO);
+		GameHarness.waitFor(GameHarness.NAME_ENTRY);
 		assertArrayEquals(new byte[] { -1, -1, -1, -1, -1 }, name());
 
 		GameHarness.press(GameHarness.SOFT_LEFT); // no letter yet
 		GameHarness.sleep(200);
-		assertEquals(GameHarness.STAGE_INTRO, ((Byte) GameHarness.get("pendingState")).byteValue());
+		assertEquals(GameHarness.NAME_ENTRY, ((Byte) GameHarness.get("pendingState")).byteValue());
 
 		GameHarness.press(GameHarness.LEFT);
 		assertEquals(25, letter());

@@ -46,7 +46,7 @@ public class OptionsTest {
 
 	private static void openOptions() {
 		GameHarness.choose(4);
-		GameHarness.waitFor(GameHarness.HELP);
+		GameHarness.waitFor(GameHarness.OPTIONS);
 	}
 
 	private static byte[] values() {

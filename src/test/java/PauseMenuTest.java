@@ -17,7 +17,7 @@ public class PauseMenuTest {
 		StageMap map = (StageMap) GameHarness.get("background");
 
 		GameHarness.press(GameHarness.SOFT_LEFT);
-		GameHarness.waitFor(GameHarness.SHOP);
+		GameHarness.waitFor(GameHarness.PAUSE_MENU);
 		int scroll = map.getScrollY();
 		int frame = ((Integer) GameHarness.get(game, "frameCounter")).intValue();
 		GameHarness.sleep(300);
@@ -27,15 +27,15 @@ public class PauseMenuTest {
 		assertEquals(3, ((Byte) GameHarness.get("menuCursor")).byteValue());
 
 		GameHarness.choose(0); // resume
-		GameHarness.waitFor(GameHarness.RESULT);
+		GameHarness.waitFor(GameHarness.PLAY);
 		GameHarness.until("play to go on", () -> map.getScrollY() < scroll);
 
 		GameHarness.press(GameHarness.SOFT_LEFT);
-		GameHarness.waitFor(GameHarness.SHOP);
+		GameHarness.waitFor(GameHarness.PAUSE_MENU);
 		GameHarness.choose(1); // help, and back to the pause menu
-		GameHarness.waitFor(GameHarness.SETTINGS);
+		GameHarness.waitFor(GameHarness.HELP);
 		GameHarness.press(GameHarness.SOFT_RIGHT);
-		GameHarness.waitFor(GameHarness.SHOP);
+		GameHarness.waitFor(GameHarness.PAUSE_MENU);
 
 		GameHarness.choose(3); // buy modules
 		assertEquals(9, GameHarness.dialog());

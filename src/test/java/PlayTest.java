@@ -58,8 +58,8 @@ public class PlayTest {
 		assertEquals(0, boss.getMode());
 
 		GameHarness.until("stage clear", () -> game.getPhase() == 1);
-		GameHarness.waitFor(GameHarness.PAUSE);
+		GameHarness.waitFor(GameHarness.STAGE_INTRO);
 		assertEquals(1, ((Byte) GameHarness.get("stageIndex")).byteValue());
-		assertTrue(game.getScore() >= GameConfig.scoreThresholds[2][0]);
+		assertTrue(game.getScore() >= GameConfig.bossStats[2][0]);
 	}
 }

@@ -62,11 +62,11 @@ public class ResourceReaderTest {
 					String sheet = hero == 3 && i >= 5 ? "/game/hero/3/xuli" + side + ".png" : name + ".png";
 					checkRegion(imageSize(sheet), GameData.spriteRects[r][i]);
 				}
-				for (int i = 0; i < GameData.spawnTables[r].length; i++) {
-					checkRegion(size, GameData.spawnTables[r][i]);
+				for (int i = 0; i < GameData.gunRects[r].length; i++) {
+					checkRegion(size, GameData.gunRects[r][i]);
 				}
-				for (int i = 0; i < GameData.sceneLayouts[r].length; i++) {
-					checkRegion(size, GameData.sceneLayouts[r][i]);
+				for (int i = 0; i < GameData.burstRects[r].length; i++) {
+					checkRegion(size, GameData.burstRects[r][i]);
 				}
 				if (hero < 4) {
 					imageSize("/game/hero/" + hero + "/s" + side + ".png");
@@ -89,9 +89,9 @@ public class ResourceReaderTest {
 			checkAnimations(act, ResourceReader.readShortCube(boss + ".frm"),
 					ResourceReader.readShortMatrix(boss + ".cmu"));
 			for (int mode = stage; mode <= (stage == 4 ? 5 : stage); mode++) {
-				for (int part = 0; part < GameConfig.waveScripts[mode].length; part++) {
-					for (int k = 0; k < GameConfig.waveScripts[mode][part].length; k++) {
-						assertTrue(GameConfig.waveScripts[mode][part][k] < act.length);
+				for (int part = 0; part < GameConfig.bossAnimScripts[mode].length; part++) {
+					for (int k = 0; k < GameConfig.bossAnimScripts[mode][part].length; k++) {
+						assertTrue(GameConfig.bossAnimScripts[mode][part][k] < act.length);
 					}
 				}
 			}
@@ -99,11 +99,11 @@ public class ResourceReaderTest {
 			assertNotNull(ResourceReader.class.getResourceAsStream("/sound/stage" + stage + ".mid"));
 		}
 		imageSize("/game/enemy/8.png");
-		for (int i = 0; i < GameConfig.unitStats.length; i++) {
-			checkRegion(imageSize("/game/enemy/bullet.png"), GameConfig.unitStats[i]);
+		for (int i = 0; i < GameConfig.bulletRects.length; i++) {
+			checkRegion(imageSize("/game/enemy/bullet.png"), GameConfig.bulletRects[i]);
 		}
 		for (int i = 0; i < 26; i++) {
-			checkRegion(imageSize("/other/letter/0.png"), GameConfig.frameRects[i]);
+			checkRegion(imageSize("/other/letter/0.png"), GameConfig.letterRects[i]);
 		}
 		String[] images = { "/other/load.png", "/logo.png", "/bg/title0.png", "/bg/title1.png",
 				"/bg/0.png", "/bg/1.png", "/bg/2.png", "/bg/3.png", "/bg/4.png", "/bg/end.png",

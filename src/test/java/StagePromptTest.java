@@ -22,7 +22,7 @@ public class StagePromptTest {
 		// The module offer at the stage start is looked through first, leaving the cursor on its
 		// last entry.
 		GameHarness.choose(1);
-		GameHarness.waitFor(GameHarness.PAUSE);
+		GameHarness.waitFor(GameHarness.STAGE_INTRO);
 		GameHarness.until("module offer", () -> GameHarness.dialog() == 14);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.UP);
@@ -30,19 +30,19 @@ public class StagePromptTest {
 		GameHarness.press(GameHarness.FIRE); // refused
 		assertEquals(9, GameHarness.dialog());
 		GameHarness.press(GameHarness.SOFT_RIGHT);
-		GameHarness.waitFor(GameHarness.RESULT);
+		GameHarness.waitFor(GameHarness.PLAY);
 		clearSecondStage();
 		GameHarness.press(GameHarness.SOFT_LEFT); // pay: refused
 		assertEquals(4, GameHarness.dialog());
 		GameHarness.press(GameHarness.FIRE); // restart from the first stage
-		GameHarness.waitFor(GameHarness.PAUSE);
+		GameHarness.waitFor(GameHarness.STAGE_INTRO);
 		assertEquals(0, ((Byte) GameHarness.get("stageIndex")).byteValue());
 		assertEquals(0, ((StageMap) GameHarness.get("background")).getOrientation());
 		assertEquals(0, GameHarness.record("save")[0]);
 		GameHarness.until("the module offer", () -> GameHarness.dialog() == 14);
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		GameHarness.press(GameHarness.SOFT_LEFT);
-		GameHarness.waitFor(GameHarness.SHOP);
+		GameHarness.waitFor(GameHarness.PAUSE_MENU);
 		GameHarness.choose(2);
 		GameHarness.waitFor(GameHarness.MENU);
 

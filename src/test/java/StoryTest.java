@@ -15,9 +15,9 @@ public class StoryTest {
 	public void pagesScrollTurnAndSkip() {
 		GameHarness.startAtMenu();
 		GameHarness.choose(0);
-		GameHarness.waitFor(GameHarness.PLAY);
+		GameHarness.waitFor(GameHarness.CRAFT_SELECT);
 		GameHarness.press(GameHarness.SOFT_LEFT);
-		GameHarness.waitFor(GameHarness.STAGE_INTRO);
+		GameHarness.waitFor(GameHarness.NAME_ENTRY);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		GameHarness.waitFor(GameHarness.STORY);
@@ -35,7 +35,7 @@ public class StoryTest {
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		assertEquals(2, page());
 		GameHarness.press(GameHarness.SOFT_RIGHT);
-		GameHarness.waitFor(GameHarness.PAUSE);
+		GameHarness.waitFor(GameHarness.STAGE_INTRO);
 		assertEquals(0, ((Byte) GameHarness.get("stageIndex")).byteValue());
 		assertTrue(((StageMap) GameHarness.get("background")).getOrientation() == 0);
 	}

@@ -61,7 +61,7 @@ public class WorldRulesTest {
 
 	@Test
 	public void itemsTakeEffectOnContactAndLeaveTheField() {
-		int[] before = { craft.getLevel(), craft.getCharges(), craft.getCooldown() };
+		int[] before = { craft.getLevel(), craft.getCharges(), craft.getLives() };
 		for (int type = 0; type < 6; type++) {
 			GameHarness.set(craft, "actionTimer", Byte.valueOf((byte) 57));
 			drop(type, craft.getX(), craft.getY());
@@ -70,7 +70,7 @@ public class WorldRulesTest {
 		}
 		assertEquals(before[0] + 2 /* items 0 and 1 */, craft.getLevel());
 		assertEquals(before[1] + 1, craft.getCharges());
-		assertEquals(before[2] + 1, craft.getCooldown());
+		assertEquals(before[2] + 1, craft.getLives());
 
 		// Caps: level 3, three bombs, nine lives, health at the craft's maximum.
 		craft.takeDamage((short) 50);
@@ -82,7 +82,7 @@ public class WorldRulesTest {
 		}
 		assertEquals(3, craft.getLevel());
 		assertEquals(3, craft.getCharges());
-		assertEquals(9, craft.getCooldown());
+		assertEquals(9, craft.getLives());
 		assertEquals(GameData.stats[4][0], craft.getHealth());
 
 		// An item away from the craft bounces off the side edge and drifts down out of the field.
@@ -102,43 +102,43 @@ public class WorldRulesTest {
 		AnimatedSprite[] bullets = (AnimatedSprite[]) GameHarness.get(game, "bullets");
 		bullets[0].setup((short) 176, (short) 320, (byte) 2, (byte) 0, (short) 0, craft.getX(), craft.getY(), (byte) 0, (byte) 0, (Image) GameHarness.get(game, "bulletImage"));
 		frames(1);
-		assertEquals(health - GameConfig.delays[2], craft.getHealth());
+		assertEquals(health - GameConfig.bulletDamage[2], craft.getHealth());
 		assertFalse(bullets[0].isActive());
 
 		health = craft.getHealth();
 		game.spawnMonster((byte) 0, (byte) 0, craft.getX(), craft.getY(), (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0, (short) 0);
 		Enemy monster = ((Enemy[]) GameHarness.get(game, "monsters"))[0];
 		frames(1);
-		assertEquals(health - GameConfig.levelStats[1][0], craft.getHealth());
-		assertEquals(GameConfig.levelStats[0][0] - craft.getRange(), ((Short) GameHarness.get(monster, "hp")).shortValue());
+		assertEquals(health - GameConfig.enemyStats[1][0], craft.getHealth());
+		assertEquals(GameConfig.enemyStats[0][0] - craft.getContactDamage(), ((Short) GameHarness.get(monster, "hp")).shortValue());
 
 		// The beam wears down a monster above the craft each frame, and the kill scores.
 		monster.undeploy();
 		int score = game.getScore();
 		game.spawnMonster((byte) 0, (byte) 0, craft.getX(), (short) (craft.getY() - 80), (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0, (short) 0);
 		frames(1);
-		assertEquals(GameConfig.levelStats[0][0] - GameConfig.bonusSteps[0], ((Short) GameHarness.get(monster, "hp")).shortValue());
+		assertEquals(GameConfig.enemyStats[0][0] - GameConfig.beamDamage[0], ((Short) GameHarness.get(monster, "hp")).shortValue());
 		monster.undeploy();
 		game.spawnMonster((byte) 0, (byte) 0, craft.getX(), (short) (craft.getY() - 80), (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0, (short) 0);
 		GameHarness.set(monster, "hp", Short.valueOf((short) 1));
 		frames(1);
 		assertFalse(monster.isActive());
-		assertEquals(score + GameConfig.levelStats[2][0], game.getScore());
+		assertEquals(score + GameConfig.enemyStats[2][0], game.getScore());
 	}
 
 	@Test
 	public void aLostLifeRespawnsUntilNoneAreLeft() {
-		short lives = craft.getCooldown();
+		short lives = craft.getLives();
 		craft.takeDamage((short) 1000);
 		assertFalse(craft.isAlive());
 		frames(11);
 		assertFalse(craft.isAlive());
 		frames(1);
 		assertTrue(craft.isAlive());
-		assertEquals(lives - 1, craft.getCooldown());
+		assertEquals(lives - 1, craft.getLives());
 		assertEquals(0, game.getPhase());
 
-		GameHarness.set(craft, "cooldown", Short.valueOf((short) 1));
+		GameHarness.set(craft, "lives", Short.valueOf((short) 1));
 		frames(20);
 		craft.takeDamage((short) 1000);
 		frames(12);
@@ -152,7 +152,7 @@ public class WorldRulesTest {
 		Actor boss = (Actor) GameHarness.get(game, "boss");
 		assertTrue(boss.isActive());
 		game.engageBoss(true);
-		GameHarness.set(boss, "boxWidth", Short.valueOf((short) 1));
+		GameHarness.set(boss, "hp", Short.valueOf((short) 1));
 		int score = game.getScore();
 		for (int i = 0; i < 100 && boss.isActive(); i++) {
 			frames(1);
@@ -160,7 +160,7 @@ public class WorldRulesTest {
 		assertFalse(boss.isActive());
 		assertEquals(1, game.phase);
 		assertEquals(0, game.getPhase()); // still exploding
-		assertTrue(game.getScore() >= score + GameConfig.scoreThresholds[2][0]);
+		assertTrue(game.getScore() >= score + GameConfig.bossStats[2][0]);
 		frames(12);
 		assertTrue(boss.isFinished());
 		assertEquals(1, game.getPhase());
@@ -176,7 +176,7 @@ public class WorldRulesTest {
 		GameHarness.set(boss, "posY", Short.valueOf((short) (craft.getY() - box[1] - box[3] / 2)));
 
 		// The large craft's held attack kills the boss while its body also touches it.
-		GameHarness.set(boss, "boxWidth", Short.valueOf((short) 1));
+		GameHarness.set(boss, "hp", Short.valueOf((short) 1));
 		GameHarness.set(boss, "attacking", Boolean.FALSE);
 		GameHarness.set(craft, "isLarge", Boolean.TRUE);
 		short health = craft.getHealth();
@@ -184,13 +184,13 @@ public class WorldRulesTest {
 		game.render(graphics, (byte) 16, map.getScrollX(), map.getScrollY());
 		GameHarness.set(craft, "isLarge", Boolean.FALSE);
 		assertFalse(boss.isActive());
-		assertEquals(score + boss.getBoxDepth(), game.getScore());
+		assertEquals(score + boss.getKillScore(), game.getScore());
 		assertEquals(health, craft.getHealth());
 
 		// A bent line with both its parts on the boss hits it once.
 		game.spawnBoss(true);
 		game.engageBoss(true);
-		GameHarness.set(boss, "boxWidth", Short.valueOf((short) 100));
+		GameHarness.set(boss, "hp", Short.valueOf((short) 100));
 		GameHarness.set(boss, "posX", Short.valueOf((short) (craft.getX() - 60)));
 		GameHarness.set(boss, "posY", Short.valueOf((short) 100));
 		short x = (short) (boss.getX() + box[0] + box[2] / 2);
@@ -201,7 +201,7 @@ public class WorldRulesTest {
 		line.attachSegment(x, (short) (y - 20));
 		frames(1);
 		assertFalse(line.isActive());
-		assertEquals(100 - line.getDamage(), ((Short) GameHarness.get(boss, "boxWidth")).shortValue());
+		assertEquals(100 - line.getDamage(), ((Short) GameHarness.get(boss, "hp")).shortValue());
 	}
 
 	@Test
