@@ -987,7 +987,7 @@ public class Character {
             }
          }
       } else {
-         g.drawRGB(this.rgbFrames[this.side], 0, this.side == 0?25:35, this.posX - (this.side == 0?12:17), this.posY - (this.side == 0?17:12), this.side == 0?25:35, this.side == 0?35:25, true);
+         g.drawImage(Image.createRGBImage(this.rgbFrames[this.side], this.side == 0?25:35, this.side == 0?35:25, true), this.posX - (this.side == 0?12 + this.cameraX:17), this.posY - (this.side == 0?17:12 + this.cameraY), 0);
       }
 
    }

@@ -130,6 +130,11 @@ public class EnemySpawner
     */
    public byte phase=0;
    /**
+    * The phase that the last loss replaced: 1 when the boss had already died, so that a bought
+    * revive still ends the stage as cleared.
+    */
+   public byte lostPhase;
+   /**
     * True while the player's burst runs. It suppresses beam damage, contact damage from monsters
     * and the boss, and all of resolveCollisions. Its falling edge in render triggers
     * attackMonsters exactly once.
@@ -396,6 +401,11 @@ public class EnemySpawner
             }
             else
             {
+               // The phase that the loss replaces is kept for a bought revive.
+               if(this.phase!=-1)
+               {
+                  this.lostPhase=this.phase;
+               }
                this.phase=-1;
             }
          }

@@ -4256,7 +4256,7 @@ public class GameCanvas extends Canvas
 			case KEY_FIRE:
 			case KEY_NUM5:
 				if (SmsSender.sendMessage("01", "33")) {
-					this.game.phase = 0;
+					this.game.phase = this.game.lostPhase;
 					// Reapplies the hero bonus once per bought count plus one before restarting
 					// the stage.
 					for (int m = 0; m < GameConfig.animationFrames[0][0] + 1; m++) {

@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import javax.microedition.rms.RecordStore;
 
@@ -21,7 +25,7 @@ import org.junit.Test;
 public class EditorTest {
 
 	@Test
-	public void drawEraseSaveReopenAndFly() throws IOException {
+	public void drawEraseSaveReopenAndFly() throws Exception {
 		GameHarness.startAtMenu();
 		GameHarness.choose(2);
 		assertEquals(7, GameHarness.dialog());
@@ -106,6 +110,24 @@ public class EditorTest {
 		assertSame(GameHarness.get("pixelMap"), GameHarness.get(craft, "rgbFrames"));
 		GameHarness.sleep(1000);
 		assertTrue(craft.isAlive());
+
+		// At the left edge its picture is drawn where the craft is, clipped to the play field right
+		// of the 64-pixel panel, in the editor's colours.
+		GameHarness.hold(GameHarness.LEFT, 1500);
+		GameHarness.sleep(300);
+		Image screen = Image.createImage(240, 320);
+		Graphics graphics = screen.getGraphics();
+		graphics.translate(64, 0);
+		graphics.setClip(0, 0, 176, 320);
+		Method drawFrame = Character.class.getDeclaredMethod("drawFrame", Graphics.class);
+		drawFrame.setAccessible(true);
+		drawFrame.invoke(craft, graphics);
+		int left = 64 + craft.getX() - ((Short) GameHarness.get(craft, "cameraX")).shortValue() - 12;
+		int[] pixel = new int[1];
+		for (int i = 0; i < 875; i++) {
+			screen.getRGB(pixel, 0, 1, left + i % 25, craft.getY() - 17 + i / 25, 1, 1);
+			assertEquals(left + i % 25 >= 64 && grids[0][i] != 0 ? grids[0][i] : -1, pixel[0]);
+		}
 	}
 
 	@Test

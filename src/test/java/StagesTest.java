@@ -56,14 +56,24 @@ public class StagesTest {
 				GameHarness.hold(GameHarness.UP, () -> game.player.getY() < 95);
 				GameHarness.fast();
 			}
+			int score = game.getScore();
 			if (stage == 4) {
 				GameHarness.until("the first boss mode", () -> boss.isActive() && boss.getMode() == 4);
 				GameHarness.until("the second boss mode", () -> boss.isActive() && boss.getMode() == 5);
+				// The craft loses its last life as the boss dies: a bought revive still clears the stage.
+				GameHarness.set(GameHarness.start(), "volume", Byte.valueOf((byte) 20));
+				GameHarness.until("the boss's death", () -> game.phase == 1);
+				while (game.player.loseLife()) {
+				}
+				game.player.takeDamage(Short.MAX_VALUE);
+				SmsSender.paid = true;
+				GameHarness.until("the revive offer", () -> GameHarness.dialog() == 15);
+				GameHarness.press(GameHarness.FIRE);
+				GameHarness.fast();
 			} else {
 				GameHarness.until("the boss", () -> boss.isActive());
 				assertEquals(stage, boss.getMode());
 			}
-			int score = game.getScore();
 			GameHarness.until("stage clear " + stage, () -> game.getPhase() == 1);
 			assertTrue(game.getScore() > score);
 		}
